@@ -1,0 +1,7 @@
+package com.zalderia.blueprint.db;
+
+public class ClearCacheUtil {
+
+    public void clearCache(String userId) {
+    }
+}
