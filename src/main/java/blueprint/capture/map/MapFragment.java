@@ -234,7 +234,7 @@ public class MapFragment extends Fragment {
 
         public void moveToBounds(LatLngBounds bounds) {
             aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds,
-                    UIUtil.a(getActivity(), 50)));
+                    UIUtil.dp2px(getActivity(), 50)));
         }
 
         public void zoomToLevel(float level) {
@@ -258,7 +258,7 @@ public class MapFragment extends Fragment {
     public class MyCamera implements AMap.OnCameraChangeListener {
         @Override
         public void onCameraChange(CameraPosition position) {
-            LogUtil.h("BLUEPRINT_MAP", "onCameraChange");
+            LogUtil.debug("BLUEPRINT_MAP", "onCameraChange");
             cameraTarget = aMap.getCameraPosition().target;
             if (cameraChangeListener != null) {
                 cameraChangeListener.onCameraChange(position);
@@ -275,7 +275,7 @@ public class MapFragment extends Fragment {
 
         @Override
         public void onCameraChangeFinish(CameraPosition position) {
-            LogUtil.h("BLUEPRINT_MAP", "onCameraChangeFinish");
+            LogUtil.debug("BLUEPRINT_MAP", "onCameraChangeFinish");
             // One-shot flag, cleared before scrolling. The scroll ends in another camera-finish
             // callback, and that call must not scroll again.
             if (recenterPending) {
@@ -298,13 +298,13 @@ public class MapFragment extends Fragment {
 
         @Override
         public void activate(OnLocationChangedListener onLocationChangedListener) {
-            LogUtil.h("BLUEPRINT_MAP", "activate");
+            LogUtil.debug("BLUEPRINT_MAP", "activate");
             startLocationClient();
         }
 
         @Override
         public void deactivate() {
-            LogUtil.h("BLUEPRINT_MAP", "deactivate");
+            LogUtil.debug("BLUEPRINT_MAP", "deactivate");
             stopLocationClient();
         }
 
@@ -321,7 +321,7 @@ public class MapFragment extends Fragment {
          */
         public void startLocationClient() {
             if (locationClient == null) {
-                locationClient = new AMapLocationClient(ContextUtil.a());
+                locationClient = new AMapLocationClient(ContextUtil.getContext());
                 AMapLocationClientOption option = new AMapLocationClientOption();
                 // Updates are requested every 2000 ms in high-accuracy mode.
                 option.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
@@ -342,7 +342,7 @@ public class MapFragment extends Fragment {
          */
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            LogUtil.h("BLUEPRINT_MAP", "onLocationChanged----am" + (aMapLocation == null ? " location is null" : aMapLocation.toString()));
+            LogUtil.debug("BLUEPRINT_MAP", "onLocationChanged----am" + (aMapLocation == null ? " location is null" : aMapLocation.toString()));
             if (aMapLocation != null) {
                 if (aMapLocation.getErrorInfo() != null && aMapLocation.getErrorCode() != 0) {
                     // 定位失败不更改position
@@ -501,7 +501,7 @@ public class MapFragment extends Fragment {
                                     || myLocation == null
                                     || !myLocation.hasLocation()
                                     || myLatLng == null) {
-                                UIUtil.g(R.string.bp_please_wait);
+                                UIUtil.showToastRes(R.string.bp_please_wait);
                                 return;
                             }
                             double fromLatitude = myLatLng.latitude;
@@ -511,7 +511,7 @@ public class MapFragment extends Fragment {
                                 fromLatitude = location.getLatitude();
                                 fromLongtitude = location.getLongitude();
                             }
-                            GoogleMapNavigation.a(getActivity(), fromLatitude, fromLongtitude,
+                            GoogleMapNavigation.navigate(getActivity(), fromLatitude, fromLongtitude,
                                     focusLatLng.latitude, focusLatLng.longitude,
                                     getString(R.string.bp_map_my_location), item.title);
                         }
@@ -579,8 +579,8 @@ public class MapFragment extends Fragment {
             }
             item.titleView.setVisibility(TextUtils.isEmpty(item.title) ? View.GONE : View.VISIBLE);
             item.contentView.setVisibility(TextUtils.isEmpty(item.content) ? View.GONE : View.VISIBLE);
-            item.titleView.setText(StringUtil.e(item.title));
-            item.contentView.setText(StringUtil.e(item.content));
+            item.titleView.setText(StringUtil.nullToEmpty(item.title));
+            item.contentView.setText(StringUtil.nullToEmpty(item.content));
         }
 
         @Override
@@ -744,7 +744,7 @@ public class MapFragment extends Fragment {
      * @return true if the map had already been built.
      */
     public boolean buildMap() {
-        LogUtil.h("BLUEPRINT_MAP", "Map build ");
+        LogUtil.debug("BLUEPRINT_MAP", "Map build ");
 
         if (isMapBuilt()) {
             return true;
@@ -772,7 +772,7 @@ public class MapFragment extends Fragment {
 
         // 设置传感器获取方向作为定位图标的旋转方向
         if (sensorEnabled) {
-            sensorManager = SystemServiceFactory.c();
+            sensorManager = SystemServiceFactory.getSensorManager();
             if (sensorManager != null) {
                 sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             }
@@ -797,7 +797,7 @@ public class MapFragment extends Fragment {
                             float prevValue = bearing;
                             // Normalised into (-180, 180]. A sum of 270 becomes -90, and -200
                             // becomes 160. The bearing is stored with the opposite sign.
-                            angle = (event.values[0] + UIUtil.b()) % 360;
+                            angle = (event.values[0] + UIUtil.getScreenRotation()) % 360;
                             if (angle > 180) {
                                 angle -= 360;
 
@@ -876,7 +876,7 @@ public class MapFragment extends Fragment {
 
 
     /**
-     * Null events, and events whose g() is false, are dropped without being queued.
+     * Null events, and events whose isValid() is false, are dropped without being queued.
      */
     public void postEvent(MapEvent event) {
         if (event == null) {
@@ -891,7 +891,7 @@ public class MapFragment extends Fragment {
     }
 
     public static boolean isQueueable(MapEvent event) {
-        return event.g();
+        return event.isValid();
     }
 
     /**
@@ -902,17 +902,17 @@ public class MapFragment extends Fragment {
         processQueue();
     }
     public void handleEvent(MapEvent event) {
-        LogUtil.h("BLUEPRINT_MAP", "handle event, action = " + event.a()
-                + ", isMove = " + event.f());
+        LogUtil.debug("BLUEPRINT_MAP", "handle event, action = " + event.getAction()
+                + ", isMove = " + event.isMoveCamera());
 
-        Bundle data = event.b();
+        Bundle data = event.getData();
         LatLng latLng = data.getParcelable(BUNDLE_LAT_LNG);
         LatLngBounds bounds = data.getParcelable(BUNDLE_BOUNDS);
         float boundsZoomLevel = data.getFloat(BOUNDS_ZOOM_LEVEL, -1F);
         float px = data.getFloat(BUNDLE_X_PIXEL, 0);
         float py = data.getFloat(BUNDLE_Y_PIXEL, 0);
         String id = data.getString(BUNDLE_IDENTIFIER);
-        switch (event.a()) {
+        switch (event.getAction()) {
             // Uses the last fix, not the event's point. With no fix yet, nothing is drawn and the
             // move below falls back to bounds or pixels.
             case 1:
@@ -920,7 +920,7 @@ public class MapFragment extends Fragment {
                 if (latLng == null) {
                     break;
                 }
-                int locationPinResId = getMarkerIconRes(event.d());
+                int locationPinResId = getMarkerIconRes(event.getMarkerStyle());
                 if (locationMarker == null) {
                     locationMarker = new MyMarker();
                 }
@@ -935,13 +935,13 @@ public class MapFragment extends Fragment {
                 if (latLng == null) {
                     break;
                 }
-                int pointerPinResId = getMarkerIconRes(event.d());
+                int pointerPinResId = getMarkerIconRes(event.getMarkerStyle());
                 if (pointerMarker == null) {
                     pointerMarker = new MyMarker();
                 }
                 if (!pointerMarker.added) {
                     pointerMarker.addMarkerWithIcon(latLng, BitmapDescriptorFactory.fromResource(pointerPinResId), 0.5f, 0.5f);
-                    if (MapUtils.a(event.c(), 64)) {
+                    if (MapUtils.hasFlag(event.getFlags(), 64)) {
                         handler.sendEmptyMessage(0);
                     }
                 } else {
@@ -1003,7 +1003,7 @@ public class MapFragment extends Fragment {
             case 2:
                 if (latLng != null) {
                     focusLatLng = latLng;
-                    focusIconRes = getMarkerIconRes(event.d());
+                    focusIconRes = getMarkerIconRes(event.getMarkerStyle());
 
                     String infoTitle = data.getString(BUNDLE_TITLE);
                     String infoContent = data.getString(BUNDLE_CONTENT);
@@ -1021,7 +1021,7 @@ public class MapFragment extends Fragment {
                     getFocusMarker().marker.setPosition(focusLatLng);
                     // With no text supplied, the address is looked up 100 ms later instead.
                     // Repeated focus events within that window collapse into one query.
-                    if (MapUtils.a(event.c(), 64)) {
+                    if (MapUtils.hasFlag(event.getFlags(), 64)) {
                         if (TextUtils.isEmpty(infoTitle) && TextUtils.isEmpty(infoContent)) {
                             handler.removeMessages(0);
                             handler.sendEmptyMessageDelayed(0, 100);
@@ -1054,8 +1054,8 @@ public class MapFragment extends Fragment {
         // Only one camera move is applied per event, in this priority: a point, then bounds, then
         // a raw pixel scroll. For events 1 and 10, latLng has been replaced by the current fix, so
         // the move goes to the user's position.
-        if (event.f()) {
-            LogUtil.h("BLUEPRINT_MAP", "is need delta = " + hasPixelOffset());
+        if (event.isMoveCamera()) {
+            LogUtil.debug("BLUEPRINT_MAP", "is need delta = " + hasPixelOffset());
             if (latLng != null) {
                 // Zoom is applied before offsetLatLng, because the pixel-to-degree conversion
                 // depends on the zoom in effect.
@@ -1066,11 +1066,11 @@ public class MapFragment extends Fragment {
                 if (hasPixelOffset()) {
                     latLng = offsetLatLng(latLng);
                 }
-                LogUtil.h("BLUEPRINT_MAP", "move to " + latLng);
+                LogUtil.debug("BLUEPRINT_MAP", "move to " + latLng);
                 myMap.moveToLatLng(latLng);
 
             } else if (bounds != null) {
-                LogUtil.h("BLUEPRINT_MAP", "move to " + bounds);
+                LogUtil.debug("BLUEPRINT_MAP", "move to " + bounds);
                 // The bounds fit decides its own centre, so the pixel offset cannot be added up
                 // front. recenterPending makes onCameraChangeFinish scroll by offsetPoint once,
                 // after the fit settles.
@@ -1080,7 +1080,7 @@ public class MapFragment extends Fragment {
                 myMap.moveToBounds(bounds);
 
             } else if (Float.compare(px, 0) != 0 || Float.compare(py, 0) != 0) {
-                LogUtil.h("BLUEPRINT_MAP", "move to Pixel" + px + "," + py);
+                LogUtil.debug("BLUEPRINT_MAP", "move to Pixel" + px + "," + py);
                 myMap.scrollByPixels(px, py);
             }
         }
@@ -1092,11 +1092,11 @@ public class MapFragment extends Fragment {
      */
     public void handleUiSettingEvent(MapEvent event) {
         // CUSTOM
-        boolean visible = MapUtils.a(event.c(), 256);
-        if (MapUtils.a(event.c(), 1024)) {
+        boolean visible = MapUtils.hasFlag(event.getFlags(), 256);
+        if (MapUtils.hasFlag(event.getFlags(), 1024)) {
             uiSetting.setButtonVisible(visible).refreshLocationButton();
         }
-        if (MapUtils.a(event.c(), 2048)) {
+        if (MapUtils.hasFlag(event.getFlags(), 2048)) {
             aMap.getUiSettings().setZoomControlsEnabled(visible);
         }
     }
@@ -1293,7 +1293,7 @@ public class MapFragment extends Fragment {
     /**
      * Events run only after onMapLoaded. Until then the queue is retried every 500 ms, but only if
      * buildMap has run; otherwise it waits for the next post. While my-location is enabled and no
-     * fix exists yet, only the first queued event whose e() is true may run. All others stay
+     * fix exists yet, only the first queued event whose canRunWithoutLocation() is true may run. All others stay
      * queued in order and are retried every 500 ms. Each handled event recurses, so one call
      * drains the queue as far as it can.
      */
@@ -1313,7 +1313,7 @@ public class MapFragment extends Fragment {
         if (myLocationEnabled && (myLocation == null || !myLocation.hasLocation())) {
             MapEvent potential = null;
             for (MapEvent me : eventQueue) {
-                if (me.e()) {
+                if (me.canRunWithoutLocation()) {
                     potential = me;
                     break;
                 }
@@ -1386,7 +1386,7 @@ public class MapFragment extends Fragment {
             ImageView btnView = new ImageView(activity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
-            int margin = UIUtil.a(activity, 10);
+            int margin = UIUtil.dp2px(activity, 10);
             layoutParams.setMargins(margin, margin, margin, margin);
             btnView.setLayoutParams(layoutParams);
             btnView.setImageResource(R.drawable.bp_map_map_position);

@@ -17,6 +17,6 @@ public class KXSettingDB {
 
 
 	public void saveUserUniId(String userUniId) {
-		DBController.getInstance().getSettings().put("userUniId", userUniId);
+		DBController.getInstance().getSettings().putString("userUniId", userUniId);
 	}
 }

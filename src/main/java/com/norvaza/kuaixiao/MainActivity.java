@@ -80,7 +80,7 @@ public class MainActivity extends CordovaAppActivity {
 		}
 	}
 
-	public UpdateAppUtil updateAppUtil;
+	public UpdateAppUtil updateAppUtil = new UpdateAppUtil(this);
 
 	@Override
 	public CordovaAppPresenter createPresenter() {
@@ -121,13 +121,14 @@ public class MainActivity extends CordovaAppActivity {
 		super.onCreate(savedInstanceState);
 		//长链接设置默认服务
 		GDChannelMaintainer.shared().setDefaultServer(KXServerNetMaintainer.getInstance());
-		KXServerNetMaintainer.getInstance().queryAppDownloadAction().l(new Action1<AppDownloadAction>() {
+		KXServerNetMaintainer.getInstance().queryAppDownloadAction().subscribe(new Action1<AppDownloadAction>() {
 			@Override
 			public void call(AppDownloadAction action) {
+				updateAppUtil.update(action);
             }
         });
 		UPushInstance.getInstance().onAppStart(this);
-		RxBus.getInstance().toObservable().C(Schedulers.a()).V(new Action1<Object>() {
+		RxBus.getInstance().toObservable().observeOn(Schedulers.computation()).subscribe(new Action1<Object>() {
 			@Override
 			public void call(Object o) {
 				if (o instanceof LoginAction) {

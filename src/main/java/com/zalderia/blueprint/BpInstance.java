@@ -56,7 +56,7 @@ public class BpInstance {
 	public boolean syncAppList = true; // 是否启动消息刷新
 
 	public static Context context() {
-		return Hoster.getContext2();
+		return Hoster.getContext();
 	}
 
 	public static BpInstance lantuInstance = null;
@@ -111,7 +111,8 @@ public class BpInstance {
         // 下行消息处理器
         GdpDispatcher.registerOperation(5201, new NotifyBatchSynchOperation());
         // 默认通知会话请求处理器
-        GdpDispatcher.setDefaultOperation(new DefaultServerRequestOperation());
+        GdpDispatcher.setServerRequestOperation(new DefaultServerRequestOperation());
+        GDChannelMaintainer.shared().setSessionClose(sessionClose);
         Hoster.registerUserSerializer();
 	}
 
@@ -223,7 +224,7 @@ public class BpInstance {
      * 同步用户AppInfo DownInfo UpInfo
      */
     public void updateUserApp(final String userId) {
-        Intent intent = new Intent(Hoster.getContext2(), BluePrintService.class);
+        Intent intent = new Intent(Hoster.getContext(), BluePrintService.class);
         intent.setAction("ACTION_SYNC_ALL");
         intent.putExtra("userId", userId);
         ContextUtil.startService(intent);
@@ -236,7 +237,7 @@ public class BpInstance {
     public void updateUserApp(final String userId, final String appId) {
         AppID bpAppId = AppID.fromFormatString(appId);
         String serverId = bpAppId.getServerID();
-        Intent intent = new Intent(Hoster.getContext2(), BluePrintService.class);
+        Intent intent = new Intent(Hoster.getContext(), BluePrintService.class);
         intent.setAction("ACTION_SYNC_ALL");
         intent.putExtra("userId", userId);
         intent.putExtra("serverId", serverId);

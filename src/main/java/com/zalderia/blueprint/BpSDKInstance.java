@@ -162,7 +162,7 @@ public class BpSDKInstance {
         ThreadUtil.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                Hoster.getUserInfo2(bpAccount,bpAccount.getUserId());
+                Hoster.getUserInfo(bpAccount,bpAccount.getUserId());
             }
         });
         //添加成功后保存该用户的服务信息
@@ -501,7 +501,7 @@ public class BpSDKInstance {
         if (!appIdObj.isAppIdWithDomain()) {
             appIdObj.setDomain(StringUtil.getDomain(userId));
         }
-        return AppUtil.findApp(userId, appIdObj.getAppIdWithDomainServer()) != null;
+        return AppUtil.getAppInfo(userId, appIdObj.getAppIdWithDomainServer()) != null;
     }
 
     /**

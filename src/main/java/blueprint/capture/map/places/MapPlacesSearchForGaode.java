@@ -119,6 +119,8 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
         query = new PoiSearch.Query(text, "", city);
         query.setPageNum(currentPage);
         poiSearch.setQuery(query);
+        // The shared PoiSearch keeps the bound of the last nearby search; a text search is by city.
+        poiSearch.setBound(null);
         poiSearch.setOnPoiSearchListener(new MyPoiSearchListenerOnText(false, requestId));
         poiSearch.searchPOIAsyn();
     }

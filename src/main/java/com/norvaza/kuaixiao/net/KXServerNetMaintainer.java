@@ -154,12 +154,12 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
                 }, null, IChannel.Type.ChannelSession);
 
             }
-        }).n(Schedulers.e());
+        }).subscribeOn(Schedulers.io());
     }
 
 
     public void sendObject(int optCode, Object message, IProtocolListener mIProtocolListener, IChannel.Type type) {
-        sendPackage(MessageSendHelper.createPackage(optCode, message, null), mIProtocolListener, null, type);
+        sendPackage(MessageSendHelper.createJsonPackage(optCode, message, null), mIProtocolListener, null, type);
 
     }
 
@@ -177,13 +177,13 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
     public void uploadDeviceToken(final String userUniId) {
         // Tokens come from the current deviceToken and from deviceTokenObservable. The predicate
         // drops null or empty values, because TextUtils.isEmpty is true for both.
-        Observable.A(Observable.s(UPushInstance.getInstance().deviceToken),
-                UPushInstance.getInstance().deviceTokenObservable).n(new Func1<String, Boolean>() {
+        Observable.merge(Observable.just(UPushInstance.getInstance().deviceToken),
+                UPushInstance.getInstance().deviceTokenObservable).filter(new Func1<String, Boolean>() {
             @Override
             public Boolean call(String s) {
                 return !TextUtils.isEmpty(s);
             }
-        }).Y(1).V(new Action1<String>() {
+        }).take(1).subscribe(new Action1<String>() {
             @Override
             public void call(String pushToken) {
                 // Binds the push token to userUniId with provider type UMENG.
@@ -223,7 +223,7 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
         super.onOauthFailed(code, msg);
         // Only positive codes broadcast a LogoutAction. A zero or negative code posts nothing.
         if (code > 0) {
-            RxBus.getDefault().post(new LogoutAction());
+            RxBus.getInstance().post(new LogoutAction());
         }
     }
 
@@ -231,7 +231,7 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
     public void onOauthSuccess() {
         // super runs first; every step below reads userId after it returns.
         super.onOauthSuccess();
-        RxBus.getDefault().post(new LoginAction(userId));
+        RxBus.getInstance().post(new LoginAction(userId));
         uploadDeviceToken(userId);
         KXSettingDB.getInstance().saveUserUniId(userId);
         setSerKey(userId);

@@ -70,26 +70,26 @@ public class NotifyMessageOperation implements IOperation {
         // On Android O and later, a notification posted to a channel that was never created is not
         // shown, so this ID must stay equal to the one in createNotificationChannel2.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ContextUtil.getContext(), "yjx")
-                .t(R.drawable.bp_logo) // 设置图标
-                .n(request.getTitle()) // 设置标题
-                .m(request.getContent()) // 设置内容
-                .v("这是摘要") // 设置摘要
-                .j(true)
-                .k("Info")
-                .q(2)
-                .w("在状态栏上显示的文本") // 设置通知文本
-                .s(0)
-                .y(System.currentTimeMillis() - 3600000L) // 设置时间戳
-                .r(true)
-                .o(1);
+                .setSmallIcon(R.drawable.bp_logo) // 设置图标
+                .setContentTitle(request.getTitle()) // 设置标题
+                .setContentText(request.getContent()) // 设置内容
+                .setSubText("这是摘要") // 设置摘要
+                .setAutoCancel(true)
+                .setCategory("Info")
+                .setNumber(2)
+                .setTicker("在状态栏上显示的文本") // 设置通知文本
+                .setPriority(0)
+                .setWhen(System.currentTimeMillis() - 3600000L) // 设置时间戳
+                .setOngoing(true)
+                .setDefaults(1);
 
         Intent intent = new Intent(ContextUtil.getContext(), MainActivity.class);
 
-        builder.l(PendingIntent.getActivity(ContextUtil.getContext(), 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(ContextUtil.getContext(), 0, intent, 0));
 
         NotificationManager notificationManager = (NotificationManager) ContextUtil.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Counter is per instance, so IDs are unique only among notifications posted through this
         // object.
-        notificationManager.notify(++notificationCounter, builder.a()); // 使用唯一通知 ID
+        notificationManager.notify(++notificationCounter, builder.build()); // 使用唯一通知 ID
     }
 }

@@ -42,18 +42,18 @@ public class KXUPushMessageHandler extends UmengMessageHandler {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.j(true);
-        builder.y(System.currentTimeMillis());
-        builder.t(R.drawable.bp_logo);
-        builder.n(msg.title);
-        builder.m(msg.text);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.bp_logo);
+        builder.setContentTitle(msg.title);
+        builder.setContentText(msg.text);
 
         // Pattern in milliseconds: start at once, vibrate 500, pause 1000.
         builder.setVibrate(new long[]{0, 500, 1000});
-        builder.o(Notification.FLAG_INSISTENT);
+        builder.setDefaults(Notification.FLAG_INSISTENT);
         builder.setSound(soundUri);
-        builder.s(2);
-        Notification notification = builder.a();
+        builder.setPriority(2);
+        Notification notification = builder.build();
 
         // Runs after build because the notification-badge branch works on the built Notification
         // object.

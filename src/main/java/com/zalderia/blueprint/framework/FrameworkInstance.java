@@ -16,6 +16,7 @@ import com.zalderia.blueprint.framework.driver.DbDriver;
 import com.zalderia.blueprint.framework.driver.DownloadFileDriver;
 import com.zalderia.blueprint.framework.driver.GetExpressionValueDriver;
 import com.zalderia.blueprint.framework.driver.OpenWindowDriver;
+import com.zalderia.blueprint.framework.driver.QueryStatisticsDataDriver;
 import com.zalderia.blueprint.framework.driver.RemoteDataDriver;
 import com.zalderia.blueprint.framework.driver.SetExpressionValueDriver;
 import com.zalderia.blueprint.framework.driver.SqlQueryDriver;
@@ -60,9 +61,9 @@ public class FrameworkInstance {
 				ContextUtil.getContext());
 		builder.imageDownloader(new BpImageDownloader(ContextUtil.getContext()));
 
-		builder.u(new BpDiskCache(LantuFileLocationConfig.newInstance()
+		builder.diskCache(new BpDiskCache(LantuFileLocationConfig.newInstance()
 								.getFileDir()));
-		BpImageLoader.b(builder.build());
+		BpImageLoader.init(builder.build());
 	}
 
 	public final void registerDrivers() {
@@ -86,6 +87,7 @@ public class FrameworkInstance {
 		DriverHolder.getInstance().register(new DbDriver());
 		DriverHolder.getInstance().register(new SqlQueryDriver());
 		DriverHolder.getInstance().register(new AutoDataDriver());
+		DriverHolder.getInstance().register(new QueryStatisticsDataDriver());
 	}
 
 	public final void initCore() {
@@ -104,7 +106,7 @@ public class FrameworkInstance {
 		}
 
 		@Override
-		public InputStream i(String imageUri, Object extra) throws IOException {
+		public InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
 			Map imageInfo = JsonUtil.jsonToMap(imageUri);
 			// Example: {"resourceId":"r1","serverId":"s1","userId":"u1"}. serverId and userId go
 			// to the download as found, or null when absent. A non-string resourceId fails the
@@ -116,7 +118,7 @@ public class FrameworkInstance {
 						.getImageFile(resourceId);
 
 				if (imageFile.exists()) {
-					return a(Uri.fromFile(imageFile).toString(), extra);
+					return getStream(Uri.fromFile(imageFile).toString(), extra);
 				} else {
 					String serverId = (String) imageInfo.get("serverId");
 					String userId = (String) imageInfo.get("userId");
@@ -128,7 +130,7 @@ public class FrameworkInstance {
 					downloadTask.run();
 
 					if (imageFile.exists() && imageFile.isFile()) {
-						return a(Uri.fromFile(imageFile).toString(), extra);
+						return getStream(Uri.fromFile(imageFile).toString(), extra);
 					} else {
 						throw new IOException("文件下载失败 : " + imageFile.getAbsolutePath());
 					}
@@ -150,13 +152,13 @@ public class FrameworkInstance {
 					}
 
 					if (file.exists() && file.isFile()) {
-						return a(Uri.fromFile(file).toString(), extra);
+						return getStream(Uri.fromFile(file).toString(), extra);
 					} else {
 						throw new IOException("文件下载失败 : " + file.getAbsolutePath());
 					}
 
 				} else if (imageUri.contains("/")) {
-                    return super.i(imageUri, extra);
+                    return super.getStreamFromOtherSource(imageUri, extra);
 				} else {
 					// A slash-free string such as "abc" is taken as a resource id. If the file is
 					// missing, it is downloaded like the expression form.
@@ -164,7 +166,7 @@ public class FrameworkInstance {
 							.getImageFile(imageUri);
 
 					if (imageFile.exists()) {
-						return a(Uri.fromFile(imageFile).toString(), extra);
+						return getStream(Uri.fromFile(imageFile).toString(), extra);
 					} else {
 						String userId = AccountManager.getInstance().getCurrentUserId();
 						ResourceDownloadTask downloadTask = new ResourceDownloadTask(
@@ -173,7 +175,7 @@ public class FrameworkInstance {
 						downloadTask.run();
 
 						if (imageFile.exists() && imageFile.isFile()) {
-							return a(Uri.fromFile(imageFile).toString(), extra);
+							return getStream(Uri.fromFile(imageFile).toString(), extra);
 						} else {
 							throw new IOException("文件下载失败 : "
 									+ imageFile.getAbsolutePath());
@@ -196,7 +198,7 @@ public class FrameworkInstance {
 		}
 
 		@Override
-		public File c(String key) {
+		public File get(String key) {
 			IExpression exp = ExpressionFactory.getInstance().createExpression(key);
 
 			if (exp != null && exp instanceof FExpression) {
@@ -205,7 +207,7 @@ public class FrameworkInstance {
 						.getImageFile(((FExpression) exp).getResourceId(),
 								((FExpression) exp).getVariant());
 			} else {
-				return super.c(key);
+				return super.get(key);
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import com.zalderia.blueprint.capture.driver.exception.BpCaptureInvalidParamExce
 import com.zalderia.blueprint.capture.driver.exception.BpCaptureSecurityException;
 import com.zalderia.blueprint.capture.model.BpLocation;
 import com.zalderia.blueprint.host.HostNotSupportException;
+import com.zalderia.blueprint.host.model.BpUser;
 import com.zalderia.blueprint.util.LogUtil;
 import com.zalderia.blueprint.util.inter.Callback;
 import com.google.zxing.WriterException;
@@ -35,6 +36,7 @@ public class Capture {
     public static IOpenCardCapture openCardCapture;
     public static IShareMessageCapture shareMessageCapture;
     public static ITransferMessage transferMessage;
+    public static IChooseReceiverCapture chooseReceiverCapture;
     /**
      * Default implementations are preset, so assertSupported on them fails only if a field is
      * reassigned to null.
@@ -75,6 +77,10 @@ public class Capture {
 
     public static void setTransferOrderCapture(ITransferOrderCapture transferOrderCapture) {
         Capture.transferOrderCapture = transferOrderCapture;
+    }
+
+    public static void setChooseReceiverCapture(IChooseReceiverCapture chooseReceiverCapture) {
+        Capture.chooseReceiverCapture = chooseReceiverCapture;
     }
 
     /**
@@ -292,6 +298,13 @@ public class Capture {
     	}
     }
 
+    /**
+     * Opens the player of audioCapture on the given files (option 1 of captureAudioForResult).
+     */
+    public static void openAudioPlayer(Activity context, String requestId, String[] urls, boolean autoSelect) throws BpCaptureException, HostNotSupportException{
+    	captureAudioForResult(context, requestId, urls, autoSelect, 1);
+    }
+
     public static void captureFile(Activity context, String requestId) throws BpCaptureException {
     	validateString(requestId);
         try{
@@ -318,14 +331,20 @@ public class Capture {
         shareMessageCapture.shareMessage(context, message, 11021);
     }
 
+    public static void chooseReceiver(Activity activity, JSONObject options, Callback<List<BpUser>> callback) throws HostNotSupportException {
+        assertSupported(chooseReceiverCapture);
+        chooseReceiverCapture.chooseReceiver(activity, options, callback);
+    }
+
     public static boolean sendWXMessage(Context context, int type, int msgType, String title, String contentText
             , String url, String filePath) throws HostNotSupportException {
         assertSupported(sendWXCapture);
         return sendWXCapture.sendWX(context, type, msgType, title, contentText, url, filePath);
     }
 
-    public static void previewImages(Activity activity,String runame,String[] photoPathArr,int showIndex,boolean canDelete){
+    public static void previewImages(Activity activity,String runame,String[] photoPathArr,int showIndex,boolean canDelete) throws HostNotSupportException{
     	// runame is only validated; the array is what gets shown.
+    	assertSupported(imageCapture);
     	validateString(runame);
     	imageCapture.openPreview(activity, photoPathArr, showIndex, canDelete,11016);
     }

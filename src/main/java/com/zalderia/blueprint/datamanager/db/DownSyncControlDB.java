@@ -80,7 +80,7 @@ public class DownSyncControlDB {
         Cursor c = null;
         try {
             DownSyncControl downSyncControl = new DownSyncControl();
-            c = db.k("_downSyncControl", null, "tableName = ? ",
+            c = db.query("_downSyncControl", null, "tableName = ? ",
                     new String[]{
                             tableName
                     }, null, null, null);
@@ -91,7 +91,7 @@ public class DownSyncControlDB {
             EasyIO.fromCursor(c, downSyncControl);
             return downSyncControl;
         } finally {
-            CloseUtil.a(c);
+            CloseUtil.close(c);
         }
     }
 
@@ -104,17 +104,17 @@ public class DownSyncControlDB {
     public List<DownSyncControl> queryByServerId(String serverUniId) {
         Cursor cursor = null;
         try {
-            cursor = db.k("_downSyncControl", null, null, null, null, null,
+            cursor = db.query("_downSyncControl", null, null, null, null, null,
                     null);
-            List<DownSyncControl> downSyncControls = easyIOArray.a(cursor, DownSyncControl.class);
+            List<DownSyncControl> downSyncControls = easyIOArray.fromCursor(cursor, DownSyncControl.class);
             List<DownSyncControl> filteredResult = new ArrayList<>();
             for (DownSyncControl downSyncControl: downSyncControls) {
-                String tableNameSuffix = AppDBUtil.d(downSyncControl.getTableName());
+                String tableNameSuffix = AppDBUtil.getTableNameSuffix(downSyncControl.getTableName());
                 AppID appID = AppID.fromFormatString(tableNameSuffix);
                 String downTableServerId = appID.getServerID();
                 // equals is called on downTableServerId, so a null id from the table name throws
                 // here unless the first test already matched.
-                if ((StringUtil.d(serverUniId) && StringUtil.d(downTableServerId)) || downTableServerId.equals(serverUniId)) {
+                if ((StringUtil.isEmpty(serverUniId) && StringUtil.isEmpty(downTableServerId)) || downTableServerId.equals(serverUniId)) {
                     filteredResult.add(downSyncControl);
                 }
             }
@@ -123,7 +123,7 @@ public class DownSyncControlDB {
         }  catch (Exception e) {
             return new ArrayList<>();
         } finally {
-            CloseUtil.a(cursor);
+            CloseUtil.close(cursor);
         }
     }
 
@@ -135,14 +135,14 @@ public class DownSyncControlDB {
     public List<DownSyncControl> queryByTableNameSuffix(String tableNameSuffix) {
         Cursor cursor = null;
         try {
-            cursor = db.k("_downSyncControl", null,
+            cursor = db.query("_downSyncControl", null,
                     "tableName like ?",
                     new String[]{"%&" + tableNameSuffix}, null, null, null);
-            return easyIOArray.a(cursor, DownSyncControl.class);
+            return easyIOArray.fromCursor(cursor, DownSyncControl.class);
         } catch (Exception e) {
             return new ArrayList<>();
         } finally {
-            CloseUtil.a(cursor);
+            CloseUtil.close(cursor);
         }
     }
 
@@ -155,8 +155,8 @@ public class DownSyncControlDB {
             return;
         }
         ContentValues values = new ContentValues();
-        DBUtil.k(JsonUtil.q(downSyncControl), values);
-        db.h("_downSyncControl", null, values,
+        DBUtil.jsonToContentValues(JsonUtil.toJSONObject(downSyncControl), values);
+        db.insertWithOnConflict("_downSyncControl", null, values,
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 

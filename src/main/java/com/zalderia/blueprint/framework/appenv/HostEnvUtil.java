@@ -128,7 +128,7 @@ public class HostEnvUtil {
 		fillAppInfo(hostEnv, userId, pureAppID);
 
 		if (!TextUtils.isEmpty(userId)) {
-			hostEnv.setUser(Hoster.getUserInfo2(AccountManager.getInstance()
+			hostEnv.setUser(Hoster.getUserInfo(AccountManager.getInstance()
 					.getAccount(userId), userId));
 		}
 

@@ -66,7 +66,7 @@ public class DatabaseDriver extends AbsDriver {
                 return;
             }
 
-            for (AppDataModelInfo.ModelInfo model : con.getAppResManager().getAppDataModelInfo().getModels()) {
+            for (AppDataModelInfo.ModelInfo model : con.getAppResManager().getDataModelInfo().getModels()) {
                 if (TextUtils.equals(model.getModelName(), tableName)) {
                     tableName = model.getModelId();
                     break;
@@ -137,7 +137,7 @@ public class DatabaseDriver extends AbsDriver {
             }
             onCallback.onSuccess(z);
             if (notify) {
-                RxBus.getInstance().post(AppDataChangeAction.newInstance(bizId));
+                RxBus.getInstance().post(AppDataChangeAction.newInstance(con.getUserUniId(), bizId));
             }
         } catch (Exception e) {
             ExceptionHandler.getInstance().handle(e);
@@ -208,7 +208,7 @@ public class DatabaseDriver extends AbsDriver {
             }
             
             if(offset != 0) {
-                limit = Integer.toString(offset) + "," + limit;
+                limit = Integer.toString(offset) + "," + (TextUtils.isEmpty(limit) ? "-1" : limit);
             }
             
             limit = "0".equals(limit) ? null : limit;

@@ -35,8 +35,8 @@ public class QueryStatisticsDataDriver extends AbsDriver {
                         return NetResponse.NET_ERR;
                     }
                 })
-                .g(AndroidSchedulers.mainThread())
-                .l(new Action1<NetResponse>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<NetResponse>() {
                     @Override
                     public void call(NetResponse res) {
 

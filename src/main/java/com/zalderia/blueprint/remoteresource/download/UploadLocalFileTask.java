@@ -96,7 +96,7 @@ public class UploadLocalFileTask extends AbsTask {
         List<String> versionList = new ArrayList<>(1);
         versionList.add(resourceId);
         fileSize = new File(localPath).length();
-        int partitionCount = (int) Math.ceil(fileSize / 204800L);
+        int partitionCount = (int) Math.ceil(fileSize / 204800.0);
         for (int i=0;i<partitionCount;++i) {
             versionList.add(resourceId + "@" + (i+1));
         }
@@ -106,7 +106,7 @@ public class UploadLocalFileTask extends AbsTask {
         // The lock is held across the request, so the callback's notifyAll cannot run before
         // wait() has released it.
         synchronized (lock) {
-            RemoteResourceProtocol.queryResource(userUniId, sessionId, versionList, 1, new Consumer<NetResponse>() {
+            RemoteResourceProtocol.queryResourceInfo(userUniId, sessionId, versionList, 1, new Consumer<NetResponse>() {
 
                 @Override
                 public void accept(NetResponse netResponse) {
@@ -127,6 +127,8 @@ public class UploadLocalFileTask extends AbsTask {
                                         break;
                                     }
                                     uploadedSize += dataInfoList.get(i).getSize();
+                                    // Partitions already stored are part of the commit as well.
+                                    partResourceIds.add(resourceId + "@" + i);
                                 }
                             }
                         }
@@ -216,8 +218,10 @@ public class UploadLocalFileTask extends AbsTask {
         // Partitions count from 1, so partition 3 starts at byte 409600.
         randomAccessFile.seek((partition - 1) * 204800);
         int readLength = randomAccessFile.read(buffer);
-        // A read of 0 or -1 bytes ends the chain without sending, committing or calling onFailed.
-        if (readLength > 0) {
+        // A read of 0 or -1 bytes means every partition is stored: the upload commits.
+        if (readLength <= 0) {
+            commitUpload(baseResourceId);
+        } else {
             byte[] data;
             if (readLength == 204800) {
                 // The full buffer is sent as is. This holds because the await below keeps the next

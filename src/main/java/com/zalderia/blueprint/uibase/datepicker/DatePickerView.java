@@ -369,7 +369,7 @@ public class DatePickerView extends FrameLayout {
 
         @Override
         public int getMaximumLength() {
-            return (int) Math.ceil(Math.log10(max));
+            return String.valueOf(max).length();
         }
 
         /**

@@ -145,7 +145,7 @@ public class ChooseImageDriverV2 extends AbsDriver {
                 // main thread. One failed image fails the whole selection. An empty selection
                 // yields empty arrays.
                 Observable.from(localMedia)
-                        .C(Schedulers.e())
+                        .observeOn(Schedulers.io())
                         .map(new LocalMediaToImageInfo())
                         .doOnNext(new CopyAction())
                         .doOnNext(new MakeThumbnailAction(thumbnailSize))

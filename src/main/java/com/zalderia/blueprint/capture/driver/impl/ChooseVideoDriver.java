@@ -184,16 +184,45 @@ public class ChooseVideoDriver extends AbsDriver {
                     callback.onFailed("error source type");
                     return;
             }
-        } else {
-            // Only Activity was checked above, so this cast needs the page activity to be a
-            // FragmentActivity.
+        } else if (context.context() instanceof FragmentActivity) {
             ChooseVideoDialogFragment dialogFragment = new ChooseVideoDialogFragment(this);
             dialogFragment.show(((FragmentActivity) context.context()).getSupportFragmentManager(), "dialog");
+        } else {
+            // A plain Activity page (CordovaActivity) has no fragment manager: same choice, plain dialog.
+            showChooseDialog((Activity) context.context());
         }
 
         // Stored after the picker or dialog is launched. onActivityResult and the dialog's cancel
         // read it from here.
         this.callback = callback;
+    }
+
+    /**
+     * The choice of ChooseVideoDialogFragment for a page that is not a FragmentActivity.
+     */
+    public void showChooseDialog(final Activity activity) {
+        String strArr[] = new String[]{activity.getString(R.string.bp_record_video), activity.getString(R.string.bp_choose_video)};
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setAdapter(new ArrayAdapter<String>(activity, R.layout.bp_textview_alert_dialog, strArr), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        if (which == 0) {
+                            recordVideo(activity);
+                        } else {
+                            openAlbum(activity);
+                        }
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialogInterface) {
+                        if (callback != null) {
+                            callback.onCanceled();
+                            callback = null;
+                        }
+                    }
+                })
+                .create();
+        dialog.setCancelable(true);
+        dialog.show();
     }
 
     public void recordVideo(Activity activity) {
@@ -226,7 +255,7 @@ public class ChooseVideoDriver extends AbsDriver {
                 // Runs once per picked Uri. An exception in any step ends the stream, so toList
                 // never emits a partial list; one invalid video fails the whole request.
                 Observable.from(uris)
-                        .C(Schedulers.a())
+                        .observeOn(Schedulers.computation())
                         // 1.获得视频的全部信息
                         .map(new UriToVideoFullInfoFun())
                         // 2.验证全部信息的合法性
@@ -243,8 +272,8 @@ public class ChooseVideoDriver extends AbsDriver {
                         // 7.插入结果值
                         .map(new BuildResult())
                         // 8.返回结果或异常
-                        .G(new MapToMessageException(ContextUtil.getContext().getString(R.string.bp_choose_video_error)))
-                        .S(new ReturnResultToJs(callback));
+                        .onErrorResumeNext(new MapToMessageException(ContextUtil.getContext().getString(R.string.bp_choose_video_error)))
+                        .subscribe(new ReturnResultToJs(callback));
             } else {
                 callback.onCanceled();
             }

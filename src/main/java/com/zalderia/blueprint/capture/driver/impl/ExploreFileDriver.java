@@ -98,6 +98,7 @@ public class ExploreFileDriver extends AbsDriver {
                             if (file == null) {
                                 callback.onFailed("文件复制失败！");
                                 callback = null;
+                                context.dismissProgress();
                                 return;
                             }
                             FileUtil.copyFile(context.context(), fileUri, file);
@@ -109,13 +110,13 @@ public class ExploreFileDriver extends AbsDriver {
 
                         subscriber.onSuccess(file);
                     }
-                }).n(Schedulers.e()).d(new Action0() {
+                }).subscribeOn(Schedulers.io()).doOnSubscribe(new Action0() {
                     @Override
                     public void call() {
                         context.showIndeterminateProgress();
                     }
-                }).n(AndroidSchedulers.mainThread())
-                        .g(AndroidSchedulers.mainThread())
+                }).subscribeOn(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SingleSubscriber<File>() {
                             // Both outcomes clear the callback and dismiss the progress indicator
                             // shown by the action above.

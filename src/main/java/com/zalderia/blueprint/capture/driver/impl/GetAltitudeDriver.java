@@ -83,7 +83,7 @@ public class GetAltitudeDriver extends AbsDriver implements PermissionUtil.Permi
                 // Any exception is handled here and turned into null, which the consumer reports
                 // as a failure with no message.
                 try {
-                    return Capture.getLocationWithAltitude();
+                    return Capture.getAltitude();
                 }catch (Exception e){
                     ExceptionHandler.getInstance().handle(e);
                 }
@@ -91,7 +91,7 @@ public class GetAltitudeDriver extends AbsDriver implements PermissionUtil.Permi
             }
         }, new Consumer<BpLocation>() {
             @Override
-            public void consume(BpLocation location) {
+            public void accept(BpLocation location) {
                 if (location!=null) {
                     JSONObject result = new JSONObject();
                     JsonUtil.put(result, "longitude", location.getLongitude());

@@ -40,10 +40,10 @@ public class GetGlobalDataDriver extends AbsDriver {
             public void call(SingleSubscriber<? super String> singleSubscriber) {
                 // A key with no stored value yields null, which goes to onSuccess rather than
                 // being treated as an error.
-                String result = DBController.getInstance().getGlobalDatabase().getValue(key, null);
+                String result = DBController.getInstance().getGlobalDataStore().getString(key, null);
                 singleSubscriber.onSuccess(result);
             }
-        }).n(Schedulers.e()).subscribe(new Action1<String>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 LogUtil.info("BLUEPRINT_JS", "getGlobalData value=" + s);

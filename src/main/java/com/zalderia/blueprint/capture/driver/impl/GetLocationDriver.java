@@ -84,13 +84,12 @@ public class GetLocationDriver extends AbsDriver implements PermissionUtil.Permi
                     return Capture.getLocation(activity);
                 }catch (Exception e){
                     ExceptionHandler.getInstance().handle(e);
-                    callback.onFailed(activity.getString(R.string.bp_get_location_fail));;
                 }
                 return null;
             }
         }, new Consumer<BpLocation>() {
             @Override
-            public void consume(BpLocation location) {
+            public void accept(BpLocation location) {
                 // A null location, including one left by an exception in the producer, is reported
                 // with the location-failure text.
                 if (location!=null) {

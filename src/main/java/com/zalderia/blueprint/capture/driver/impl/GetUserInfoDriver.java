@@ -57,9 +57,9 @@ public class GetUserInfoDriver extends AbsDriver{
                 if (TextUtils.isEmpty(userUniId)){
                     userUniId = pageContext.getUserUniId();
                 }
-                BpUser user = Hoster.getUserInfo2(account,userUniId);
+                BpUser user = Hoster.getUserInfo(account,userUniId);
                 try {
-                    JSONObject json = JsonConvertUtil.toJson(user);
+                    JSONObject json = JsonConvertUtil.toJsonObject(user);
                     if (json!=null) {
                         json.putOpt("currentTime",System.currentTimeMillis());
                         // Role tags come from the current user's database, so they are added only
@@ -69,7 +69,7 @@ public class GetUserInfoDriver extends AbsDriver{
                             json.putOpt("roleTags",queryRoleTags(userUniId,pageContext.getAppIdObj().getAppIdWithDomainServer()));
                         }
                     }
-                    // A null json from toJson reaches the consumer as null and fails with no
+                    // A null json from toJsonObject reaches the consumer as null and fails with no
                     // message.
                     return json;
                 }catch (JSONException e){
@@ -81,7 +81,7 @@ public class GetUserInfoDriver extends AbsDriver{
             }
         }, new Consumer<Object>() {
             @Override
-            public void consume(Object result) {
+            public void accept(Object result) {
                 if (result != null && result instanceof JSONObject){
                     callback.onSuccess((JSONObject) result);
                 }else if (result != null && result instanceof String){

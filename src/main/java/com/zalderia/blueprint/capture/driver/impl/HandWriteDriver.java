@@ -44,7 +44,7 @@ public class HandWriteDriver extends AbsDriver {
         // optInt gives 0 when "maxStars" is absent or not a number.
         int maxStars = args.optInt("maxStars");//是否需要评分,数量
         try{
-            Capture.startHandWrite(activity, getVisualName(),watermarkMode,watermarkContent,maxStars);
+            Capture.captureHandWrite(activity, getVisualName(),watermarkMode,watermarkContent,maxStars);
         }catch (Exception e){
             ExceptionHandler.getInstance().handle(e);
             callback.onFailed("失败!");

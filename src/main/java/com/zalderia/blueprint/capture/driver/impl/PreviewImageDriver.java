@@ -92,7 +92,7 @@ public class PreviewImageDriver extends AbsDriver {
         }
 
         try {
-            Capture.previewImage((Activity) iPageContext.context(),
+            Capture.previewImages((Activity) iPageContext.context(),
                     getVisualName(), urls, current, deletionEnabled);
         } catch (HostNotSupportException e) {
             // The host cannot show a preview, so the callback is cleared and no later result can

@@ -77,7 +77,7 @@ public class RecordAudioDriver extends AbsDriver implements PermissionUtil.Permi
      */
     public final void startRecording(Activity activity) {
         try {
-            Capture.recordAudio(activity, getVisualName(),urls, true);
+            Capture.captureAudio(activity, getVisualName(),urls, true);
         }catch (Exception e){
             callback.onFailed(e.getMessage());
             ExceptionHandler.getInstance().handle(e);

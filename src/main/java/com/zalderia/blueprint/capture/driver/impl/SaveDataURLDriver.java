@@ -46,8 +46,8 @@ public class SaveDataURLDriver extends AbsDriver{
         FileOutputStream fileOutputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         try {
-            // Decoding starts after the first 22 characters of "dataURL".
-            byte[] imageData = Base64.decode(base64Data.substring(22),Base64.DEFAULT);
+            // Decoding starts after the "data:<type>;base64," header of "dataURL".
+            byte[] imageData = Base64.decode(base64Data.substring(base64Data.indexOf(',') + 1),Base64.DEFAULT);
             fileOutputStream = new FileOutputStream(file);
             bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             bufferedOutputStream.write(imageData);

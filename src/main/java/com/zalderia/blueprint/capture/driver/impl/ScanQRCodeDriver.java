@@ -34,8 +34,8 @@ public class ScanQRCodeDriver extends AbsDriver implements PermissionUtil.Permis
 
     public final void startScan(IPageContext pageContext,final DriverCallback callback){
         try {
-            Capture.scanQRCode(
-                    (Activity)pageContext,
+            Capture.scanQrCode(
+                    (Activity)pageContext.context(),
                     getVisualName());
         } catch (Exception e) {
             ExceptionHandler.getInstance().handle(e);

@@ -44,7 +44,7 @@ public class SendWXDriver extends AbsDriver {
         }
 
         try {
-            boolean success = Capture.sendWX(
+            boolean success = Capture.sendWXMessage(
                     iPageContext.context(),preferType, msgType, title, description, thumbPath, content);
 
             // A false return from the share call is reported as a failure with a fixed message,

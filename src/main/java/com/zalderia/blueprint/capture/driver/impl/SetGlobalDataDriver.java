@@ -38,13 +38,13 @@ public class SetGlobalDataDriver extends AbsDriver {
                 if (value == null) {
                     DBController.getInstance().getGlobalDataStore().remove(key);
                 } else {
-                    DBController.getInstance().getGlobalDataStore().put(key, value);
+                    DBController.getInstance().getGlobalDataStore().putString(key, value);
                 }
                 // The empty string only signals completion. The success handler ignores it and
                 // always replies with an empty JSON object.
                 singleSubscriber.onSuccess("");
             }
-        }).n(Schedulers.e()).subscribe(new Action1<String>() {
+        }).subscribeOn(Schedulers.io()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 callback.onSuccess(new JSONObject());

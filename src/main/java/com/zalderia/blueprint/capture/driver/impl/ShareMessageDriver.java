@@ -41,6 +41,7 @@ public class ShareMessageDriver extends AbsDriver {
         } catch (Exception e) {
             ExceptionHandler.getInstance().handle(e);
             callback.onFailed("宿主不支持!");
+            this.callback = null;
         }
     }
 
@@ -69,6 +70,7 @@ public class ShareMessageDriver extends AbsDriver {
                     callback.onFailed("json解析失败！");
                 }
             }
+            callback = null;
             return true;
         }
         return false;

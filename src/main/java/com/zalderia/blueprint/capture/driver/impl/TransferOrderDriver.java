@@ -29,14 +29,15 @@ public class TransferOrderDriver extends AbsDriver {
             callback.onFailed(null);
             return;
         }
-        // Stored before the host call. If transferOrders throws, the failure is reported but the
-        // callback stays set.
+        // Stored before the host call. If transferOrders throws, the failure is reported and the
+        // callback cleared.
         this.callback = callback;
         try {
             Capture.transferOrders(env.context(), param);
         } catch (Exception e) {
             ExceptionHandler.getInstance().handle(e);
             callback.onFailed("宿主不支持!");
+            this.callback = null;
         }
     }
 

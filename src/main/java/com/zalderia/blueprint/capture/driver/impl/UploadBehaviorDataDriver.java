@@ -52,15 +52,16 @@ public class UploadBehaviorDataDriver extends AbsDriver {
             dataModelStore.setNoCache(isNotCache ? 1 : 0);
             if (immediatelyCommit) {
                 //立即提交
+                errorMessage = null;
                 final UploaderController uploaderController = new UploaderController(context.context(), context.getUserUniId(), serverId, LantuFileLocationConfig.newInstance());
                 uploaderController.upload(dataModelStore)
-                        .c0().g(Schedulers.e()).f(new Func1<NetResponse, Boolean>() {
+                        .toSingle().observeOn(Schedulers.io()).map(new Func1<NetResponse, Boolean>() {
                     @Override
                     public Boolean call(NetResponse netResponse) {
                         if (!netResponse.isSuccess()) {
 
-                            // This field lives on the driver instance, so the last failure text
-                            // can carry over into a later call's fallback message.
+                            // This field lives on the driver instance and is cleared when each
+                            // upload starts.
                             errorMessage = (netResponse.getStateDesc());
                             return false;
                         }
@@ -91,14 +92,14 @@ public class UploadBehaviorDataDriver extends AbsDriver {
                         }
                         return true;
                     }
-                }).h(new Func1<Throwable, Boolean>() {
+                }).onErrorReturn(new Func1<Throwable, Boolean>() {
                     @Override
                     public Boolean call(Throwable throwable) {
                         // A throwable handled here becomes false. The caller then sees the stored
                         // message or "操作失败", never the exception itself.
                         return false;
                     }
-                }).l(new Action1<Boolean>() {
+                }).subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         LogUtil.info("BLUEPRINT_JS", "callback " + aBoolean);
@@ -139,7 +140,7 @@ public class UploadBehaviorDataDriver extends AbsDriver {
                 } catch (Exception ex) {
                     // Errors during this check are swallowed. The call then fails with the
                     // original exception's message.
-                    ExceptionHandler.getInstance().handle(e);
+                    ExceptionHandler.getInstance().handle(ex);
                 }
             }
             callback.onFailed(e.getMessage());

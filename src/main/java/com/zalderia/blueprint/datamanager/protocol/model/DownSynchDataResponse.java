@@ -108,9 +108,9 @@ public class DownSynchDataResponse extends SessionNetResponse implements
                     // hasData, 0 for pLogId.
                     data.setTableName(jsonObject.optString("tableName"));
                     data.setHasData(jsonObject.optBoolean("hasData"));
-                    data.setUpdates(JsonUtil.g(jsonObject
+                    data.setUpdates(JsonUtil.toList(jsonObject
                             .optJSONArray("updates")));
-                    data.setDeletes(JsonUtil.g(jsonObject
+                    data.setDeletes(JsonUtil.toList(jsonObject
                             .optJSONArray("deletes")));
                     data.setPLogId(jsonObject.optLong("pLogId"));
                     this.data.add(data);

@@ -83,7 +83,7 @@ public class CordovaAppPresenter {
     public final void loadDebugUrlFromPrefs() {
         if (TextUtils.isEmpty(debugUrl)) {
             // 从配置中读取debug地址
-            String url = ContextUtil.a().getSharedPreferences(Constant.CONFIG_SP_NAME,
+            String url = ContextUtil.getContext().getSharedPreferences(Constant.CONFIG_SP_NAME,
                     Context.MODE_PRIVATE).getString("app_url", null);
 
             if (TextUtils.isEmpty(url))
@@ -111,7 +111,7 @@ public class CordovaAppPresenter {
         this.debugUrl = intentData.getString("debugUrl");
         String appAddress = intentData.getString("appAddress");
         boolean isDebug = intentData.getBoolean("isDebug", false);
-        LogUtil.h("BLUEPRINT", "open app userUniId=" + this.userId + ",appIdWithDomainServer" + this.appIdWithDomainServer);
+        LogUtil.debug("BLUEPRINT", "open app userUniId=" + this.userId + ",appIdWithDomainServer" + this.appIdWithDomainServer);
         loadDebugUrlFromPrefs();
         onBeforeLoad();
 
@@ -130,7 +130,7 @@ public class CordovaAppPresenter {
         setupDebugWebview();
 
         if (isFirstOpen) {
-            ThreadUtil.l(new Runnable() {
+            ThreadUtil.runOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     page.setCoverProgress(0);
@@ -139,7 +139,7 @@ public class CordovaAppPresenter {
             }, 200);
         } else {
             page.setCoverProgress(101);
-            ThreadUtil.l(new Runnable() {
+            ThreadUtil.runOnUiThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
                     page.hideCoverView();
@@ -158,7 +158,7 @@ public class CordovaAppPresenter {
         } else {
             page.loadUrl(homeUrl);
         }
-        LanguageUtil.f(page.getActivity());
+        LanguageUtil.applyLanguage(page.getActivity());
     }
 
     /**
@@ -169,12 +169,12 @@ public class CordovaAppPresenter {
     public final void loadAppInfo() {
         if (TextUtils.isEmpty(debugUrl)) {
             //调试模式不用读取版本
-            appInfo = AppUtil.E(userId, appIdWithDomainServer);
-            // With no installed record, AppUtil.L runs before the directory is listed, so anything
+            appInfo = AppUtil.getAppInfo(userId, appIdWithDomainServer);
+            // With no installed record, AppUtil.checkApps runs before the directory is listed, so anything
             // it writes is included in the listing.
             if (appInfo == null && !TextUtils.isEmpty(userId)) {
                 // check来获得版本
-                AppUtil.L(userId, getAppIdObj().getServerID(), null);
+                AppUtil.checkApps(userId, getAppIdObj().getServerID(), null);
             }
             appVersion = findLatestVersion(listAppVersions()).first;
             if (appVersion <= 0) {
@@ -226,13 +226,13 @@ public class CordovaAppPresenter {
         File file = LantuFileLocationConfig.newInstance().getApplicationDirFile(getUserId(), appIdWithDomainServer, appVersion);
         if (!file.exists()) {
             // 解压zip
-            if (!AppUtil.S(getUserId(), appIdWithDomainServer, appVersion)) {
+            if (!AppUtil.unzipApp(getUserId(), appIdWithDomainServer, appVersion)) {
                 throw new MessageException(page.getActivity().getString(R.string.bp_app_unzip_fail));
             }
         }
         // 保证db存在
         try {
-            AppUtil.z(getUserId(), appIdWithDomainServer, appVersion);
+            AppUtil.initAppDB(getUserId(), appIdWithDomainServer, appVersion);
         } catch (Exception e) {
             // The original exception is dropped; only the resource message reaches the caller.
             throw new MessageException(page.getActivity().getString(R.string.bp_app_db_init_fail));
@@ -240,7 +240,7 @@ public class CordovaAppPresenter {
 
         if (file.exists()) {
             String home = LantuFileLocationConfig.newInstance().getAppHomeUrl(getUserId(), appIdWithDomainServer, appVersion);
-            resManager = AppUtil.q(getUserId(), appIdWithDomainServer, appVersion);
+            resManager = AppUtil.getAppResManager(getUserId(), appIdWithDomainServer, appVersion);
             // homeUrl is replaced only when it is empty or points at a different version's home.
             if (TextUtils.isEmpty(homeUrl) || !TextUtils.equals(home, homeUrl)) {//首次加载，或更新app版本，则刷新页面
                 homeUrl = home;
@@ -265,7 +265,7 @@ public class CordovaAppPresenter {
     }
 
     public void setupDebugWebview() {
-        if (DebugUtil.a() || BpDebugUtil.a()) {
+        if (DebugUtil.isDebug() || BpDebugUtil.isDebug()) {
             page.setWebviewDebugable(true);
         }
     }
@@ -276,25 +276,25 @@ public class CordovaAppPresenter {
      */
     public final void scheduleCleanup() {
         initAppAsync();
-        ThreadUtil.l(new Runnable() {
+        ThreadUtil.runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
                 // 同步
-                ThreadUtil.i(new Runnable() {
+                ThreadUtil.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         if (hasUserAndAppId) {
-                            AppManager.a().d(userId, appIdWithDomainServer);
+                            AppManager.getInstance().syncApp(userId, appIdWithDomainServer);
                         }
 
                     }
                 });
                 // 清理过期文件
-                ThreadUtil.i(new Runnable() {
+                ThreadUtil.runInBackground(new Runnable() {
                     @Override
                     public void run() {
                         DeleteOldApp deleteOldApp = new DeleteOldApp();
-                        deleteOldApp.a(getUserId(), appIdWithDomainServer, appVersion);
+                        deleteOldApp.deleteOldVersions(getUserId(), appIdWithDomainServer, appVersion);
                     }
                 });
             }
@@ -317,6 +317,37 @@ public class CordovaAppPresenter {
     }
 
     /**
+     * NewerAppDialog's Yes: the newest version already in the app directory (downloaded by
+     * checkUpdateAsync) is prepared off the UI thread, then its home page is loaded.
+     */
+    public void switchToNewVersion() {
+        ThreadUtil.execute(new Producer<Object>() {
+            @Override
+            public Object produce() {
+                try {
+                    loadAppInfo();
+                    prepareAppFiles();
+                } catch (Exception e) {
+                    return e;
+                }
+                return null;
+            }
+        }, new Consumer<Object>() {
+            @Override
+            public void accept(Object obj) {
+                if (obj instanceof MessageException) {
+                    UIUtil.showToast(((MessageException) obj).getMessage());
+                } else if (obj instanceof Exception) {
+                    ExceptionHandler.getInstance().handle((Exception) obj);
+                    UIUtil.showToastRes(R.string.bp_app_init_fail);
+                } else if (page != null && page.getActivity() != null) {
+                    loadPageUrl();
+                }
+            }
+        });
+    }
+
+    /**
      * When appInfo exists, setName changes the presenter's own instance, not a copy.
      */
     public final void showCoverView() {
@@ -324,12 +355,12 @@ public class CordovaAppPresenter {
         if (coverInfo == null) {
             coverInfo = new AppInfo();
         }
-        coverInfo.setName(AppUtil.o(coverInfo));
+        coverInfo.setName(AppUtil.getAppName(coverInfo));
         page.showCoverView(coverInfo);
     }
 
     public final void showCoverAfterProgress() {
-        ThreadUtil.l(new Runnable() {
+        ThreadUtil.runOnUiThreadDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -365,9 +396,9 @@ public class CordovaAppPresenter {
      * activity.
      */
     public final void initAppAsync() {
-        ThreadUtil.h(new Producer<Object>() {
+        ThreadUtil.execute(new Producer<Object>() {
             @Override
-            public Object a() {
+            public Object produce() {
                 try {
                     if (needsUpdate) {
                         ensureAppDownloaded(false);
@@ -380,17 +411,17 @@ public class CordovaAppPresenter {
             }
         }, new Consumer<Object>() {
             @Override
-            public void a(Object obj) {
+            public void accept(Object obj) {
 
                 if (obj != null && obj instanceof MessageException) {
                     MessageException me = (MessageException) obj;
-                    UIUtil.h(me.getMessage());
+                    UIUtil.showToast(me.getMessage());
                     if (page instanceof IPageContext) {
                         ((IPageContext) page).finish();
                     }
                 } else if (obj != null && obj instanceof Exception) {
-                    ExceptionHandler.a().b((Exception) obj);
-                    UIUtil.g(R.string.bp_app_init_fail);
+                    ExceptionHandler.getInstance().handle((Exception) obj);
+                    UIUtil.showToastRes(R.string.bp_app_init_fail);
                 } else {
                     // 加载地址
                     if (page != null && page.getActivity() != null) {
@@ -429,7 +460,7 @@ public class CordovaAppPresenter {
             //debug模式 不检测更新
             return;
         }
-        ThreadUtil.e(new Runnable() {
+        ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
                 if (loading)
@@ -439,7 +470,7 @@ public class CordovaAppPresenter {
                 try {
                     updateAppPackage();
                 } catch (Exception e) {
-                    ExceptionHandler.a().b(e);
+                    ExceptionHandler.getInstance().handle(e);
                 }
 
                 loading = false;
@@ -448,14 +479,14 @@ public class CordovaAppPresenter {
     }
 
     /**
-     * Status -1 gives the network-error message when DeviceNetUtil.a() is false, and the
+     * Status -1 gives the network-error message when DeviceNetUtil.isNetworkAvailable() is false, and the
      * download-failure message otherwise. Status -2 gives the signature message. Any other status
      * passes.
      */
     public void ensureAppDownloaded(boolean refresh) {
-        int status = AppUtil.l(getUserId(), appIdWithDomainServer, refresh);
+        int status = AppUtil.downloadApp(getUserId(), appIdWithDomainServer, refresh);
         if (status == -1) {
-            if (!DeviceNetUtil.a()) {
+            if (!DeviceNetUtil.isNetworkAvailable()) {
                 throw new MessageException(page.getActivity().getString(R.string.bp_app_net_err));
             }
             throw new MessageException(page.getActivity().getString(R.string.bp_app_download_fail));
@@ -497,10 +528,10 @@ public class CordovaAppPresenter {
                             latest = new Pair<Integer, String>(version, item);
                         }
                     } catch (NumberFormatException e) {
-                        ExceptionHandler.a().b(e);
+                        ExceptionHandler.getInstance().handle(e);
                     }
                 } catch (Exception e) {
-                    ExceptionHandler.a().b(e);
+                    ExceptionHandler.getInstance().handle(e);
                 }
             }
         }

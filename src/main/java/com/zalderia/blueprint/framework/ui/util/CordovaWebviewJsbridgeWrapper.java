@@ -78,7 +78,7 @@ public class CordovaWebviewJsbridgeWrapper {
 
     public final void sendMessageToJs(Message message){
         final String script = String.format("javascript:LanxinJSBridge._dispatchMessageFromNative('%s');",
-                StringEscapeUtils.b(JsonUtil.toJson(message)));
+                StringEscapeUtils.escapeEcmaScript(JsonUtil.toJson(message)));
         ThreadUtil.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -184,7 +184,7 @@ public class CordovaWebviewJsbridgeWrapper {
                         Hoster.getJsApi().handle(pageContext,pageContext.getUserUniId(), sign, args != null ? args.toString() : null, func);
                     }catch(Exception e){
                         ExceptionHandler.getInstance().handle(e);
-                        func.onCallBack(BridgeUtil.a(2, "failed"), "fail");
+                        func.onCallBack(BridgeUtil.error(2, "failed"), "fail");
                     }
                 }else {
                     if(cordovaWebView.getContext() instanceof CordovaAppActivity){
@@ -193,7 +193,7 @@ public class CordovaWebviewJsbridgeWrapper {
                             Hoster.getJsApi().handle(activity,activity.getUserUniId(), sign, args != null ? args.toString() : null, func);
                         }catch(Exception e){
                             ExceptionHandler.getInstance().handle(e);
-                            func.onCallBack(BridgeUtil.a(2, "failed"), "fail");
+                            func.onCallBack(BridgeUtil.error(2, "failed"), "fail");
                         }
                     }
                 }
@@ -204,13 +204,13 @@ public class CordovaWebviewJsbridgeWrapper {
                     message.setData(JSON.parseObject(data.toString()));
                     message.setHandlerName("IO");
 
-                    bridgeHandler.a(message, func);
+                    bridgeHandler.handler(message, func);
                 }catch(Exception e){
                     ExceptionHandler.getInstance().handle(e);
-                    func.onCallBack(BridgeUtil.a(2, "failed"), "fail");
+                    func.onCallBack(BridgeUtil.error(2, "failed"), "fail");
                 }
             }else{
-                func.onCallBack(BridgeUtil.a(1, "not register handler!"), "fail");
+                func.onCallBack(BridgeUtil.error(1, "not register handler!"), "fail");
             }
         } catch (Exception e){
             ExceptionHandler.getInstance().handle(e);

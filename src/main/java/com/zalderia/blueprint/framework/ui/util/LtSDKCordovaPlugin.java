@@ -27,12 +27,14 @@ import com.zalderia.blueprint.util.ThreadUtil;
 import com.zalderia.blueprint.webview.IBpWebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaResourceApi;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,10 +102,10 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
 
     private void onSyncData(CordovaArgs args, final CallbackContext callbackContext) {
         String lantuId = pageContext.getAppIdObj().getServerID();
-        String accountId = AccountManager.h().f();
+        String accountId = AccountManager.getInstance().getCurrentUserId();
         if(!TextUtils.isEmpty(accountId)){
             LantuController.create(accountId, lantuId).sync()
-                .T(new Subscriber<NetResponse>() {
+                .subscribe(new Subscriber<NetResponse>() {
                     @Override
                     public void onCompleted() {
 
@@ -192,7 +194,7 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
         Bundle bundle = pageContext.getIntentData();
         appExtraData = bundle.getString("appExtraData");
         bundle.remove("appExtraData");
-        actionSubscription = RxBus.getInstance().toObservable().C(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
+        actionSubscription = RxBus.getInstance().toObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o == null){
@@ -270,6 +272,17 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
             return  Uri.parse("file:///android_asset/www/" + uriStr.substring(uriStr.indexOf("plugins/")));
         }
         return null;
+    }
+
+    /**
+     * Serves what remapUri sent to "cdvplugin://ltsdk/<original uri>": the original script
+     * followed by the injected window.host.
+     */
+    @Override
+    public CordovaResourceApi.OpenForReadResult handleOpenForRead(Uri uri) throws IOException {
+        String origUri = uri.toString().substring(("cdvplugin://" + PLUGIN_NAME + "/").length());
+        CordovaResourceApi.OpenForReadResult orig = webView.getResourceApi().openForRead(Uri.parse(origUri), true);
+        return new CordovaResourceApi.OpenForReadResult(orig.uri, appendHost(orig.inputStream), orig.mimeType, -1, null);
     }
 
     @Override

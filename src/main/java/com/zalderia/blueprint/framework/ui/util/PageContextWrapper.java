@@ -58,12 +58,12 @@ public class PageContextWrapper implements IPageContext {
 
 	@Override
 	public String getUserUniId() {
-		return AccountManager.getInstance().getUserUniId();
+		return AccountManager.getInstance().getCurrentUserId();
 	}
 
 	@Override
 	public void setUserUniId(String userUniId) {
-		AccountManager.getInstance().setUserUniId(userUniId);
+		AccountManager.getInstance().setFocusUserId(userUniId);
 	}
 
 	@Override

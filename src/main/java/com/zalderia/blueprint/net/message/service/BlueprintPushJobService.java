@@ -20,12 +20,12 @@ import rx.functions.Func0;
 public class BlueprintPushJobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
-        // Nothing runs when ContextUtil.a() returns null. Returning false tells the system the job
+        // Nothing runs when ContextUtil.getContext() returns null. Returning false tells the system the job
         // is already done.
-        if (ContextUtil.a() == null) {
+        if (ContextUtil.getContext() == null) {
             return false;
         }
-        LogUtil.n("BLUEPRINT_NET", "BlueprintPushJobService.onStartJob");
+        LogUtil.info("BLUEPRINT_NET", "BlueprintPushJobService.onStartJob");
         // When the host long session is in use, the heartbeat is stopped and the job has no work
         // left.
         if (GDChannelMaintainer.shared().isUseHostLongSession()) {
@@ -36,14 +36,14 @@ public class BlueprintPushJobService extends JobService {
         if (operation != null) {
             operation
                     .call()
-                    .c(new Action0() {
+                    .doAfterTerminate(new Action0() {
                         @Override
                         public void call() {
                             jobFinished(params, false);
-                            LogUtil.n("BLUEPRINT_NET", "BlueprintPushJobService.onStopJob");
+                            LogUtil.info("BLUEPRINT_NET", "BlueprintPushJobService.onStopJob");
                         }
                     })
-                    .i();
+                    .subscribe();
             // True keeps the job open until jobFinished runs in the callback above. Its false
             // argument asks for no reschedule.
             return true;
@@ -54,7 +54,7 @@ public class BlueprintPushJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        LogUtil.n("BLUEPRINT_NET", "BlueprintPushJobService.onStopJob");
+        LogUtil.info("BLUEPRINT_NET", "BlueprintPushJobService.onStopJob");
         // False means a job stopped by the system is not rescheduled.
         return false;
     }

@@ -22,7 +22,7 @@ public class PushService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtil.n("BLUEPRINT_NET", "PushService.onStartCommand");
+        LogUtil.info("BLUEPRINT_NET", "PushService.onStartCommand");
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A new wake lock is created on every start command, each under the same tag.
         final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "blueprint:push");
@@ -32,7 +32,7 @@ public class PushService extends Service {
             // Keep the CPU awake while the heartbeat runs
             operation
                     .call()
-                    .d(new Action0() {
+                    .doOnSubscribe(new Action0() {
                         @Override
                         public void call() {
                             // The 60 * 1000L timeout is 60,000 ms, so the system lets the lock go
@@ -40,13 +40,13 @@ public class PushService extends Service {
                             wakeLock.acquire(60 * 1000L);
                         }
                     })
-                    .c(new Action0() {
+                    .doAfterTerminate(new Action0() {
                         @Override
                         public void call() {
                             wakeLock.release();
                         }
                     })
-                    .i();
+                    .subscribe();
         }
 
         // Not sticky: if the process is killed, the system does not recreate the service without a

@@ -44,7 +44,7 @@ public class GDSecureChannel implements IChannel,IChannelListener, IProtocolList
 		InitConnectionRequest request = new InitConnectionRequest();
 		request.setInitSeq(GdpPackage.getSecretToken());
 		request.setClientInfo(DeviceUtil.getClientInfo());
-		GdpPackage pack = MessageSendHelper.createPackage(request.operationCode(), JsonUtil.toJson(request));
+		GdpPackage pack = MessageSendHelper.createJsonPackage(request.operationCode(), JsonUtil.toJson(request));
 		// Passing this as the protocol listener routes the reply to onResponse or onError. The
 		// null timeout array is passed on as is.
 		innerChannel.sendPackage(pack, this, null);

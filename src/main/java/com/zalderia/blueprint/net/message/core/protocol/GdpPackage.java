@@ -30,7 +30,7 @@ public class GdpPackage {
 	
 	public static final GdpPackage EMPTY = new GdpPackage(new byte[4],true);
 	   
-	public static SecretConfig secretConfig = new SecretConfig(SecurityUtil.h());
+	public static SecretConfig secretConfig = new SecretConfig(SecurityUtil.getImei());
 
 	public String label;  // 4字节,包头标识，固定为"BPTP"
 	
@@ -84,7 +84,7 @@ public class GdpPackage {
 		 
 		 case 1:
 			 
-			 byte[] data = SecurityUtil.a(source, getSecretKey());
+			 byte[] data = SecurityUtil.encrypt(source, getSecretKey());
 			 
 			 return data;
 	    
@@ -108,7 +108,7 @@ public class GdpPackage {
 		
 		 case 1:
 			 
-			 byte[] data = SecurityUtil.d(source, getSecretKey());
+			 byte[] data = SecurityUtil.decrypt(source, getSecretKey());
 			 
 			 return data;
 	    
@@ -137,9 +137,9 @@ public class GdpPackage {
 	
 		public SecretConfig(final String imei) {
 			
-		   this.encryptedPassword = SecurityUtil.c(password);
+		   this.encryptedPassword = SecurityUtil.encryptPassword(password);
 		   
-		   this.digest = new String(Base64.encode(MD5Util.c(password.getBytes()), Base64.DEFAULT));
+		   this.digest = new String(Base64.encode(MD5Util.md5(password.getBytes()), Base64.DEFAULT));
 		   
 		 
 		 }
@@ -163,7 +163,7 @@ public class GdpPackage {
 			try {
 				parseRaw();
 			} catch (Exception e) {
-				LogUtil.l(e);
+				LogUtil.error(e);
 			}
 		}
 		
@@ -368,12 +368,12 @@ public class GdpPackage {
 		}
 		
 		public void compress(){
-			bytes = MessageGZIP.a(bytes);
+			bytes = MessageGZIP.compress(bytes);
 			updateLength();
 		}
 		
 		public void decompress(){
-			this.bytes = MessageGZIP.c(bytes);
+			this.bytes = MessageGZIP.decompress(bytes);
 			updateLength();
 		}
 		
@@ -401,7 +401,7 @@ public class GdpPackage {
 			
 			try {
 				if (this.object != null) {
-					this.text = JsonUtil.r(this.object);
+					this.text = JsonUtil.toJson(this.object);
 					this.bytes = this.text.getBytes(charset);
 					this.length = this.bytes.length;
 				}
@@ -538,7 +538,7 @@ public class GdpPackage {
 		  
 		  if(this.encryptType == 1 || this.encryptType == 5 ){
 		  
-			  encrypt();  //处理包体和附件
+			  decrypt();  //处理包体和附件
 		  
 		  }
 		  
@@ -571,7 +571,7 @@ public class GdpPackage {
 		 
 		 body.compress();
 		 
-		 attachment = MessageGZIP.a(attachment);
+		 attachment = MessageGZIP.compress(attachment);
 		 
 		 if(isDebugLogEnabled()){
 			 
@@ -593,7 +593,7 @@ public class GdpPackage {
 	 
 		body.decompress();
 		
-		 attachment = MessageGZIP.c(attachment);
+		 attachment = MessageGZIP.decompress(attachment);
 		 
 		 if(isDebugLogEnabled()){
 			 
@@ -712,13 +712,13 @@ public class GdpPackage {
 			
 			if(this.encryptType == 1 ||  this.encryptType == 5){
 				
-			    decrypt();   //处理包体和附件
+			    encrypt();   //处理包体和附件
 				
 			  }
 			
 		} catch (Exception e) {
 			
-			ExceptionHandler.a().b(e);
+			ExceptionHandler.getInstance().handle(e);
 		}
 
 		buildRaw();  //构造
@@ -732,7 +732,7 @@ public class GdpPackage {
 	 */
 	public boolean isDebugLogEnabled(){
 		
-		return LogUtil.p("BLUEPRINT_NET");
+		return LogUtil.isDebugEnabled("BLUEPRINT_NET");
 		
 	}
 	
@@ -769,7 +769,7 @@ public class GdpPackage {
 			return sb.toString();
 		} catch (Throwable e) {
 			
-			ExceptionHandler.a().b(e);
+			ExceptionHandler.getInstance().handle(e);
 			
 			StringBuilder sb = new StringBuilder();
 			sb.append("Package [");
@@ -844,7 +844,7 @@ public class GdpPackage {
 	
 	public void logDebug(String message){
 		
-		LogUtil.h("BLUEPRINT_NET", message);
+		LogUtil.debug("BLUEPRINT_NET", message);
 		
 	}
 	

@@ -177,6 +177,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
             SessionNetResponse netResp = JsonUtil.fromJson(strBody, SessionNetResponse.class);
             if (netResp != null && netResp.getStateCode() == 104) {
                 sessionId = null;
+                GDChannelMaintainer.shared().onSessionClosedPassively(userId);
                 sessionChannelWorker.sendPackageWithoutResend(this.request, this.listener,intervals);
             } else if (listener != null) {
                 listener.onResponse(request, response);
@@ -396,7 +397,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
                         authTokenLoginRequest.setClientVersion(loginParams.getClientVersion());
                         authTokenLoginRequest.setAppId(appId);
                     }
-                    request = MessageSendHelper.buildPackage(loginRequest.operationCode(), loginRequest, null);
+                    request = MessageSendHelper.createJsonPackage(loginRequest.operationCode(), loginRequest, null);
                     sendPackage(request, oAuthOperationListener, null);
                 } catch (Exception e) {
                     ExceptionHandler.getInstance().handle(e);
@@ -540,6 +541,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
                 } else if (newState == IChannelListener.State.ChannelClosed) {
                     cancelAllTask(stateCode,detailDesc);
                     if(stateCode != 0){
+                        GDChannelMaintainer.shared().onSessionClosedPassively(userId);
                         sendHeartbeat();
                     }
                 } else if (newState == IChannelListener.State.ChannelConnected) {

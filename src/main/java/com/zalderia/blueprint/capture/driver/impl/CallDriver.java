@@ -1,0 +1,47 @@
+package com.zalderia.blueprint.capture.driver.impl;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.zalderia.blueprint.IPageContext;
+import com.zalderia.blueprint.capture.driver.base.AbsDriver;
+import com.zalderia.blueprint.capture.driver.base.DriverCallback;
+import com.zalderia.blueprint.util.ExceptionHandler;
+
+import org.json.JSONObject;
+
+/**
+ * 打开拨号界面并填入号码, 由用户确认拨打。
+ * <p>
+ * args: {phoneNumber}
+ */
+public class CallDriver extends AbsDriver {
+
+    @Override
+    public String getSign() {
+        return "call";
+    }
+
+    @Override
+    public void exec(IPageContext pageContext, JSONObject args, DriverCallback callback) {
+        if (pageContext == null || pageContext.context() == null) {
+            callback.onFailed(null);
+            return;
+        }
+        String phoneNumber = args.optString("phoneNumber");
+        if (TextUtils.isEmpty(phoneNumber)) {
+            callback.onFailed("号码为空！");
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phoneNumber, null));
+        try {
+            pageContext.context().startActivity(intent);
+            callback.onSuccess();
+        } catch (ActivityNotFoundException e) {
+            ExceptionHandler.getInstance().handle(e);
+            callback.onFailed("没有可以拨号的应用!");
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalderia.blueprint.util;
+
+import android.util.Base64;
+
+/**
+ * Base64 编码（不换行）。
+ */
+public class Base64Util {
+
+	public static String encode(byte[] data) {
+		if (data == null) {
+			return null;
+		}
+		return Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+}
