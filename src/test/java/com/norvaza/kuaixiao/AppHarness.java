@@ -176,5 +176,8 @@ public class AppHarness {
         DBController.instance = null;
         ConfigDBOpenHelperFactory.instance = null;
         ReflectionHelpers.setStaticField(LantuFileLocationConfig.class, "instance", null);
+        com.zalderia.blueprint.capture.util.VoicePlayer.instance = null;
+        // FileProvider keeps each authority's roots, and every test has its own data dir
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 }

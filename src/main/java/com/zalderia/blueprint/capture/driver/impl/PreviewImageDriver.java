@@ -118,7 +118,8 @@ public class PreviewImageDriver extends AbsDriver {
                     if (this.callback != null) {
                         JSONObject resultJson = new JSONObject();
                         if (deletionEnabled) {
-                            resultJson.put("remains", JsonUtil.listToJsonArray(remainUrls));
+                            // the screen shows file urls; the page gets its own (http) form back
+                            resultJson.put("remains", JsonUtil.arrayToJsonArray(FileUtil.fileUrls2HttpUrls(remainUrls.toArray(new String[0]))));
 
                         }
                         this.callback.onSuccess(resultJson);
