@@ -172,6 +172,7 @@ public class MediaJobsTest {
     }
 
     private static File local(String httpUrl) {
+        assertTrue(httpUrl, httpUrl.startsWith(FileUtil.LOCAL_FILE_HTTP_PREFIX));
         return new File(Uri.parse(FileUtil.httpUrl2FileUrl(httpUrl)).getPath());
     }
 
