@@ -9,6 +9,7 @@ import com.zalderia.blueprint.accountmanager.AccountManager;
 import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
 import com.zalderia.blueprint.net.message.core.channelv2.buz.GDChannelMaintainer;
 import com.zalderia.blueprint.db.ConfigDBOpenHelperFactory;
+import com.zalderia.blueprint.apppackage.ApplicationResManager;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
@@ -179,5 +180,7 @@ public class AppHarness {
         com.zalderia.blueprint.capture.util.VoicePlayer.instance = null;
         // FileProvider keeps each authority's roots, and every test has its own data dir
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        // the app packages' resources, cached with the folder of the test that first read them
+        ApplicationResManager.clearInstances();
     }
 }

@@ -3,7 +3,6 @@ package com.zalderia.blueprint.datamanager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.text.TextUtils;
 
 import com.zalderia.blueprint.apppackage.model.AppDataModelInfo;
 import com.zalderia.blueprint.database.AppDBUtil;
@@ -20,8 +19,6 @@ import com.zalderia.blueprint.util.ExceptionHandler;
 import com.zalderia.blueprint.util.LogUtil;
 import com.zalderia.blueprint.util.RxBus;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -332,81 +329,6 @@ public class AppDB {
             Hoster.notifyAccountOffline(this.appId);
         }
         return succNum;
-    }
-
-    /**
-     * Creates the tables of an app package's data models (dataModel.json) in this user's
-     * database, or adds the columns a newer package brings to tables already there. Models of
-     * type 3 (no table) or without a modelId are skipped. Each table is named AppDBUtil.getTableName(appIdWithDomainServer,
-     * modelId) and has the columns _guid (primary key), _modelId, _status (1 = deleted),
-     * _updateTime, _read (0 = unread), _message, then one per model property.
-     *
-     * @throws SQLException when a table cannot be created or changed (nothing is changed then)
-     */
-    public void createModelTables(String appIdWithDomainServer, AppDataModelInfo dataModelInfo) {
-        if (dataModelInfo == null || CollectionUtil.isEmpty(dataModelInfo.getModels())) {
-            return;
-        }
-        try {
-            beginTransaction();
-            for (AppDataModelInfo.ModelInfo model : dataModelInfo.getModels()) {
-                if (model == null || TextUtils.isEmpty(model.getModelId())
-                        || model.getType() == AppDataModelInfo.MODEL_TYPE_NO_TABLE) {
-                    continue;
-                }
-                String tableName = AppDBUtil.getTableName(appIdWithDomainServer, model.getModelId());
-                List<String> columns = DBUtil.getColumnNames(getDb(), tableName);
-                boolean create = columns.isEmpty();
-                StringBuilder sql = new StringBuilder("CREATE TABLE ").append(tableName)
-                        .append(" (_guid TEXT PRIMARY KEY, _modelId TEXT, _status INTEGER DEFAULT 0,"
-                                + " _updateTime INTEGER DEFAULT 0, _read INTEGER DEFAULT 0, _message TEXT");
-                if (create) {
-                    columns = new ArrayList<>(Arrays.asList("_guid", "_modelId", "_status",
-                            "_updateTime", "_read", "_message"));
-                }
-                List<AppDataModelInfo.ModelProperty> properties = model.getProperties();
-                for (int i = 0; properties != null && i < properties.size(); i++) {
-                    String name = properties.get(i).getName();
-                    if (TextUtils.isEmpty(name) || columns.contains(name)) {
-                        continue;
-                    }
-                    columns.add(name);
-                    String column = AppDBUtil.quoteName(name) + " " + getColumnType(properties.get(i).getType());
-                    if (create) {
-                        sql.append(", ").append(column);
-                    } else {
-                        getDb().execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + column);
-                    }
-                }
-                if (create) {
-                    getDb().execSQL(sql.append(')').toString());
-                }
-            }
-            setTransactionSuccessful();
-        } catch (Exception e) {
-            LogUtil.error("BLUEPRINT", "AppDB createModelTables " + appIdWithDomainServer, e);
-            throw new SQLException("createModelTables " + appIdWithDomainServer, e);
-        } finally {
-            endTransaction();
-        }
-    }
-
-    /**
-     * SQLite column type of a model property type (AppDataModelInfo.MODEL_PROPERTY_TYPE_*): long,
-     * boolean (1/0) and date (ms) are INTEGER, double is REAL, the rest (string, array, map as
-     * JSON text) TEXT.
-     */
-    public static String getColumnType(int propertyType) {
-        switch (propertyType) {
-            case AppDataModelInfo.MODEL_PROPERTY_TYPE_LONG:
-            case AppDataModelInfo.MODEL_PROPERTY_TYPE_BOOLEAN:
-            case AppDataModelInfo.MODEL_PROPERTY_TYPE_DATE:
-                return "INTEGER";
-            case AppDataModelInfo.MODEL_PROPERTY_TYPE_DOUBLE:
-                return "REAL";
-            default:
-                return "TEXT";
-        }
     }
 
 }
