@@ -13,6 +13,8 @@ import com.zalderia.blueprint.apppackage.ApplicationResManager;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
+import com.norvaza.kuaixiao.wxapi.AbsWXEntryActivity;
+import com.nextbetter.android.umengpush.UPushInstance;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -27,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
+import blueprint.capturewx.WXSender;
 import standin.server.GdpStandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -182,5 +185,10 @@ public class AppHarness {
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // the app packages' resources, cached with the folder of the test that first read them
         ApplicationResManager.clearInstances();
+        // push, WeChat: registered with (or waiting for) the previous test's Application
+        UPushInstance.getInstance().clickReceiver = null;
+        UPushInstance.getInstance().deviceToken = null;
+        WXSender.wxApi = null;
+        AbsWXEntryActivity.callback = null;
     }
 }

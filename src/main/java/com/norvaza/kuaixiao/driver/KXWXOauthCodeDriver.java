@@ -33,7 +33,10 @@ public class KXWXOauthCodeDriver extends AbsDriver {
         // every request.
         req.scope = "snsapi_userinfo";
         req.state = "wechat_sdk_demo_test";
-        wxApi.sendReq(req);
+        if (!wxApi.sendReq(req)) {
+            AbsWXEntryActivity.callback = null;
+            mDriverCallback.onFailed("微信授权调用失败");
+        }
     }
 
     @Override

@@ -19,6 +19,7 @@ public class KXUPushClickHandler extends UmengNotificationClickHandler {
     @Override
     public void dealWithCustomAction(Context context, UMessage msg) {
         Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (msg.getRaw() != null) {
             JSONObject extra = msg.getRaw().optJSONObject("extra");
             if (extra != null) {

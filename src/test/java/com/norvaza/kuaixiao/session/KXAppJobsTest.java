@@ -1,0 +1,235 @@
+package com.norvaza.kuaixiao.session;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.nextbetter.android.umengpush.UPushInstance;
+import com.norvaza.kuaixiao.AppHarness;
+import com.norvaza.kuaixiao.KXApplication;
+import com.norvaza.kuaixiao.KXConstant;
+import com.norvaza.kuaixiao.driver.QRCodeScanActivity;
+import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
+import com.norvaza.kuaixiao.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.umeng.message.entity.UMessage;
+import com.zalderia.blueprint.capture.driver.base.DriverHolder;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.InputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 12: the app's own jobs, from its entry points (page calls, push service, WeChat, the scanner). */
+@RunWith(RobolectricTestRunner.class)
+public class KXAppJobsTest {
+
+    static final String WECHAT = "com.tencent.mm";
+
+    final AppHarness h = new AppHarness();
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        AppHarness.reset();
+    }
+
+    /** What the device or another app does once the page call has started it. */
+    static void then(Runnable action) {
+        new Handler(Looper.getMainLooper()).postDelayed(action, 50);
+    }
+
+    /** A device where starting an activity nobody handles fails; with WeChat installed or not. */
+    void weChatInstalled(boolean installed) {
+        shadowOf(app).checkActivities(true);
+        shadowOf(app).clearNextStartedActivities();
+        if (installed) {
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(
+                    new ComponentName(WECHAT, WECHAT + ".plugin.base.stub.WXEntryActivity"));
+        }
+    }
+
+    /** WeChat answering the app: it starts {package}.wxapi.WXEntryActivity through the SDK's channel. */
+    WXEntryActivity weChatAnswers(BaseResp resp) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.content = "weixin://sendresp";
+        args.bundle = bundle;
+        assertTrue(MMessageActV2.send(app, args));
+        return Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    Intent nextStarted() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    @Test
+    public void appInitRegistersEverythingAndReachesServer() throws Exception {
+        h.launch();
+        assertTrue(app instanceof KXApplication);
+        assertEquals("127.0.0.1", KXConstant.serverHost);
+        assertEquals(AppHarness.server().getPort(), KXConstant.serverPort);
+        for (String sign : new String[]{"login", "logout", "sendMessage", "wxOauthCode", "scanQRCode", "sendWX", "getLocation"}) {
+            assertNotNull(sign, DriverHolder.getInstance().getDriver(sign));
+        }
+        assertNotNull(UPushInstance.getInstance().deviceToken);
+        assertTrue("the update check reached the stand-in server",
+                AppHarness.waitFor(() -> KXServerNetMaintainer.getInstance().isSessionChannelConnected(), 10000));
+        AppHarness.idle(300);
+        assertNull("the app is up to date: no update offer", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void wxOauthCodeAnswersPage() throws Exception {
+        h.launch();
+        weChatInstalled(false);
+        assertEquals("fail", h.call("wxOauthCode", "{}").status);
+
+        weChatInstalled(true);
+        then(() -> {
+            assertEquals("snsapi_userinfo", nextStarted().getStringExtra("_wxapi_sendauth_req_scope"));
+            SendAuth.Resp resp = new SendAuth.Resp();
+            resp.code = "wx-code-1";
+            resp.state = "wechat_sdk_demo_test";
+            assertTrue(weChatAnswers(resp).isFinishing());
+        });
+        AppHarness.Answer answer = h.call("wxOauthCode", "{}");
+        assertTrue(answer.ok());
+        assertEquals("wx-code-1", answer.json().getString("code"));
+    }
+
+    @Test
+    public void sendWXHandsMessageToWeChat() throws Exception {
+        h.launch();
+        String share = "{\"target\":1,\"msgType\":1,\"title\":\"今日特价\",\"description\":\"全场八折\",\"content\":\"快来看看\"}";
+        weChatInstalled(false);
+        assertEquals("fail", h.call("sendWX", share).status);
+
+        weChatInstalled(true);
+        assertTrue(h.call("sendWX", share).ok());
+        Intent toWeChat = nextStarted();
+        assertEquals(WECHAT, toWeChat.getComponent().getPackageName());
+        SendMessageToWX.Req req = new SendMessageToWX.Req(toWeChat.getExtras());
+        assertEquals(1, req.scene);
+        assertEquals("全场八折", req.message.description);
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.transaction = req.transaction;
+        assertTrue("the share result ends the send", weChatAnswers(resp).isFinishing());
+    }
+
+    @Test
+    public void scanQRCodeAndMakeCode() throws Exception {
+        h.launch();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        then(() -> scanned(Activity.RESULT_OK, new Intent().putExtra("resultStr", "https://kx.example/o/1")));
+        AppHarness.Answer answer = h.call("scanQRCode", "{}");
+        assertTrue(answer.ok());
+        assertEquals("https://kx.example/o/1", answer.json().getString("resultStr"));
+        then(() -> scanned(Activity.RESULT_CANCELED, null));
+        assertFalse(h.call("scanQRCode", "{}").ok());
+
+        answer = h.call("makeCode", "{\"codeValue\":\"https://kx.example/o/1\"}");
+        assertTrue(answer.ok());
+        assertTrue(new File(Uri.parse(answer.json().getString("localId")).getPath()).length() > 0);
+        assertFalse(h.call("makeCode", "{}").ok());
+    }
+
+    void scanned(int resultCode, Intent result) {
+        ShadowActivity.IntentForResult scan = shadowOf(h.activity).getNextStartedActivityForResult();
+        assertEquals(QRCodeScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(h.activity).receiveResult(scan.intent, resultCode, result);
+    }
+
+    static UMessage push(int builderId, String extra) throws Exception {
+        return new UMessage(new JSONObject("{\"msg_id\":\"m" + builderId + "\",\"display_type\":\"notification\","
+                + "\"body\":{\"title\":\"新订单\",\"text\":\"订单 " + builderId + " 已付款\",\"builder_id\":" + builderId
+                + ",\"after_open\":\"go_custom\",\"custom\":\"\"},\"extra\":" + extra + "}"));
+    }
+
+    @Test
+    public void pushArrivalShowsNotificationWithSoundAndBadge() throws Exception {
+        String maker = Build.MANUFACTURER;
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
+        try {
+            h.launch();
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            String[][] expected = {{"1001", "2131689473"}, {"1002", "2131689475"}, {"1003", "2131689474"}};
+            for (int builderId = 1; builderId <= 3; builderId++) {
+                Notification n = shadowOf(nm).getNotification(
+                        UPushInstance.getInstance().receiveMessage(push(builderId, "{\"badge\":\"" + builderId + "\"}")));
+                assertEquals(expected[builderId - 1][0], n.getChannelId());
+                assertEquals("新订单", n.extras.getString(Notification.EXTRA_TITLE));
+                assertEquals("订单 " + builderId + " 已付款", n.extras.getString(Notification.EXTRA_TEXT));
+                Uri sound = nm.getNotificationChannel(n.getChannelId()).getSound();
+                assertEquals("android.resource://com.norvaza.kuaixiao/" + expected[builderId - 1][1], sound.toString());
+                int soundId = Integer.parseInt(sound.getLastPathSegment());
+                assertEquals("raw", app.getResources().getResourceTypeName(soundId));
+                try (InputStream in = app.getResources().openRawResource(soundId)) {
+                    assertTrue(in.read() >= 0);
+                }
+                Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+                assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
+                assertEquals(builderId, badge.getIntExtra("badge_count", -1));
+            }
+            int broadcasts = shadowOf(app).getBroadcastIntents().size();
+            UPushInstance.getInstance().receiveMessage(push(1, "{\"badge\":\"many\"}"));
+            assertEquals(4, shadowOf(nm).size());
+            assertEquals("a bad badge is left off", broadcasts, shadowOf(app).getBroadcastIntents().size());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+        }
+    }
+
+    @Test
+    public void pushClickOpensMainActivityAndPageClickPush() throws Exception {
+        h.launch();
+        h.webView().getPluginManager().postMessage("onPageFinished", "http://localhost/");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int id = UPushInstance.getInstance().receiveMessage(push(2, "{\"orderId\":\"o-17\"}"));
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(nm).getNotification(id).contentIntent.send();
+        AppHarness.idle(100);
+        Intent open = nextStarted();
+        assertEquals("com.norvaza.kuaixiao.MainActivity", open.getComponent().getClassName());
+        assertEquals("{\"orderId\":\"o-17\"}", open.getStringExtra("appExtraData"));
+        h.controller.newIntent(open);
+        WebView page = (WebView) h.webView().getView();
+        assertTrue(AppHarness.waitFor(() -> shadowOf(page).getLastLoadedUrl()
+                .contains("window.ltn.clickPush(\"{\\\"orderId\\\":\\\"o-17\\\"}\")"), 3000));
+    }
+}

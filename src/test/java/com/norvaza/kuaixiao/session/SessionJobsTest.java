@@ -1,0 +1,248 @@
+package com.norvaza.kuaixiao.session;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.nextbetter.android.umengpush.UPushInstance;
+import com.norvaza.kuaixiao.AppHarness;
+import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
+import com.zalderia.blueprint.accountmanager.AccountManager;
+import com.zalderia.blueprint.net.message.core.LoginAction;
+import com.zalderia.blueprint.net.message.core.LogoutAction;
+import com.zalderia.blueprint.net.message.core.channelv2.GDSecureChannel;
+import com.zalderia.blueprint.net.message.service.PushService;
+import com.zalderia.blueprint.storage.DBController;
+import com.zalderia.blueprint.ui.service.BluePrintService;
+import com.zalderia.blueprint.util.RxBus;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+
+import rx.Subscription;
+import standin.server.ServerState;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 5: the session with the backend, each job from the app's start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+
+    static final String ZHANGSAN = "{\"loginName\":\"13800000001\",\"password\":\"zhangsan123\",\"salt\":\"k7Qp2x\"}";
+    static final String TOKEN = "{\"token\":\"tk-u10001-0001\"}";
+
+    final AppHarness h = new AppHarness();
+    final List<Object> bus = new CopyOnWriteArrayList<>();
+    Subscription subscription;
+
+    @Before
+    public void watchBus() {
+        subscription = RxBus.getInstance().toObservable().subscribe(bus::add);
+    }
+
+    @After
+    public void tearDown() {
+        subscription.unsubscribe();
+        AppHarness.reset();
+    }
+
+    static ServerState state() {
+        return AppHarness.server().getState();
+    }
+
+    static KXServerNetMaintainer maintainer() {
+        return KXServerNetMaintainer.getInstance();
+    }
+
+    boolean posted(Class<?> type) throws Exception {
+        return AppHarness.waitFor(() -> bus.stream().anyMatch(type::isInstance), 10000);
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    /** The page's login call; true on LoginAction (once the heartbeat is started), false on LogoutAction. */
+    boolean login(String params) throws Exception {
+        assertTrue(h.call("login", params).ok());
+        assertTrue(AppHarness.waitFor(() -> bus.stream().anyMatch(o -> o instanceof LoginAction || o instanceof LogoutAction), 10000));
+        return bus.stream().anyMatch(LoginAction.class::isInstance)
+                && AppHarness.waitFor(() -> !alarms().getScheduledAlarms().isEmpty(), 5000);
+    }
+
+    static <T> T answerOf(Future<T> future) throws Exception {
+        assertTrue(AppHarness.waitFor(future::isDone, 10000));
+        return future.get();
+    }
+
+    @Test
+    public void passwordLoginOpensSessionAccountHeartbeatAndUploadsToken() throws Exception {
+        String pushToken = "push-" + System.nanoTime();
+        UPushInstance.getInstance().deviceToken = pushToken;
+        h.launch();
+        assertTrue(login(ZHANGSAN));
+
+        assertEquals("u10001", state().findSession(maintainer().sessionId).userId);
+        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 5000));
+        assertEquals("[u10001]", AccountManager.getInstance().getUserIds().toString());
+        Context app = RuntimeEnvironment.getApplication();
+        Intent beat = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(PushService.class.getName(), beat.getComponent().getClassName());
+        assertEquals(1, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
+        assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("u10001").stream()
+                .anyMatch(t -> pushToken.equals(t.optString("token"))), 5000));
+    }
+
+    @Test
+    public void wrongPasswordFailsWithServerCode() throws Exception {
+        h.launch();
+        assertFalse(login(ZHANGSAN.replace("zhangsan123", "wrong")));
+        assertTrue(posted(LogoutAction.class));
+        assertNull(maintainer().sessionId);
+        assertTrue(AccountManager.getInstance().getUserIds().isEmpty());
+    }
+
+    @Test
+    public void tokenLogin() throws Exception {
+        h.launch();
+        assertFalse(login("{\"token\":\"no-such-token\"}"));
+        assertTrue(posted(LogoutAction.class));
+        bus.clear();
+        assertTrue(login(TOKEN));
+        assertEquals("u10001", maintainer().userId);
+    }
+
+    @Test
+    public void savedLoginLogsInAtStart() throws Exception {
+        DBController.getInstance().getSettings().putString("lgi", TOKEN);
+        h.launch();
+        assertTrue(posted(LoginAction.class));
+        assertEquals("u10001", state().findSession(maintainer().sessionId).userId);
+    }
+
+    @Test
+    public void logoutEndsSessionAccountsAndSavedLogin() throws Exception {
+        h.launch();
+        assertTrue(login(ZHANGSAN));
+        assertTrue(h.call("logout", "{}").ok());
+        assertNull(maintainer().sessionId);
+        assertFalse(maintainer().isSessionChannelConnected());
+        assertTrue(AccountManager.getInstance().getUserIds().isEmpty());
+        assertNull(DBController.getInstance().getSettings().getString("lgi", null));
+        assertEquals("", h.activity.getUserUniId());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        assertTrue("logging out again still answers", h.call("logout", "{}").ok());
+    }
+
+    @Test
+    public void heartbeatKeepsSessionAndDroppedConnectionReconnects() throws Exception {
+        h.launch();
+        assertTrue(login(TOKEN));
+        String sessionId = maintainer().sessionId;
+        ServerState.Session session = state().findSession(sessionId);
+        long before = session.lastActive;
+        Thread.sleep(5);
+        Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        assertTrue(AppHarness.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000));
+        assertTrue(session.lastActive > before);
+
+        GDSecureChannel channel = (GDSecureChannel) maintainer().sessionChannelWorker.innerChannel;
+        channel.getInnerChannel().channel.close();
+        assertTrue(AppHarness.waitFor(() -> maintainer().isSessionChannelConnected()
+                && maintainer().sessionChannelWorker.innerChannel != channel
+                && !sessionId.equals(maintainer().sessionId), 10000));
+        assertEquals("u10001", state().findSession(maintainer().sessionId).userId);
+    }
+
+    @Test
+    public void sendMessageRoundTrip() throws Exception {
+        h.launch();
+        assertTrue(login(TOKEN));
+        String title = "到货-" + System.nanoTime();
+        JSONObject answer = h.call("sendMessage", "{\"message\":{\"OperateCode\":5301,\"toUserId\":\"u10002\",\"title\":\""
+                + title + "\",\"content\":\"明天送到\"}}").json();
+        assertEquals(0, answer.getInt("stateCode"));
+        List<JSONObject> inbox = state().getMessages("u10002");
+        assertEquals(answer.getString("messageId"), inbox.get(inbox.size() - 1).getString("messageId"));
+        assertEquals(title, inbox.get(inbox.size() - 1).getString("title"));
+
+        answer = h.call("sendMessage", "{\"message\":{\"OperateCode\":5301,\"toUserId\":\"nobody\"}}").json();
+        assertNotEquals(0, answer.getInt("stateCode"));
+    }
+
+    @Test
+    public void serverNotification5202ShowsNotification() throws Exception {
+        h.launch();
+        assertTrue(login(TOKEN));
+        assertEquals(0, new JSONObject(answerOf(AppHarness.server().pushNotification("u10001", "新订单", "您有一笔新订单")))
+                .getInt("stateCode"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("yjx", shown.get(0).getChannelId());
+        assertEquals("新订单", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("您有一笔新订单", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        assertNotEquals(0, new JSONObject(answerOf(AppHarness.server().push("u10001", 5202, "not json")))
+                .getInt("stateCode"));
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void syncNotice5201ReachesPageAndStartsSync() throws Exception {
+        h.launch();
+        assertTrue(login(TOKEN));
+        assertEquals(0, new JSONObject(answerOf(AppHarness.server().pushSyncNotice("u10001", "syncBehavior", "0.blueprint")))
+                .getInt("stateCode"));
+        WebView page = (WebView) h.webView().getView();
+        assertTrue(AppHarness.waitFor(() -> shadowOf(page).getLastLoadedUrl()
+                .contains("window.ltn.serverNotify({\"syncType\":\"syncBehavior\""), 5000));
+        Intent sync;
+        do {
+            sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"ACTION_SYNC_DOWN".equals(sync.getAction()));
+        assertEquals(BluePrintService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("u10001", sync.getStringExtra("userId"));
+
+        assertNotEquals(0, new JSONObject(answerOf(AppHarness.server().push("u10001", 5201, "[]"))).getInt("stateCode"));
+    }
+
+    @Test
+    public void expiredSessionResendsRequestOnce() throws Exception {
+        h.launch();
+        assertTrue(login(TOKEN));
+        String pushToken = "push-" + System.nanoTime();
+        UPushInstance.getInstance().deviceToken = pushToken;
+        String expired = maintainer().sessionId;
+        state().expireSessions("u10001");
+        maintainer().uploadDeviceToken("u10001");
+        assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("u10001").stream()
+                .anyMatch(t -> pushToken.equals(t.optString("token"))), 10000));
+        assertNotEquals(expired, maintainer().sessionId);
+
+        state().expireSessions("u10001");
+        assertEquals(104, h.call("sendMessage", "{\"message\":{\"OperateCode\":5302}}").json().getInt("stateCode"));
+    }
+}
