@@ -83,12 +83,15 @@ public class SessionJobsTest {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The page's login call; true on LoginAction (once the heartbeat is started), false on LogoutAction. */
+    /**
+     * The page's login call; true on LoginAction once the heartbeat is started and MainActivity has
+     * the user, false on LogoutAction.
+     */
     boolean login(String params) throws Exception {
         assertTrue(h.call("login", params).ok());
         assertTrue(AppHarness.waitFor(() -> bus.stream().anyMatch(o -> o instanceof LoginAction || o instanceof LogoutAction), 10000));
         return bus.stream().anyMatch(LoginAction.class::isInstance)
-                && AppHarness.waitFor(() -> !alarms().getScheduledAlarms().isEmpty(), 5000);
+                && AppHarness.waitFor(() -> !alarms().getScheduledAlarms().isEmpty() && h.activity.getUserUniId() != null, 5000);
     }
 
     static <T> T answerOf(Future<T> future) throws Exception {
@@ -104,7 +107,7 @@ public class SessionJobsTest {
         assertTrue(login(ZHANGSAN));
 
         assertEquals("u10001", state().findSession(maintainer().sessionId).userId);
-        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 5000));
+        assertEquals("u10001", h.activity.getUserUniId());
         assertEquals("[u10001]", AccountManager.getInstance().getUserIds().toString());
         Context app = RuntimeEnvironment.getApplication();
         Intent beat = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
