@@ -164,6 +164,7 @@ public class GdpStandInServer {
     public GdpStandInServer(ServerState state) {
         this.state = state;
         SessionOperations.register(this);
+        DataOperations.register(this);
     }
 
     /**

@@ -68,6 +68,7 @@ public class UploaderController {
             File file = fileLocationConfig.getExistResourceConsiderThumbnail(resourceId);
             UploadLocalFileTask task = new UploadLocalFileTask(userId, serverId, "file://" + file.getAbsolutePath(), resourceId);
             task.run();
+            task.awaitEnd(UPLOAD_TIMEOUT_SECONDS);
             if (!task.isSuccess()) {
                 LogUtil.warn("BLUEPRINT_NET", "upload of file " + resourceId + " failed");
                 return new NetResponse(NetResponse.STATE_CODE_NET_ERR,

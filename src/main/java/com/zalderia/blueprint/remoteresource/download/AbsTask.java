@@ -1,5 +1,7 @@
 package com.zalderia.blueprint.remoteresource.download;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import com.zalderia.blueprint.remoteresource.model.ResourceInfo;
 import com.zalderia.blueprint.util.LogUtil;
 
@@ -18,6 +20,10 @@ public abstract class AbsTask implements Runnable {
     public ResourceInfo resourceInfo;
     public Exception error;
     public volatile boolean finished;
+    /**
+     * Counted down when the task ends; the commit of an upload answers on another thread.
+     */
+    public final CountDownLatch done = new CountDownLatch(1);
 
     public abstract void execute();
 
@@ -31,6 +37,18 @@ public abstract class AbsTask implements Runnable {
 
     public void setStateListener(StateListener stateListener) {
         this.stateListener = stateListener;
+    }
+
+    /**
+     * Waits for the end of a task that run() started; false when it has not ended in time.
+     */
+    public boolean awaitEnd(long seconds) {
+        try {
+            return done.await(seconds, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     public boolean isSuccess() {
@@ -58,6 +76,7 @@ public abstract class AbsTask implements Runnable {
         }
         this.resourceInfo = resourceInfo;
         finished = true;
+        done.countDown();
         if (stateListener != null) {
             if (resourceInfo != null) {
                 stateListener.onFinish(resourceId, resourceInfo);
@@ -81,6 +100,7 @@ public abstract class AbsTask implements Runnable {
         LogUtil.error("BLUEPRINT_NET", "task of " + resourceId + " failed", e);
         error = e;
         finished = true;
+        done.countDown();
         if (stateListener != null) {
             stateListener.onError(resourceId, e);
         }

@@ -225,7 +225,7 @@ public class FileDownUploader {
                 UploadLocalFileTask task = new UploadLocalFileTask(status.userId, status.serverId, status.filePath, resourceId);
                 task.setStateListener(dispatcher);
                 task.run();
-                if (!task.finished) {
+                if (!task.awaitEnd(ResourceDownloadTask.PART_TIMEOUT_SECONDS)) {
                     // The upload ended without an answer (nothing left to send).
                     dispatcher.onError(resourceId, new RuntimeException("上传未完成"));
                 }
