@@ -10,6 +10,7 @@ import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
 import com.zalderia.blueprint.net.message.core.channelv2.buz.GDChannelMaintainer;
 import com.zalderia.blueprint.db.ConfigDBOpenHelperFactory;
 import com.zalderia.blueprint.apppackage.ApplicationResManager;
+import com.zalderia.blueprint.remoteresource.download.FileDownUploader;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
@@ -190,5 +191,6 @@ public class AppHarness {
         UPushInstance.getInstance().deviceToken = null;
         WXSender.wxApi = null;
         AbsWXEntryActivity.callback = null;
+        FileDownUploader.getInstance().statuses.clear();
     }
 }

@@ -1,9 +1,10 @@
 package com.zalderia.blueprint.remoteresource.download;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import com.zalderia.blueprint.remoteresource.model.ResourceInfo;
 import com.zalderia.blueprint.util.LogUtil;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A resource transfer run on the caller's thread (run / execute). Its end is reported once to the
