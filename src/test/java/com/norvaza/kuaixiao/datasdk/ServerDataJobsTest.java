@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.AppHarness.Answer;
 import com.sun.net.httpserver.HttpServer;
+import com.zalderia.blueprint.appmanager.AppUtil;
 import com.zalderia.blueprint.database.AppDBUtil;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.storage.DBUtil;
@@ -58,7 +59,9 @@ public class ServerDataJobsTest {
 
     static String login(AppHarness h) throws Exception {
         h.call("login", LOGIN);
-        assertTrue(AppHarness.waitFor(() -> h.activity.getUserUniId() != null, 15000));
+        // logged in once the page has the user and the app's record is registered for it
+        assertTrue(AppHarness.waitFor(() -> h.activity.getUserUniId() != null
+                && AppUtil.getAppInfo(h.activity.getUserUniId(), APP) != null, 15000));
         return h.activity.getUserUniId();
     }
 
@@ -120,11 +123,14 @@ public class ServerDataJobsTest {
         assertTrue(localRows(user, "kx_customer").toString().contains("\"c-sync-1\""));
         assertTrue(AppHarness.waitFor(() -> lastPageUrl(h).contains("window.ltn.dataChanged(")
                 && lastPageUrl(h).contains("kx_customer"), 3000));
-        // only what changed after the last sync comes down: a deletion on the server removes the row
+        // only what changed on the server after the last sync comes down (c-002, dropped here, stays away)
+        DBController.getInstance().getUserDatabase(user).delete(AppDBUtil.getTableName(APP, "kx_customer"),
+                "_guid=?", new String[]{"c-002"});
         data().deleteRow("kx_customer", "c-sync-1");
         assertTrue(h.call("syncData", "{}").ok());
-        assertFalse(localRows(user, "kx_customer").toString().contains("\"c-sync-1\""));
-        assertTrue(localRows(user, "kx_customer").toString().contains("\"c-003\""));
+        String rows = localRows(user, "kx_customer").toString();
+        assertFalse(rows.contains("\"c-sync-1\"") || rows.contains("\"c-002\""));
+        assertTrue(rows.contains("\"c-003\""));
     }
 
     @Test
