@@ -7,7 +7,8 @@ import android.text.TextUtils;
 import java.io.File;
 
 /**
- * SDK 的文件布局。根目录 = init 的 rootPath（为空时用应用的 files 目录）下的 rootName（为空时 "blueprint"）：
+ * SDK 的文件布局。根目录 = init 的 rootPath（为空时用应用的 files 目录）下的 rootName（为空时 "blueprint"；
+ * rootName 是绝对路径时就是根目录本身）：
  * <pre>
  * root/log/                          日志（按天一个文件）
  * root/dump/                         崩溃堆栈
@@ -44,7 +45,9 @@ public class LantuFileLocationConfig {
 	 */
 	public static synchronized void init(Context context, String rootPath, String rootName) {
 		File base = TextUtils.isEmpty(rootPath) ? context.getFilesDir() : new File(rootPath);
-		File root = new File(base, TextUtils.isEmpty(rootName) ? DEFAULT_ROOT_NAME : rootName);
+		String name = TextUtils.isEmpty(rootName) ? DEFAULT_ROOT_NAME : rootName;
+		// the app hands a whole folder as the root name: it is the root itself
+		File root = new File(name).isAbsolute() ? new File(name) : new File(base, name);
 		LantuFileLocationConfig config = new LantuFileLocationConfig(root);
 		if (instance != null) {
 			config.distinguishByUser = instance.distinguishByUser;
