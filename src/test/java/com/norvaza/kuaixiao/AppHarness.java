@@ -106,11 +106,9 @@ public class AppHarness {
 
     /** A page call: cordova.exec("ltsdk", "nativeCall", [{sign, args, host}]). */
     public Answer call(String sign, JSONObject args) throws Exception {
-        JSONObject data = new JSONObject();
-        data.put("sign", sign);
-        data.put("args", args == null ? new JSONObject() : args);
-        data.put("host", "");
-        return action("nativeCall", data, 20000);
+        final Answer[] answer = start(sign, args);
+        waitFor(() -> answer[0] != null, 20000);
+        return answer[0];
     }
 
     public Answer call(String sign, String argsJson) throws Exception {
@@ -119,11 +117,26 @@ public class AppHarness {
 
     /** Any ltsdk action with its one argument; waits up to timeoutMs for the answer (null if none). */
     public Answer action(String action, Object arg, long timeoutMs) throws Exception {
-        final PluginResult[] result = new PluginResult[1];
+        final Answer[] answer = send(action, arg);
+        waitFor(() -> answer[0] != null, timeoutMs);
+        return answer[0];
+    }
+
+    /** A page call that is not waited for: its answer lands in the returned holder when it comes. */
+    public Answer[] start(String sign, JSONObject args) throws Exception {
+        JSONObject data = new JSONObject();
+        data.put("sign", sign);
+        data.put("args", args == null ? new JSONObject() : args);
+        data.put("host", "");
+        return send("nativeCall", data);
+    }
+
+    private Answer[] send(String action, Object arg) throws Exception {
+        final Answer[] answer = new Answer[1];
         CallbackContext context = new CallbackContext("test" + System.nanoTime(), webView()) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
-                result[0] = pluginResult;
+                answer[0] = new Answer(pluginResult);
             }
         };
         JSONArray args = new JSONArray();
@@ -131,11 +144,7 @@ public class AppHarness {
             args.put(arg);
         }
         plugin().execute(action, new CordovaArgs(args), context);
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (result[0] == null && System.currentTimeMillis() < end) {
-            idle(20);
-        }
-        return result[0] == null ? null : new Answer(result[0]);
+        return answer;
     }
 
     /** Lets the main looper run for ms of its clock while background threads run in real time. */

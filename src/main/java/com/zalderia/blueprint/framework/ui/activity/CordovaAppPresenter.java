@@ -54,6 +54,7 @@ public class CordovaAppPresenter {
     public boolean hasAppId;
     public String homeUrl;
     public String debugUrl;
+    public String pageUrl; // the page OpenWindowDriver asked for, instead of the home page
     public ApplicationResManager resManager;
     public AppInfo appInfo;
 
@@ -109,6 +110,7 @@ public class CordovaAppPresenter {
         this.appIdWithDomainServer = intentData.getString("appIdWithDomainServer");
         this.extraData = intentData.getString("appExtraData");
         this.debugUrl = intentData.getString("debugUrl");
+        this.pageUrl = intentData.getString("pageUrl");
         String appAddress = intentData.getString("appAddress");
         boolean isDebug = intentData.getBoolean("isDebug", false);
         LogUtil.debug("BLUEPRINT", "open app userUniId=" + this.userId + ",appIdWithDomainServer" + this.appIdWithDomainServer);
@@ -156,7 +158,7 @@ public class CordovaAppPresenter {
         if (!TextUtils.isEmpty(debugUrl)) {
             page.loadUrl(debugUrl);
         } else {
-            page.loadUrl(homeUrl);
+            page.loadUrl(TextUtils.isEmpty(pageUrl) ? homeUrl : pageUrl);
         }
         LanguageUtil.applyLanguage(page.getActivity());
     }
