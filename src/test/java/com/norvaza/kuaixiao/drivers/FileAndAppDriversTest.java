@@ -13,7 +13,10 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.AppHarness.Answer;
-import com.zalderia.blueprint.accountmanager.AccountManager;
+import com.norvaza.kuaixiao.FlavorAppConfig;
+import com.zalderia.blueprint.appmanager.AppUtil;
+import com.zalderia.blueprint.database.AppConfigModel;
+import com.zalderia.blueprint.database.AppInfo;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,8 +122,9 @@ public class FileAndAppDriversTest extends DriverTestBase {
 
     private void login() throws Exception {
         ok("login", "{\"loginName\":\"13800000001\",\"password\":\"zhangsan123\",\"salt\":\"k7Qp2x\",\"domainId\":\"0.blueprint\"}");
+        // Logged in when the page has the user and the app's record is made (login's last step).
         assertTrue(AppHarness.waitFor(() -> h.activity.getUserUniId() != null
-                && AccountManager.getInstance().getAccount("u10001") != null, 15000));
+                && AppUtil.getAppInfo("u10001", FlavorAppConfig.appIdWithDomain) != null, 15000));
     }
 
     @Test
@@ -135,13 +140,25 @@ public class FileAndAppDriversTest extends DriverTestBase {
     public void getAppSetting() throws Exception {
         fails("getAppSetting", "{}", "未登录或没有应用信息!");
         login();
-        assertEquals(0, ok("getAppSetting", "{}").getJSONArray("appSetting").length());
+        // The settings the app-info sync stores for the page's app.
+        AppInfo info = AppUtil.getAppInfo("u10001", FlavorAppConfig.appIdWithDomain);
+        AppConfigModel theme = new AppConfigModel();
+        theme.setKey("theme");
+        theme.setValue("blue");
+        info.setAppSettings(Collections.singletonList(theme));
+        AppUtil.getAppInfoStorage("u10001").save(info);
+        JSONObject setting = ok("getAppSetting", "{}").getJSONArray("appSetting").getJSONObject(0);
+        assertEquals("theme", setting.getString("key"));
+        assertEquals("blue", setting.getString("value"));
     }
 
     @Test
     public void updateNative() throws Exception {
         fails("updateNative", "{}", "未登录或没有应用信息!");
         login();
-        System.out.println("UPDATE " + h.call("updateNative", "{}"));
+        // The server holds no newer package of the page's app than the bundled one.
+        JSONObject update = ok("updateNative", "{}");
+        assertFalse(update.getBoolean("updated"));
+        assertEquals(1, update.getInt("version"));
     }
 }

@@ -10,6 +10,7 @@ import com.norvaza.kuaixiao.AppHarness.Answer;
 import com.zalderia.blueprint.framework.ui.activity.CordovaAppActivity;
 
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,6 +60,8 @@ public class PageDriversTest extends DriverTestBase {
         ShadowLog.LogItem line = ShadowLog.getLogsForTag("PAGE").get(0);
         assertEquals(Log.WARN, line.type);
         assertEquals("cart saved", line.msg);
+        // A page call without args: the driver is given {}.
+        assertEquals("success", h.action("nativeCall", new JSONObject().put("sign", "log"), 5000).status);
     }
 
     @Test
