@@ -126,6 +126,8 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
                         }
                     }
                 });
+        } else {
+            callbackContext.error("同步失败！");
         }
     }
 

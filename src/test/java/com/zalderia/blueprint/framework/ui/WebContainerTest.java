@@ -1,0 +1,203 @@
+package com.zalderia.blueprint.framework.ui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.ionicframework.cordova.webview.IonicWebViewEngine;
+import com.norvaza.kuaixiao.AppHarness;
+import com.norvaza.kuaixiao.MainActivity;
+import com.zalderia.blueprint.accountmanager.AccountManager;
+import com.zalderia.blueprint.database.AppDBUtil;
+import com.zalderia.blueprint.database.AppDataChangeAction;
+import com.zalderia.blueprint.util.RxBus;
+import com.zalderia.blueprint.framework.R;
+import com.zalderia.blueprint.framework.ui.util.JSBridge;
+import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
+import com.zalderia.blueprint.storage.DBController;
+import com.zalderia.blueprint.util.IoUtils;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The web container as the launcher starts it: package install, page load, the ltsdk plugin and its bridge. */
+@RunWith(RobolectricTestRunner.class)
+public class WebContainerTest {
+    static final String ZS = "{\"loginName\":\"13800000001\",\"password\":\"zhangsan123\",\"salt\":\"k7Qp2x\"}";
+    final AppHarness h = new AppHarness();
+
+    @After
+    public void tearDown() {
+        AppHarness.reset();
+    }
+
+    /** The last URL the activity's web view was told to load ("null" for none). */
+    static String lastUrl(CordovaActivity activity) {
+        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+        return String.valueOf(shadowOf((WebView) appView.getView()).getLastLoadedUrl());
+    }
+
+    /** The web view reports its page loaded, as the device's WebView does. */
+    static void pageLoaded(CordovaActivity activity) {
+        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+        WebView view = (WebView) appView.getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, appView.getUrl(), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, appView.getUrl());
+    }
+
+    /** Waits until the page is given a javascript: URL holding the text. */
+    void assertPageGot(String text) throws Exception {
+        AppHarness.waitFor(() -> lastUrl(h.activity).contains(text), 5000);
+        assertTrue(lastUrl(h.activity), lastUrl(h.activity).contains(text));
+    }
+
+    @Test
+    public void launcherInstallsThePackageAndShowsItsHomePage() throws Exception {
+        h.launch();
+        File versionDir = new File(h.activity.getPresenter().getAppDir(), "1");
+        assertTrue(new File(versionDir.getParent(), "1.zip").isFile());
+        assertTrue(new File(versionDir, "index.html").isFile());
+        try (Cursor c = DBController.getInstance().getUserDatabase(null)
+                .rawQuery("select name from sqlite_master where name like 'kx_customer&%'", null)) {
+            assertEquals(1, c.getCount());
+        }
+        IonicWebViewEngine engine = (IonicWebViewEngine) h.webView().getEngine();
+        assertEquals(versionDir.getPath(), engine.getServerBasePath());
+        assertEquals("http://localhost", lastUrl(h.activity));
+        assertEquals(View.GONE, h.activity.coverView.getVisibility());
+        assertEquals(View.VISIBLE, h.activity.findViewById(R.id.bp_fragment).getVisibility());
+    }
+
+    @Test
+    public void basePermissionsAreAskedBeforeThePageLoads() {
+        AppHarness.server();
+        MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(12000, shadowOf(granted).getLastRequestedPermission().requestCode);
+        assertEquals("null", lastUrl(granted));
+        String[] asked = shadowOf(granted).getLastRequestedPermission().requestedPermissions;
+        granted.onRequestPermissionsResult(12000, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppHarness.idle(300);
+        assertEquals("http://localhost", lastUrl(granted));
+
+        MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
+        denied.onRequestPermissionsResult(12000, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(denied.getString(R.string.bp_base_permission_denied_alert), shadowOf(alert).getMessage());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.idle(10);
+        assertTrue(denied.isFinishing());
+        assertEquals("null", lastUrl(denied));
+    }
+
+    @Test
+    public void ltsdkActions() throws Exception {
+        h.launch();
+        assertEquals("success {}", h.action("initApp", null, 1000).toString());
+        assertEquals("fail 同步失败！", h.action("syncData", null, 1000).toString());
+        assertEquals("success {}", h.action("login", new JSONObject("{\"userId\":\"u7@0.blueprint\",\"name\":\"王\"}"), 3000).toString());
+        assertTrue(AccountManager.getInstance().hasAccount("u7@0.blueprint"));
+        assertEquals("fail failed", h.action("login", new JSONObject("{\"name\":\"无号\"}"), 3000).toString());
+        assertEquals("success {}", h.action("logout", new JSONObject(), 1000).toString());
+        assertFalse(AccountManager.getInstance().hasAccount("u7@0.blueprint"));
+
+        h.call("login", ZS);
+        assertTrue(AppHarness.waitFor(() -> AccountManager.getInstance().getCurrentUserId() != null, 10000));
+        System.out.println("P sync " + h.action("syncData", null, 10000));
+    }
+
+    @Test
+    public void nativeCallReachesItsDriverAndTheAnswerComesBack() throws Exception {
+        h.launch();
+        assertEquals("success {}", h.call("setGlobalData", "{\"key\":\"greeting\",\"value\":\"你好\"}").toString());
+        assertEquals("success 你好", h.call("getGlobalData", "{\"key\":\"greeting\"}").toString());
+        assertEquals("fail key为空！", h.call("getGlobalData", "{\"key\":\"\"}").toString());
+        assertEquals("fail {\"code\":1,\"msg\":\"not register handler!\"}", h.call("nope", "{}").toString());
+    }
+
+    @Test
+    public void jsBridgeAnswersThroughDispatchMessageFromNative() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        h.launch();
+        JSBridge bridge = (JSBridge) shadowOf((WebView) h.webView().getView()).getJavascriptInterface("JSBridge");
+        bridge.postMessage("{\"callbackId\":\"cb1\",\"data\":{\"sign\":\"setGlobalData\",\"args\":{\"key\":\"k\",\"value\":\"v\"}}}");
+        assertPageGot("LanxinJSBridge._dispatchMessageFromNative('{\\\"responseData\\\":{},\\\"responseId\\\":\\\"cb1\\\",\\\"status\\\":\\\"success\\\"}');");
+        bridge.postMessage("{\"callbackId\":\"cb2\",\"data\":{\"sign\":\"displayLocation\",\"args\":{\"latitude\":39.9,\"longitude\":116.4}}}");
+        AppHarness.idle(100);
+        Intent screen = shadowOf(h.activity).getNextStartedActivityForResult().intent;
+        shadowOf(h.activity).receiveResult(screen, Activity.RESULT_CANCELED, null);
+        assertPageGot("{\\\"responseId\\\":\\\"cb2\\\",\\\"status\\\":\\\"cancel\\\"}");
+    }
+
+    @Test
+    public void nativeEventsReachWindowLtn() throws Exception {
+        h.launch();
+        pageLoaded(h.activity);
+        h.call("login", ZS);
+        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 10000));
+        AppHarness.idle(200);
+        String app = h.activity.getAppIdObj().getAppIdWithDomainServer();
+
+        assertTrue(h.call("data", "{\"tableName\":\"customer\",\"operateType\":\"INSERT\",\"operateDatas\":{\"name\":\"王五\"}}").ok());
+        assertPageGot("window.ltn.dataChanged({");
+        String shown = lastUrl(h.activity);
+        RxBus.getInstance().post(AppDataChangeAction.newInstance("u10002", AppDBUtil.getModelDataId(app, "kx_customer")));
+        AppHarness.idle(100);
+        assertEquals(shown, lastUrl(h.activity));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertPageGot("window.ltn.connectionChanged({\"connected\":true,\"isConnected\":true,\"type\":");
+        AppHarness.server().pushSyncNotice("u10001", "syncBehavior", "s1");
+        assertPageGot("window.ltn.serverNotify({\"syncType\":\"syncBehavior\",\"serverId\":\"s1\"})");
+        AppHarness.server().push("u10001", 5999, "{\"a\":1}");
+        assertPageGot("window.ltn.serverPush(5999,{\"a\":1})");
+        h.controller.newIntent(new Intent(h.activity, MainActivity.class).putExtra("appExtraData", "{\"k\":1}"));
+        assertPageGot("window.ltn.clickPush(\"{\\\"k\\\":1}\")");
+    }
+
+    @Test
+    public void everyCallFailsWithoutTheAppKey() throws Exception {
+        h.launch();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .applicationInfo.metaData.remove("bpAppKey");
+        assertEquals("fail error!", h.call("setGlobalData", "{\"key\":\"k\",\"value\":\"v\"}").toString());
+        assertEquals("fail error!", h.call("getGlobalData", "{\"key\":\"k\"}").toString());
+    }
+
+    @Test
+    public void jlantuScriptsGetTheHostInjected() throws Exception {
+        h.launch();
+        LtSDKCordovaPlugin plugin = h.plugin();
+        File script = new File(h.activity.getPresenter().getAppDir(), "1/js/jlantu-env.js");
+        Uri remapped = plugin.remapUri(Uri.fromFile(script));
+        assertEquals("cdvplugin", remapped.getScheme());
+        String text = IoUtils.readString(plugin.handleOpenForRead(remapped).inputStream);
+        assertTrue(text.startsWith(IoUtils.readString(new java.io.FileInputStream(script))));
+        JSONObject host = new JSONObject(text.substring(text.indexOf("window.host={") + 12).trim());
+        assertEquals("kuaixiao", host.getJSONObject("device").getString("appKey"));
+        assertEquals("YOUR_BLUEPRINT_APP_ID@0.blueprint", host.getJSONObject("appEnv").getString("uniqueAppId"));
+        assertNull(plugin.remapUri(Uri.fromFile(new File(script.getParent(), "app.js"))));
+    }
+}
