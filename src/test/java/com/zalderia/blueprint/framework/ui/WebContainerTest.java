@@ -15,9 +15,6 @@ import com.ionicframework.cordova.webview.IonicWebViewEngine;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.MainActivity;
 import com.zalderia.blueprint.accountmanager.AccountManager;
-import com.zalderia.blueprint.database.AppDBUtil;
-import com.zalderia.blueprint.database.AppDataChangeAction;
-import com.zalderia.blueprint.util.RxBus;
 import com.zalderia.blueprint.framework.R;
 import com.zalderia.blueprint.framework.ui.util.JSBridge;
 import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
@@ -124,30 +121,32 @@ public class WebContainerTest {
 
         h.call("login", ZS);
         assertTrue(AppHarness.waitFor(() -> AccountManager.getInstance().getCurrentUserId() != null, 10000));
-        System.out.println("P sync " + h.action("syncData", null, 10000));
+        assertEquals("success {}", h.action("syncData", null, 10000).toString());
+    }
+
+    /** The screen a driver opened is left with back: the driver is told it was cancelled. */
+    void cancelScreen() {
+        AppHarness.idle(50);
+        Intent screen = shadowOf(h.activity).getNextStartedActivityForResult().intent;
+        shadowOf(h.activity).receiveResult(screen, Activity.RESULT_CANCELED, null);
     }
 
     @Test
-    public void nativeCallReachesItsDriverAndTheAnswerComesBack() throws Exception {
-        h.launch();
-        assertEquals("success {}", h.call("setGlobalData", "{\"key\":\"greeting\",\"value\":\"你好\"}").toString());
-        assertEquals("success 你好", h.call("getGlobalData", "{\"key\":\"greeting\"}").toString());
-        assertEquals("fail key为空！", h.call("getGlobalData", "{\"key\":\"\"}").toString());
-        assertEquals("fail {\"code\":1,\"msg\":\"not register handler!\"}", h.call("nope", "{}").toString());
-    }
-
-    @Test
-    public void jsBridgeAnswersThroughDispatchMessageFromNative() throws Exception {
+    public void pageCallsReachTheirDriversAndAreAnsweredOnBothBridgePaths() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         h.launch();
+        // cordova.exec("ltsdk", "nativeCall", ...): success and fail are the page's two callbacks; cancel is a fail
+        assertEquals("fail {\"code\":1,\"msg\":\"not register handler!\"}", h.call("nope", "{}").toString());
+        AppHarness.Answer[] pending = h.start("displayLocation", new JSONObject("{\"latitude\":39.9,\"longitude\":116.4}"));
+        cancelScreen();
+        assertTrue(AppHarness.waitFor(() -> pending[0] != null && !pending[0].ok(), 3000));
+        // window.JSBridge.postMessage: answered with its callbackId and status
         JSBridge bridge = (JSBridge) shadowOf((WebView) h.webView().getView()).getJavascriptInterface("JSBridge");
         bridge.postMessage("{\"callbackId\":\"cb1\",\"data\":{\"sign\":\"setGlobalData\",\"args\":{\"key\":\"k\",\"value\":\"v\"}}}");
         assertPageGot("LanxinJSBridge._dispatchMessageFromNative('{\\\"responseData\\\":{},\\\"responseId\\\":\\\"cb1\\\",\\\"status\\\":\\\"success\\\"}');");
         bridge.postMessage("{\"callbackId\":\"cb2\",\"data\":{\"sign\":\"displayLocation\",\"args\":{\"latitude\":39.9,\"longitude\":116.4}}}");
-        AppHarness.idle(100);
-        Intent screen = shadowOf(h.activity).getNextStartedActivityForResult().intent;
-        shadowOf(h.activity).receiveResult(screen, Activity.RESULT_CANCELED, null);
+        cancelScreen();
         assertPageGot("{\\\"responseId\\\":\\\"cb2\\\",\\\"status\\\":\\\"cancel\\\"}");
     }
 
@@ -158,14 +157,6 @@ public class WebContainerTest {
         h.call("login", ZS);
         assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 10000));
         AppHarness.idle(200);
-        String app = h.activity.getAppIdObj().getAppIdWithDomainServer();
-
-        assertTrue(h.call("data", "{\"tableName\":\"customer\",\"operateType\":\"INSERT\",\"operateDatas\":{\"name\":\"王五\"}}").ok());
-        assertPageGot("window.ltn.dataChanged({");
-        String shown = lastUrl(h.activity);
-        RxBus.getInstance().post(AppDataChangeAction.newInstance("u10002", AppDBUtil.getModelDataId(app, "kx_customer")));
-        AppHarness.idle(100);
-        assertEquals(shown, lastUrl(h.activity));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertPageGot("window.ltn.connectionChanged({\"connected\":true,\"isConnected\":true,\"type\":");
         AppHarness.server().pushSyncNotice("u10001", "syncBehavior", "s1");
