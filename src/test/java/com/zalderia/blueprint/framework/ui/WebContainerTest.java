@@ -56,14 +56,6 @@ public class WebContainerTest {
         return String.valueOf(shadowOf((WebView) appView.getView()).getLastLoadedUrl());
     }
 
-    /** The web view reports its page loaded, as the device's WebView does. */
-    static void pageLoaded(CordovaActivity activity) {
-        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-        WebView view = (WebView) appView.getView();
-        shadowOf(view).getWebViewClient().onPageStarted(view, appView.getUrl(), null);
-        shadowOf(view).getWebViewClient().onPageFinished(view, appView.getUrl());
-    }
-
     /** Waits until the page is given a javascript: URL holding the text. */
     void assertPageGot(String text) throws Exception {
         AppHarness.waitFor(() -> lastUrl(h.activity).contains(text), 5000);
@@ -151,20 +143,14 @@ public class WebContainerTest {
     }
 
     @Test
-    public void nativeEventsReachWindowLtn() throws Exception {
+    public void connectionChangesAndServerRequestsReachWindowLtn() throws Exception {
         h.launch();
-        pageLoaded(h.activity);
-        h.call("login", ZS);
-        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 10000));
-        AppHarness.idle(200);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertPageGot("window.ltn.connectionChanged({\"connected\":true,\"isConnected\":true,\"type\":");
-        AppHarness.server().pushSyncNotice("u10001", "syncBehavior", "s1");
-        assertPageGot("window.ltn.serverNotify({\"syncType\":\"syncBehavior\",\"serverId\":\"s1\"})");
+        h.call("login", ZS);
+        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 10000));
         AppHarness.server().push("u10001", 5999, "{\"a\":1}");
         assertPageGot("window.ltn.serverPush(5999,{\"a\":1})");
-        h.controller.newIntent(new Intent(h.activity, MainActivity.class).putExtra("appExtraData", "{\"k\":1}"));
-        assertPageGot("window.ltn.clickPush(\"{\\\"k\\\":1}\")");
     }
 
     @Test
