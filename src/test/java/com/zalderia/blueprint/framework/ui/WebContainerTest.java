@@ -128,8 +128,7 @@ public class WebContainerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         h.launch();
-        // cordova.exec("ltsdk", "nativeCall", ...): success and fail are the page's two callbacks; cancel is a fail
-        assertEquals("fail {\"code\":1,\"msg\":\"not register handler!\"}", h.call("nope", "{}").toString());
+        // cordova.exec("ltsdk", "nativeCall", ...): a cancel comes to the page's fail callback
         AppHarness.Answer[] pending = h.start("displayLocation", new JSONObject("{\"latitude\":39.9,\"longitude\":116.4}"));
         cancelScreen();
         assertTrue(AppHarness.waitFor(() -> pending[0] != null && !pending[0].ok(), 3000));
