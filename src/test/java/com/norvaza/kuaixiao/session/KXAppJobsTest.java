@@ -2,6 +2,7 @@ package com.norvaza.kuaixiao.session;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.nextbetter.android.umengpush.UPushInstance;
@@ -21,6 +23,7 @@ import com.norvaza.kuaixiao.KXApplication;
 import com.norvaza.kuaixiao.KXConstant;
 import com.norvaza.kuaixiao.driver.QRCodeScanActivity;
 import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
+import com.norvaza.kuaixiao.updateapk.UpdateAppUtil;
 import com.norvaza.kuaixiao.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -28,6 +31,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.umeng.message.entity.UMessage;
 import com.zalderia.blueprint.capture.driver.base.DriverHolder;
+import com.zalderia.blueprint.util.LantuFileLocationConfig;
+import com.zalderia.blueprint.util.MD5Util;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,7 +47,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
+import standin.server.DataOperations;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -231,5 +240,34 @@ public class KXAppJobsTest {
         WebView page = (WebView) h.webView().getView();
         assertTrue(AppHarness.waitFor(() -> shadowOf(page).getLastLoadedUrl()
                 .contains("window.ltn.clickPush(\"{\\\"orderId\\\":\\\"o-17\\\"}\")"), 3000));
+    }
+    @Test
+    public void newerAppOnServerIsOfferedDownloadedAndInstalled() throws Exception {
+        byte[] apk = ("kuaixiao 2 " + System.nanoTime()).getBytes("UTF-8");
+        DataOperations.of(AppHarness.server()).putResource("kx-apk-2", "kuaixiao-2.apk", UpdateAppUtil.APK_MIME_TYPE, apk);
+        JSONObject onServer = AppHarness.server().getState().findApp("YOUR_APP_ID");
+        onServer.put("version", 2).put("packageResourceId", "kx-apk-2").put("packageSign", MD5Util.bytesMd5(apk));
+        try {
+            h.launch();
+            assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+            assertTrue(h.call("login", "{\"token\":\"tk-u10001-0001\"}").ok());
+            assertTrue(AppHarness.waitFor(() -> KXServerNetMaintainer.getInstance().sessionId != null, 10000));
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            assertTrue(AppHarness.waitFor(() -> shadowOf(h.activity).peekNextStartedActivityForResult() != null, 10000));
+            ShadowActivity.IntentForResult ask = shadowOf(h.activity).getNextStartedActivityForResult();
+            assertEquals(UpdateAppUtil.REQUEST_INSTALL_PERMISSION, ask.requestCode);
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.intent.getAction());
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            shadowOf(h.activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+            Intent install = shadowOf(h.activity).getNextStartedActivity();
+            assertEquals(UpdateAppUtil.APK_MIME_TYPE, install.getType());
+            assertEquals("com.norvaza.kuaixiao.fileprovider", install.getData().getAuthority());
+            File downloaded = LantuFileLocationConfig.newInstance().getFile("kx-apk-2", "update-2.apk");
+            assertTrue(install.getData().getPath().endsWith(downloaded.getName()));
+            assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+        } finally {
+            onServer.put("version", 0).remove("packageResourceId");
+        }
     }
 }
