@@ -14,12 +14,16 @@ import android.webkit.WebView;
 import com.ionicframework.cordova.webview.IonicWebViewEngine;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.MainActivity;
+import com.zalderia.blueprint.BpSDKInstance;
 import com.zalderia.blueprint.accountmanager.AccountManager;
+import com.zalderia.blueprint.framework.ui.activity.CordovaAppActivity;
 import com.zalderia.blueprint.framework.R;
 import com.zalderia.blueprint.framework.ui.util.JSBridge;
 import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
 import com.zalderia.blueprint.storage.DBController;
+import com.zalderia.blueprint.util.FileUtil;
 import com.zalderia.blueprint.util.IoUtils;
+import com.zalderia.blueprint.util.LantuFileLocationConfig;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -32,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +83,36 @@ public class WebContainerTest {
         assertEquals("http://localhost", lastUrl(h.activity));
         assertEquals(View.GONE, h.activity.coverView.getVisibility());
         assertEquals(View.VISIBLE, h.activity.findViewById(R.id.bp_fragment).getVisibility());
+    }
+
+    @Test
+    public void openAppPageShowsAPackageOnTheDeviceAndHidesTheCoverOnceLoaded() throws Exception {
+        h.launch();
+        h.call("login", ZS); // the page first asks the server for the user's apps
+        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 10000));
+        String user = "u10001", app = "kx_other@0.blueprint";
+        // the app's package is on the device, where a download leaves it
+        File appDir = new File(LantuFileLocationConfig.newInstance().getApplicationDir(user, app));
+        FileUtil.copyFile(h.activity.getAssets().open("app/1.zip"), new FileOutputStream(new File(appDir, "1.zip")), true);
+        BpSDKInstance.getInstance().openAppPage(h.activity, user, app);
+        CordovaAppActivity page = Robolectric.buildActivity(CordovaAppActivity.class,
+                shadowOf(h.activity).getNextStartedActivity()).setup().get();
+        assertTrue(AppHarness.waitFor(() -> lastUrl(page).startsWith("file:"), 5000));
+        assertEquals(Uri.fromFile(new File(appDir, "1/index.html")).toString(), lastUrl(page));
+        AppHarness.idle(1500);
+        assertEquals(View.VISIBLE, page.coverView.getVisibility());
+        CordovaWebView appView = ReflectionHelpers.getField(page, "appView");
+        WebView view = (WebView) appView.getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, lastUrl(page), null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, lastUrl(page));
+        AppHarness.idle(200);
+        assertEquals(View.GONE, page.coverView.getVisibility());
+
+        BpSDKInstance.getInstance().openAppPage(h.activity, user, "kx_none@0.blueprint");
+        CordovaAppActivity none = Robolectric.buildActivity(CordovaAppActivity.class,
+                shadowOf(h.activity).getNextStartedActivity()).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals(none.getString(R.string.bp_app_no_match_app), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
