@@ -5,6 +5,9 @@ import com.zalderia.blueprint.net.message.core.protocol.GdpPackage;
 
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.handler.codec.embedder.DecoderEmbedder;
+import com.norvaza.kuaixiao.AppHarness;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,11 @@ import static org.junit.Assert.assertTrue;
 public class GdpWireTest {
 
     final DecoderEmbedder<Object> decoder = new DecoderEmbedder<>(new GdpFrameDecoder());
+
+    @After
+    public void tearDown() {
+        AppHarness.reset();
+    }
 
     static byte[] frame(int seq, byte encrypt, byte compress, String body, byte[] attachment) {
         GdpPackage pkg = new GdpPackage(5301, encrypt, compress, (byte) 1, seq, (byte) 1, (byte) 1,
