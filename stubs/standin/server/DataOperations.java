@@ -72,7 +72,6 @@ public class DataOperations {
     private final Map<String, LinkedHashMap<String, Row>> collections = new LinkedHashMap<>();
     private final Map<String, Resource> resources = new LinkedHashMap<>();
     private final Map<String, JSONObject> apps = new LinkedHashMap<>();
-    private final List<JSONObject> behaviourRecords = new ArrayList<>();
     private long logSeq;
 
     /** The data part of a server (null when it has none). */
@@ -194,10 +193,6 @@ public class DataOperations {
             }
         }
         return result;
-    }
-
-    public synchronized List<JSONObject> getBehaviourRecords() {
-        return new ArrayList<>(behaviourRecords);
     }
 
     public synchronized void putResource(String resourceId, String fileName, String mimeType, byte[] bytes) {
@@ -361,7 +356,6 @@ public class DataOperations {
         if (modelId == null) {
             return Reply.error(GdpStandInServer.CODE_BAD_REQUEST, "行为数据缺少模型");
         }
-        behaviourRecords.add(record);
         if (row.optInt("_status") == 1 && row.has("_guid")) {
             deleteRow(modelId, row.getString("_guid"));
             return Reply.ok().put("data", row);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class ServerState {
 
     /**
-     * A session lives this long after its last use unless set otherwise (setSessionTtl).
+     * A session lives this long after its last use.
      */
     public static final long DEFAULT_SESSION_TTL = 30 * 60 * 1000L;
 
@@ -80,7 +80,6 @@ public class ServerState {
     private final Map<String, Map<String, JSONObject>> deviceTokens = new LinkedHashMap<String, Map<String, JSONObject>>();
     /** userId -> messages received */
     private final Map<String, List<JSONObject>> inboxes = new LinkedHashMap<String, List<JSONObject>>();
-    private long sessionTtl = DEFAULT_SESSION_TTL;
     private long messageCount;
     public final File dataDir;
 
@@ -182,7 +181,7 @@ public class ServerState {
     }
 
     public synchronized boolean isLive(Session session) {
-        if (!session.expired && System.currentTimeMillis() - session.lastActive > sessionTtl) {
+        if (!session.expired && System.currentTimeMillis() - session.lastActive > DEFAULT_SESSION_TTL) {
             session.expired = true;
         }
         if (session.expired) {
@@ -208,19 +207,6 @@ public class ServerState {
             }
         }
         return count;
-    }
-
-    public synchronized void setSessionTtl(long millis) {
-        this.sessionTtl = millis;
-    }
-
-    public synchronized boolean isLoggedIn(String userId) {
-        for (Session session : new ArrayList<Session>(sessions.values())) {
-            if (session.userId.equals(userId) && isLive(session)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // ------------------------------------------------------------------ apps

@@ -18,10 +18,6 @@ public class AppDownloadAction {
         this.appInfo = appInfo;
     }
 
-    public String getStorage() {
-        return storage;
-    }
-
     public AppInfo getAppInfo() {
         return appInfo;
     }

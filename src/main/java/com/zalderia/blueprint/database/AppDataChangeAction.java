@@ -96,10 +96,6 @@ public class AppDataChangeAction {
 		return roleTagsChanged;
 	}
 
-	public void setRoleTagsChanged(int roleTagsChanged) {
-		this.roleTagsChanged = roleTagsChanged;
-	}
-
 	public int getDataChanged() {
 		return dataChanged;
 	}

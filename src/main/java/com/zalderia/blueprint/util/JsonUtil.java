@@ -159,10 +159,6 @@ public class JsonUtil {
 		return array;
 	}
 
-	public static JSONArray listToJsonArray(Collection<?> list) {
-		return toJSONArray(list);
-	}
-
 	public static JSONArray arrayToJsonArray(Object[] items) {
 		JSONArray array = new JSONArray();
 		if (items == null) {
