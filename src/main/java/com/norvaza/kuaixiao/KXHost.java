@@ -54,8 +54,8 @@ public class KXHost implements BpHost {
     }
 
     /**
-     * The app keeps no user profile of its own: the user is what the logged-in account holds
-     * (id, name and its properties). Null without a user id.
+     * The app keeps no user profile of its own: the account's own user is what the account holds
+     * (id, name and its properties); any other user is known by id only. Null without a user id.
      */
     @Override
     public BpUser getUserInfo(BpAccount account, String userId) {
@@ -63,7 +63,7 @@ public class KXHost implements BpHost {
             return null;
         }
         BpUser user = new BpUser(userId, userId);
-        if (account != null) {
+        if (account != null && TextUtils.equals(account.getUserId(), userId)) {
             if (!TextUtils.isEmpty(account.getName())) {
                 user.setName(account.getName());
             }

@@ -183,14 +183,15 @@ public class AppUtil {
     }
 
     /**
-     * 把 version.zip 解压到版本目录。没有应用包或解压失败时返回 false（不留下不完整的目录）。
+     * 把 version.zip 解压到版本目录。解压失败时返回 false（不留下不完整的目录）；没有应用包时
+     * 没有可解压的，返回 true，版本目录仍不存在（调用者再去下载）。
      */
     public static boolean unzipApp(String userId, String appIdWithDomainServer, int version) {
         File zip = getPackageFile(userId, appIdWithDomainServer, version);
         File target = LantuFileLocationConfig.newInstance().getApplicationDirFile(userId, appIdWithDomainServer, version);
         if (!zip.isFile()) {
             LogUtil.warn(TAG, "no package " + zip);
-            return false;
+            return true;
         }
         File temp = new File(target.getParentFile(), target.getName() + ".unzip");
         deleteDir(temp);

@@ -31,10 +31,12 @@ import com.zalderia.blueprint.util.ThreadUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -54,9 +56,11 @@ public class LantuController {
     public static final int MAX_SYNC_ROUNDS = 1000;
 
     /**
-     * The sync running for a user and server; a second sync() meanwhile joins it.
+     * The sync running for a user and server; a second sync() meanwhile joins it, and the running
+     * sync then makes one more pass, so records saved since it started go up too.
      */
     public static final Map<String, Observable<NetResponse>> runningSyncs = new HashMap<>();
+    public static final Set<String> syncsToRepeat = new HashSet<>();
 
     public final String userId;
     public final String serverId;
@@ -94,6 +98,7 @@ public class LantuController {
         synchronized (runningSyncs) {
             Observable<NetResponse> running = runningSyncs.get(key);
             if (running != null) {
+                syncsToRepeat.add(key);
                 return running;
             }
             subject = AsyncSubject.create();
@@ -103,15 +108,21 @@ public class LantuController {
             @Override
             public void run() {
                 NetResponse response;
-                try {
-                    response = syncNow();
-                } catch (Exception e) {
-                    ExceptionHandler.getInstance().handle(e);
-                    response = new NetResponse(NetResponse.STATE_CODE_NET_ERR, "同步失败！");
-                }
-                synchronized (runningSyncs) {
-                    runningSyncs.remove(key);
-                }
+                boolean repeat;
+                do {
+                    try {
+                        response = syncNow();
+                    } catch (Exception e) {
+                        ExceptionHandler.getInstance().handle(e);
+                        response = new NetResponse(NetResponse.STATE_CODE_NET_ERR, "同步失败！");
+                    }
+                    synchronized (runningSyncs) {
+                        repeat = syncsToRepeat.remove(key);
+                        if (!repeat) {
+                            runningSyncs.remove(key);
+                        }
+                    }
+                } while (repeat);
                 subject.onNext(response);
                 subject.onCompleted();
             }

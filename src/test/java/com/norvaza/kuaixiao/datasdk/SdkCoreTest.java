@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.norvaza.kuaixiao.AppHarness;
+import com.norvaza.kuaixiao.FlavorAppConfig;
+import com.zalderia.blueprint.BpInstance;
 import com.zalderia.blueprint.BpSDKInstance;
 import com.zalderia.blueprint.IPageContext;
 import com.zalderia.blueprint.apppackage.model.BpApp;
@@ -62,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SdkCoreTest {
 
-    static final String USER = "zhangsan@0.blueprint";
+    static final String USER = "wangwu@0.blueprint";
     static final String VISIT = "visit@0.blueprint";
 
     final AppHarness h = new AppHarness();
@@ -73,9 +75,13 @@ public class SdkCoreTest {
         AppHarness.reset();
     }
 
-    /** The app started (which inits the SDK) and logged in; the host adds its account USER. */
+    /**
+     * The app started (which inits the SDK) and logged in; the host, which keeps app-list sync on
+     * (the KX app turns it off), adds its account USER.
+     */
     private BpSDKInstance hostWithAccount() throws Exception {
         ServerDataJobsTest.loggedIn(h);
+        BpInstance.getInstance().syncAppList = true;
         sdk = BpSDKInstance.getInstance();
         assertTrue(sdk.addAccount(BpAccount.newInstanceFromUserId(USER)));
         shadowApp().clearStartedServices();
@@ -163,6 +169,27 @@ public class SdkCoreTest {
         hostWithAccount().syncAppList(USER);
         assertEquals(1, runStartedServices());
         assertTrue(AppHarness.waitFor(() -> sdk.getAllAppList(USER).size() == 3, 10000));
+    }
+
+    @Test
+    public void theAppsOwnUserHasItsAppAndNoServerAppList() throws Exception {
+        String user = ServerDataJobsTest.loggedIn(h);
+        sdk = BpSDKInstance.getInstance();
+        String app = FlavorAppConfig.appIdWithDomain;
+        assertEquals(Collections.singletonList(app), ids(sdk.getAppList(user)));
+        assertTrue(sdk.isAppAvailable(user, app));
+        assertTrue(sdk.notifyApp(app, "{\"x\":1}", "onPing", user));
+        WebView webView = (WebView) h.webView().getView();
+        assertTrue(AppHarness.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl())
+                .contains("window.ltn.onPing(\"{\\\"x\\\":1}\")"), 3000));
+        // the app turns app-list sync off: a sync brings the user's data, not the server's apps
+        shadowApp().clearStartedServices();
+        sdk.startSync(user);
+        sdk.syncAppList(user);
+        for (Intent in; (in = shadowApp().getNextStartedService()) != null; ) {
+            Robolectric.buildService(BluePrintService.class, in).create().get().handle(in);
+        }
+        assertEquals(Collections.singletonList(app), ids(sdk.getAllAppList(user)));
     }
 
     @Test
@@ -316,6 +343,13 @@ public class SdkCoreTest {
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class, shadowOf(h.activity).getNextStartedActivity()).setup().get();
         assertTrue(((CheckBox) debug.debugBox).isChecked());
         assertTrue(texts(debug).toString(), texts(debug).toString().contains(USER));
+        // a debug address saved here is what an app page loads, package or not
+        debug.urlEdit.setText("http://127.0.0.1:9/debug.html");
+        debug.save();
+        sdk.openAppPage(h.activity, USER, "report@0.blueprint");
+        CordovaAppActivity debugPage = Robolectric.buildActivity(CordovaAppActivity.class, shadowOf(h.activity).getNextStartedActivity()).setup().get();
+        WebView debugView = (WebView) ((CordovaWebView) ReflectionHelpers.getField(debugPage, "appView")).getView();
+        assertTrue(AppHarness.waitFor(() -> "http://127.0.0.1:9/debug.html".equals(shadowOf(debugView).getLastLoadedUrl()), 5000));
         sdk.openAppPage2(h.activity, USER, "{\"appAddress\":\"http://127.0.0.1:9/index.html?appid=visit\"}");
         Intent auth = shadowOf(h.activity).getNextStartedActivity();
         DebugAuthActivity authScreen = Robolectric.buildActivity(DebugAuthActivity.class, auth).setup().get();

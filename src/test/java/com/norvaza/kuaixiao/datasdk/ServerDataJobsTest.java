@@ -167,9 +167,12 @@ public class ServerDataJobsTest {
         // the local row is the server's (it carries the server's _updateTime)
         assertTrue(localRows(user, "kx_sales_order").toString().contains("\"o-ub-1\""));
         assertTrue(localRows(user, "kx_sales_order").toString().contains("_updateTime"));
+        // two records in a row: the second is saved while the first one's sync runs
         JSONObject later = record("kx_sales_order", "{\"_guid\":\"o-ub-2\",\"customerId\":\"c-002\",\"amount\":43}");
+        JSONObject next = record("kx_sales_order", "{\"_guid\":\"o-ub-3\",\"customerId\":\"c-002\",\"amount\":44}");
         assertTrue(h.call("uploadBehaviorData", new JSONObject().put("behavior", later)).ok());
-        assertTrue(AppHarness.waitFor(() -> serverHas("kx_sales_order", "o-ub-2"), 10000));
+        assertTrue(h.call("uploadBehaviorData", new JSONObject().put("behavior", next)).ok());
+        assertTrue(AppHarness.waitFor(() -> serverHas("kx_sales_order", "o-ub-2") && serverHas("kx_sales_order", "o-ub-3"), 10000));
         assertFalse(h.call("uploadBehaviorData", "{\"immediatelyCommit\":true}").ok());
     }
 

@@ -124,7 +124,7 @@ public class FileAndAppDriversTest extends DriverTestBase {
         ok("login", "{\"loginName\":\"13800000001\",\"password\":\"zhangsan123\",\"salt\":\"k7Qp2x\",\"domainId\":\"0.blueprint\"}");
         // Logged in when the page has the user and the app's record is made (login's last step).
         assertTrue(AppHarness.waitFor(() -> h.activity.getUserUniId() != null
-                && AppUtil.getAppInfo("u10001", FlavorAppConfig.appIdWithDomain) != null, 15000));
+                && AppUtil.getAppInfo("zhangsan@0.blueprint", FlavorAppConfig.appIdWithDomain) != null, 15000));
     }
 
     @Test
@@ -132,8 +132,12 @@ public class FileAndAppDriversTest extends DriverTestBase {
         fails("getUserInfo", "{}", "未登录！");
         login();
         JSONObject user = ok("getUserInfo", "{}");
-        assertEquals("u10001", user.getString("userId"));
-        assertEquals("u10001", user.getString("userUniId"));
+        assertEquals("zhangsan@0.blueprint", user.getString("userId"));
+        assertEquals("zhangsan@0.blueprint", user.getString("userUniId"));
+        // another user is not given the current user's account name
+        JSONObject other = ok("getUserInfo", "{\"userUniId\":\"lisi@0.blueprint\"}");
+        assertEquals("lisi@0.blueprint", other.getString("userUniId"));
+        assertEquals("lisi@0.blueprint", other.getString("userName"));
     }
 
     @Test
@@ -141,12 +145,12 @@ public class FileAndAppDriversTest extends DriverTestBase {
         fails("getAppSetting", "{}", "未登录或没有应用信息!");
         login();
         // The settings the app-info sync stores for the page's app.
-        AppInfo info = AppUtil.getAppInfo("u10001", FlavorAppConfig.appIdWithDomain);
+        AppInfo info = AppUtil.getAppInfo("zhangsan@0.blueprint", FlavorAppConfig.appIdWithDomain);
         AppConfigModel theme = new AppConfigModel();
         theme.setKey("theme");
         theme.setValue("blue");
         info.setAppSettings(Collections.singletonList(theme));
-        AppUtil.getAppInfoStorage("u10001").save(info);
+        AppUtil.getAppInfoStorage("zhangsan@0.blueprint").save(info);
         JSONObject setting = ok("getAppSetting", "{}").getJSONArray("appSetting").getJSONObject(0);
         assertEquals("theme", setting.getString("key"));
         assertEquals("blue", setting.getString("value"));

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -240,6 +242,11 @@ public class KXAppJobsTest {
         WebView page = (WebView) h.webView().getView();
         assertTrue(AppHarness.waitFor(() -> shadowOf(page).getLastLoadedUrl()
                 .contains("window.ltn.clickPush(\"{\\\"orderId\\\":\\\"o-17\\\"}\")"), 3000));
+        // Umeng's default click action (go_app) opens the app
+        UMessage goApp = new UMessage(new JSONObject(push(3, "{}").getRaw().toString().replace("go_custom", "go_app")));
+        shadowOf(nm).getNotification(UPushInstance.getInstance().receiveMessage(goApp)).contentIntent.send();
+        AppHarness.idle(100);
+        assertEquals("com.norvaza.kuaixiao.MainActivity", nextStarted().getComponent().getClassName());
     }
     @Test
     public void newerAppOnServerIsOfferedDownloadedAndInstalled() throws Exception {
@@ -250,9 +257,11 @@ public class KXAppJobsTest {
         try {
             h.launch();
             assertTrue(AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-            assertTrue(h.call("login", "{\"token\":\"tk-u10001-0001\"}").ok());
-            assertTrue(AppHarness.waitFor(() -> KXServerNetMaintainer.getInstance().sessionId != null, 10000));
+            // Yes before anyone has logged in: the package comes once a user logs in
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppHarness.idle(200);
+            assertFalse("no spinner waits for a session", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            assertTrue(h.call("login", "{\"token\":\"tk-u10001-0001\"}").ok());
 
             assertTrue(AppHarness.waitFor(() -> shadowOf(h.activity).peekNextStartedActivityForResult() != null, 10000));
             ShadowActivity.IntentForResult ask = shadowOf(h.activity).getNextStartedActivityForResult();

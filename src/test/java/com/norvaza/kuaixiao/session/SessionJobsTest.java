@@ -106,14 +106,14 @@ public class SessionJobsTest {
         h.launch();
         assertTrue(login(ZHANGSAN));
 
-        assertEquals("u10001", state().findSession(maintainer().sessionId).userId);
-        assertEquals("u10001", h.activity.getUserUniId());
-        assertEquals("[u10001]", AccountManager.getInstance().getUserIds().toString());
+        assertEquals("zhangsan@0.blueprint", state().findSession(maintainer().sessionId).userId);
+        assertEquals("zhangsan@0.blueprint", h.activity.getUserUniId());
+        assertEquals("[zhangsan@0.blueprint]", AccountManager.getInstance().getUserIds().toString());
         Context app = RuntimeEnvironment.getApplication();
         Intent beat = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(PushService.class.getName(), beat.getComponent().getClassName());
         assertEquals(1, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
-        assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("u10001").stream()
+        assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("zhangsan@0.blueprint").stream()
                 .anyMatch(t -> pushToken.equals(t.optString("token"))), 5000));
     }
 
@@ -133,7 +133,7 @@ public class SessionJobsTest {
         assertTrue(posted(LogoutAction.class));
         bus.clear();
         assertTrue(login(TOKEN));
-        assertEquals("u10001", maintainer().userId);
+        assertEquals("zhangsan@0.blueprint", maintainer().userId);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class SessionJobsTest {
         DBController.getInstance().getSettings().putString("lgi", TOKEN);
         h.launch();
         assertTrue(posted(LoginAction.class));
-        assertEquals("u10001", state().findSession(maintainer().sessionId).userId);
+        assertEquals("zhangsan@0.blueprint", state().findSession(maintainer().sessionId).userId);
     }
 
     @Test
@@ -175,7 +175,7 @@ public class SessionJobsTest {
         assertTrue(AppHarness.waitFor(() -> maintainer().isSessionChannelConnected()
                 && maintainer().sessionChannelWorker.innerChannel != channel
                 && !sessionId.equals(maintainer().sessionId), 10000));
-        assertEquals("u10001", state().findSession(maintainer().sessionId).userId);
+        assertEquals("zhangsan@0.blueprint", state().findSession(maintainer().sessionId).userId);
     }
 
     @Test
@@ -183,10 +183,10 @@ public class SessionJobsTest {
         h.launch();
         assertTrue(login(TOKEN));
         String title = "到货-" + System.nanoTime();
-        JSONObject answer = h.call("sendMessage", "{\"message\":{\"OperateCode\":5301,\"toUserId\":\"u10002\",\"title\":\""
+        JSONObject answer = h.call("sendMessage", "{\"message\":{\"OperateCode\":5301,\"toUserId\":\"lisi@0.blueprint\",\"title\":\""
                 + title + "\",\"content\":\"明天送到\"}}").json();
         assertEquals(0, answer.getInt("stateCode"));
-        List<JSONObject> inbox = state().getMessages("u10002");
+        List<JSONObject> inbox = state().getMessages("lisi@0.blueprint");
         assertEquals(answer.getString("messageId"), inbox.get(inbox.size() - 1).getString("messageId"));
         assertEquals(title, inbox.get(inbox.size() - 1).getString("title"));
 
@@ -198,7 +198,7 @@ public class SessionJobsTest {
     public void serverNotification5202ShowsNotification() throws Exception {
         h.launch();
         assertTrue(login(TOKEN));
-        assertEquals(0, new JSONObject(answerOf(AppHarness.server().pushNotification("u10001", "新订单", "您有一笔新订单")))
+        assertEquals(0, new JSONObject(answerOf(AppHarness.server().pushNotification("zhangsan@0.blueprint", "新订单", "您有一笔新订单")))
                 .getInt("stateCode"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -208,7 +208,7 @@ public class SessionJobsTest {
         assertEquals("新订单", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("您有一笔新订单", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
 
-        assertNotEquals(0, new JSONObject(answerOf(AppHarness.server().push("u10001", 5202, "not json")))
+        assertNotEquals(0, new JSONObject(answerOf(AppHarness.server().push("zhangsan@0.blueprint", 5202, "not json")))
                 .getInt("stateCode"));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
@@ -217,7 +217,7 @@ public class SessionJobsTest {
     public void syncNotice5201ReachesPageAndStartsSync() throws Exception {
         h.launch();
         assertTrue(login(TOKEN));
-        assertEquals(0, new JSONObject(answerOf(AppHarness.server().pushSyncNotice("u10001", "syncBehavior", "0.blueprint")))
+        assertEquals(0, new JSONObject(answerOf(AppHarness.server().pushSyncNotice("zhangsan@0.blueprint", "syncBehavior", "0.blueprint")))
                 .getInt("stateCode"));
         WebView page = (WebView) h.webView().getView();
         assertTrue(AppHarness.waitFor(() -> shadowOf(page).getLastLoadedUrl()
@@ -227,9 +227,9 @@ public class SessionJobsTest {
             sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (!"ACTION_SYNC_DOWN".equals(sync.getAction()));
         assertEquals(BluePrintService.class.getName(), sync.getComponent().getClassName());
-        assertEquals("u10001", sync.getStringExtra("userId"));
+        assertEquals("zhangsan@0.blueprint", sync.getStringExtra("userId"));
 
-        assertNotEquals(0, new JSONObject(answerOf(AppHarness.server().push("u10001", 5201, "[]"))).getInt("stateCode"));
+        assertNotEquals(0, new JSONObject(answerOf(AppHarness.server().push("zhangsan@0.blueprint", 5201, "[]"))).getInt("stateCode"));
     }
 
     @Test
@@ -239,13 +239,13 @@ public class SessionJobsTest {
         String pushToken = "push-" + System.nanoTime();
         UPushInstance.getInstance().deviceToken = pushToken;
         String expired = maintainer().sessionId;
-        state().expireSessions("u10001");
-        maintainer().uploadDeviceToken("u10001");
-        assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("u10001").stream()
+        state().expireSessions("zhangsan@0.blueprint");
+        maintainer().uploadDeviceToken("zhangsan@0.blueprint");
+        assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("zhangsan@0.blueprint").stream()
                 .anyMatch(t -> pushToken.equals(t.optString("token"))), 10000));
         assertNotEquals(expired, maintainer().sessionId);
 
-        state().expireSessions("u10001");
+        state().expireSessions("zhangsan@0.blueprint");
         assertEquals(104, h.call("sendMessage", "{\"message\":{\"OperateCode\":5302}}").json().getInt("stateCode"));
     }
 }

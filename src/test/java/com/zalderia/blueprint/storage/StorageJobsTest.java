@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobsTest {
 
-    static final String USER = "u10001";
+    static final String USER = "zhangsan@0.blueprint";
     static final String CUSTOMER = "kx_customer&" + FlavorAppConfig.appIdWithDomain;
 
     final AppHarness h = new AppHarness();
@@ -73,7 +73,7 @@ public class StorageJobsTest {
         // the login is kept in the settings
         assertEquals(USER, DBController.getInstance().getSettings().getString("userUniId", null));
         // a change of another user's data does not reach this user's page
-        RxBus.getInstance().post(AppDataChangeAction.newInstance("u10002", CUSTOMER));
+        RxBus.getInstance().post(AppDataChangeAction.newInstance("lisi@0.blueprint", CUSTOMER));
         assertFalse(lastPageCall().contains("dataChanged"));
         customer("g1", "A", 2);
         String event = lastPageCall();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import com.zalderia.blueprint.BpInstance;
 import com.zalderia.blueprint.apppackage.model.BpApp;
 import com.zalderia.blueprint.appmanager.AppUtil;
 import com.zalderia.blueprint.syncmanager.AppManager;
@@ -28,6 +29,7 @@ import java.util.concurrent.Executors;
  * <li>ACTION_SYNC_APP_INFO: the user's apps and their settings;</li>
  * <li>ACTION_SYNC_ALL: apps, then data.</li>
  * </ul>
+ * The apps are synced only while BpInstance.isSyncAppList() (a host may turn it off).
  */
 public class BluePrintService extends Service {
 
@@ -71,7 +73,8 @@ public class BluePrintService extends Service {
         }
         LogUtil.info("BLUEPRINT_NET", "BluePrintService " + action + " " + userId + " " + serverIds);
         for (String sid : serverIds) {
-            if (ACTION_SYNC_APP_INFO.equals(action) || ACTION_SYNC_ALL.equals(action)) {
+            if ((ACTION_SYNC_APP_INFO.equals(action) || ACTION_SYNC_ALL.equals(action))
+                    && BpInstance.getInstance().isSyncAppList()) {
                 AppManager.getInstance().syncAppInfo(userId, sid, null);
             }
             if (ACTION_SYNC_DOWN.equals(action) || ACTION_SYNC_ALL.equals(action)) {

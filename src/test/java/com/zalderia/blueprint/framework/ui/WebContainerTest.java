@@ -9,6 +9,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.ionicframework.cordova.webview.IonicWebViewEngine;
@@ -16,17 +18,20 @@ import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.MainActivity;
 import com.zalderia.blueprint.BpSDKInstance;
 import com.zalderia.blueprint.accountmanager.AccountManager;
+import com.zalderia.blueprint.appmanager.AppUtil;
 import com.zalderia.blueprint.framework.ui.activity.CordovaAppActivity;
 import com.zalderia.blueprint.framework.R;
 import com.zalderia.blueprint.framework.ui.util.JSBridge;
 import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
 import com.zalderia.blueprint.storage.DBController;
+import com.zalderia.blueprint.syncmanager.AppManager;
 import com.zalderia.blueprint.util.FileUtil;
 import com.zalderia.blueprint.util.IoUtils;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -88,16 +93,19 @@ public class WebContainerTest {
     public void openAppPageShowsAPackageOnTheDeviceAndHidesTheCoverOnceLoaded() throws Exception {
         h.launch();
         h.call("login", ZS); // the page first asks the server for the user's apps
-        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 10000));
-        String user = "u10001", app = "kx_other@0.blueprint";
+        assertTrue(AppHarness.waitFor(() -> "zhangsan@0.blueprint".equals(h.activity.getUserUniId()), 10000));
+        String user = "zhangsan@0.blueprint", app = "kx_other@0.blueprint";
         // the app's package is on the device, where a download leaves it
         File appDir = new File(LantuFileLocationConfig.newInstance().getApplicationDir(user, app));
         FileUtil.copyFile(h.activity.getAssets().open("app/1.zip"), new FileOutputStream(new File(appDir, "1.zip")), true);
-        BpSDKInstance.getInstance().openAppPage(h.activity, user, app);
+        BpSDKInstance.getInstance().openAppPage(h.activity, user, app, java.util.Collections.singletonMap("orderId", "o-1"));
         CordovaAppActivity page = Robolectric.buildActivity(CordovaAppActivity.class,
                 shadowOf(h.activity).getNextStartedActivity()).setup().get();
         assertTrue(AppHarness.waitFor(() -> lastUrl(page).startsWith("file:"), 5000));
         assertEquals(Uri.fromFile(new File(appDir, "1/index.html")).toString(), lastUrl(page));
+        // the page's environment carries what it was opened with
+        String script = served(page, Uri.fromFile(new File(appDir, "1/js/jlantu-env.js")).toString());
+        assertEquals("o-1", host(script).getJSONObject("startParameters").getString("orderId"));
         AppHarness.idle(1500);
         assertEquals(View.VISIBLE, page.coverView.getVisibility());
         CordovaWebView appView = ReflectionHelpers.getField(page, "appView");
@@ -112,6 +120,23 @@ public class WebContainerTest {
                 shadowOf(h.activity).getNextStartedActivity()).setup().get();
         assertTrue(none.isFinishing());
         assertEquals(none.getString(R.string.bp_app_no_match_app), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openAppPageOfASyncedAppWithoutItsPackageDownloadsIt() throws Exception {
+        h.launch();
+        h.call("login", ZS);
+        String user = "zhangsan@0.blueprint", visit = "visit@0.blueprint";
+        assertTrue(AppHarness.waitFor(() -> user.equals(h.activity.getUserUniId()), 10000));
+        // the server's version 2 of the app is synced; its package is not on the device yet
+        AppManager.getInstance().syncApp(user, visit);
+        assertEquals(2, AppUtil.getAppInfo(user, visit).getVersion());
+        BpSDKInstance.getInstance().openAppPage(h.activity, user, visit);
+        CordovaAppActivity page = Robolectric.buildActivity(CordovaAppActivity.class,
+                shadowOf(h.activity).getNextStartedActivity()).setup().get();
+        File home = new File(LantuFileLocationConfig.newInstance().getApplicationDir(user, visit), "2/index.html");
+        assertTrue(AppHarness.waitFor(() -> lastUrl(page).equals(Uri.fromFile(home).toString()), 10000));
+        assertFalse(page.isFinishing());
     }
 
     @Test
@@ -182,8 +207,8 @@ public class WebContainerTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertPageGot("window.ltn.connectionChanged({\"connected\":true,\"isConnected\":true,\"type\":");
         h.call("login", ZS);
-        assertTrue(AppHarness.waitFor(() -> "u10001".equals(h.activity.getUserUniId()), 10000));
-        AppHarness.server().push("u10001", 5999, "{\"a\":1}");
+        assertTrue(AppHarness.waitFor(() -> "zhangsan@0.blueprint".equals(h.activity.getUserUniId()), 10000));
+        AppHarness.server().push("zhangsan@0.blueprint", 5999, "{\"a\":1}");
         assertPageGot("window.ltn.serverPush(5999,{\"a\":1})");
     }
 
@@ -197,18 +222,77 @@ public class WebContainerTest {
         assertEquals("fail error!", h.call("getGlobalData", "{\"key\":\"k\"}").toString());
     }
 
+    /** What the page's web view gets for a request of the page (null: the web view loads it itself). */
+    static String served(CordovaActivity page, String url) {
+        CordovaWebView appView = ReflectionHelpers.getField(page, "appView");
+        WebView view = (WebView) appView.getView();
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        WebResourceResponse response = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request);
+        return response == null ? null : IoUtils.readString(response.getData());
+    }
+
+    /** The window.host a served jlantu-*.js ends with. */
+    static JSONObject host(String script) throws Exception {
+        return new JSONObject(script.substring(script.indexOf("window.host={") + 12).trim());
+    }
+
     @Test
-    public void jlantuScriptsGetTheHostInjected() throws Exception {
+    public void thePagesScriptsComeWithItsHostAndCordovaFromTheBuild() throws Exception {
         h.launch();
-        LtSDKCordovaPlugin plugin = h.plugin();
-        File script = new File(h.activity.getPresenter().getAppDir(), "1/js/jlantu-env.js");
-        Uri remapped = plugin.remapUri(Uri.fromFile(script));
-        assertEquals("cdvplugin", remapped.getScheme());
-        String text = IoUtils.readString(plugin.handleOpenForRead(remapped).inputStream);
-        assertTrue(text.startsWith(IoUtils.readString(new java.io.FileInputStream(script))));
-        JSONObject host = new JSONObject(text.substring(text.indexOf("window.host={") + 12).trim());
+        h.call("login", ZS);
+        assertTrue(AppHarness.waitFor(() -> "zhangsan@0.blueprint".equals(h.activity.getUserUniId()), 10000));
+        File versionDir = new File(h.activity.getPresenter().getAppDir(), "1");
+        String script = served(h.activity, "http://localhost/js/jlantu-env.js");
+        assertTrue(script.startsWith(IoUtils.readString(new java.io.FileInputStream(new File(versionDir, "js/jlantu-env.js")))));
+        JSONObject host = host(script);
         assertEquals("kuaixiao", host.getJSONObject("device").getString("appKey"));
         assertEquals("YOUR_BLUEPRINT_APP_ID@0.blueprint", host.getJSONObject("appEnv").getString("uniqueAppId"));
-        assertNull(plugin.remapUri(Uri.fromFile(new File(script.getParent(), "app.js"))));
+        assertEquals("zhangsan@0.blueprint", host.getJSONObject("user").getString("userId"));
+        // cordova.js is cordova-android's own, from the build's assets/www; the package has none
+        assertFalse(new File(versionDir, "cordova.js").exists());
+        assertEquals(IoUtils.readString(h.activity.getAssets().open("www/cordova.js")), served(h.activity, "http://localhost/cordova.js"));
+        assertTrue(served(h.activity, "http://localhost/cordova_plugins.js").contains("cordova/plugin_list"));
+        assertTrue(served(h.activity, "http://localhost/").contains("window.lt"));
+    }
+
+    /**
+     * The bundled page run as its web view runs it (Rhino for the web view's JS): its scripts as the
+     * engine serves them, each cordova.exec("ltsdk", action, args) then handed to the plugin.
+     */
+    @Test
+    public void thePageSendsItsHostAndWhatTheActionsRead() throws Exception {
+        h.launch();
+        assertEquals("success {}", h.action("login", new JSONObject("{\"userId\":\"u7@0.blueprint\"}"), 3000).toString());
+        String page = served(h.activity, "http://localhost/");
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        JSONArray execs;
+        try {
+            js.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
+            org.mozilla.javascript.Scriptable window = js.initStandardObjects();
+            js.evaluateString(window, "var window = this, execs = [];"
+                    + "var document = {addEventListener: function () {}, getElementById: function () { return {}; }};"
+                    + "var cordova = {exec: function (ok, fail, service, action, args) { execs.push([service, action, args]); }};", "host", 1, null);
+            js.evaluateString(window, served(h.activity, "http://localhost/js/jlantu-env.js"), "jlantu-env.js", 1, null);
+            js.evaluateString(window, page.substring(page.lastIndexOf("<script>") + 8, page.lastIndexOf("</script>")), "index.html", 1, null);
+            js.evaluateString(window, "lt.call('setGlobalData', {key: 'k', value: 'v'}); lt.action('logout');", "calls", 1, null);
+            execs = new JSONArray((String) js.evaluateString(window, "JSON.stringify(execs)", "execs", 1, null));
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        assertEquals("ltsdk nativeCall", execs.getJSONArray(0).getString(0) + " " + execs.getJSONArray(0).getString(1));
+        JSONObject call = execs.getJSONArray(0).getJSONArray(2).getJSONObject(0);
+        assertEquals("kuaixiao", call.getString("host"));
+        assertEquals("success {}", h.action("nativeCall", call, 3000).toString());
+        JSONArray logout = execs.getJSONArray(1);
+        assertEquals("logout", logout.getString(1));
+        assertEquals("success {}", h.action("logout", logout.getJSONArray(2).opt(0), 1000).toString());
+        assertFalse(AccountManager.getInstance().hasAccount("u7@0.blueprint"));
     }
 }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.ionicframework.cordova.webview.IonicWebViewEngine;
 import com.zalderia.blueprint.BpSDKInstance;
 import com.zalderia.blueprint.ConnectionChangeAction;
 import com.zalderia.blueprint.IPageContext;
@@ -27,6 +28,7 @@ import com.zalderia.blueprint.util.ThreadUtil;
 import com.zalderia.blueprint.webview.IBpWebViewClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -278,12 +280,16 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
 
     /**
      * Serves what remapUri sent to "cdvplugin://ltsdk/<original uri>": the original script
-     * followed by the injected window.host.
+     * followed by the injected window.host. A script of the IonicWebView local server
+     * (http://localhost/...) is read from the folder that server serves.
      */
     @Override
     public CordovaResourceApi.OpenForReadResult handleOpenForRead(Uri uri) throws IOException {
-        String origUri = uri.toString().substring(("cdvplugin://" + PLUGIN_NAME + "/").length());
-        CordovaResourceApi.OpenForReadResult orig = webView.getResourceApi().openForRead(Uri.parse(origUri), true);
+        Uri origUri = Uri.parse(uri.toString().substring(("cdvplugin://" + PLUGIN_NAME + "/").length()));
+        if ("localhost".equals(origUri.getAuthority()) && webView.getEngine() instanceof IonicWebViewEngine) {
+            origUri = Uri.fromFile(new File(((IonicWebViewEngine) webView.getEngine()).getServerBasePath(), origUri.getPath()));
+        }
+        CordovaResourceApi.OpenForReadResult orig = webView.getResourceApi().openForRead(origUri, true);
         return new CordovaResourceApi.OpenForReadResult(orig.uri, appendHost(orig.inputStream), orig.mimeType, -1, null);
     }
 
