@@ -12,6 +12,7 @@ import com.zalderia.blueprint.IPageContext;
 import com.zalderia.blueprint.accountmanager.AccountManager;
 import com.zalderia.blueprint.capture.driver.base.DriverBridgeHandler;
 import com.zalderia.blueprint.database.AppDataChangeAction;
+import com.zalderia.blueprint.framework.ui.activity.CordovaAppPresenter;
 import com.zalderia.blueprint.framework.ui.activity.ICordovaAppPage;
 import com.zalderia.blueprint.host.model.BpAccount;
 import com.zalderia.blueprint.host.model.NotifyAppAction;
@@ -298,9 +299,25 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
         return super.shouldAllowRequest(url);
     }
 
+    /**
+     * The exec() bridge is for the pages the container loads: the package's files (file:), the
+     * local server (http://localhost) and the address the page was opened at (debugUrl, or the
+     * pageUrl openWindow gave), not for frames of other sites they show.
+     */
     @Override
     public Boolean shouldAllowBridgeAccess(String url) {
-        return true;
+        Uri uri = Uri.parse(url);
+        if ("file".equals(uri.getScheme()) || ("localhost".equals(uri.getHost()) && uri.getPort() == -1)) {
+            return true;
+        }
+        CordovaAppPresenter presenter = pageContext instanceof ICordovaAppPage ? ((ICordovaAppPage) pageContext).getPresenter() : null;
+        return presenter != null && (sameOrigin(uri, presenter.debugUrl) || sameOrigin(uri, presenter.pageUrl));
+    }
+
+    private static boolean sameOrigin(Uri uri, String pageUrl) {
+        Uri page = TextUtils.isEmpty(pageUrl) ? null : Uri.parse(pageUrl);
+        return page != null && TextUtils.equals(uri.getScheme(), page.getScheme())
+                && TextUtils.equals(uri.getEncodedAuthority(), page.getEncodedAuthority());
     }
 
     @Override
