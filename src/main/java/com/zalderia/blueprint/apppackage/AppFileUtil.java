@@ -173,7 +173,8 @@ public class AppFileUtil {
             if (TextUtils.isEmpty(jsScriptConfigFileContent)) {
                 return null;
             }
-            JsonUtil.parse(jsScriptConfigFileContent);
+            Object jsScriptConfig = JsonUtil.parse(jsScriptConfigFileContent);
+            return jsScriptConfig == null ? null : JsonUtil.toJson(jsScriptConfig);
         } catch (Exception e) {
             ExceptionHandler.getInstance().handle(e);
         }

@@ -14,7 +14,7 @@ public class ApplicationResManager {
 
     /**
      * Shared cache keyed by buildKey(appId, version). obtain stores only valid managers. obtain
-     * and clearInstances change it under the class lock.
+     * and clearInstances change it, and getAnyInstance reads it, under the class lock.
      */
     public static Map<String, ApplicationResManager> instances = new HashMap<>();
 
@@ -68,7 +68,7 @@ public class ApplicationResManager {
      * Returns whichever entry the HashMap iterator yields first, so which app comes back is not
      * defined.
      */
-    public static ApplicationResManager getAnyInstance() {
+    public static synchronized ApplicationResManager getAnyInstance() {
         if (!instances.isEmpty()) {
             ApplicationResManager resManager = instances.values().iterator().next();
             return resManager;

@@ -16,6 +16,8 @@ import android.net.wifi.WifiManager;
 
 import com.norvaza.kuaixiao.AppHarness.Answer;
 import com.zalderia.blueprint.capture.activity.NFCActivity;
+import com.zalderia.blueprint.capture.capture.DefaultDateCapture;
+import com.zalderia.blueprint.uibase.datepicker.DatePickerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -149,5 +151,13 @@ public class DeviceDriversTest extends DriverTestBase {
         Answer[] cancelled = h.start("pickDate", null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals("fail", await(cancelled).status);
+
+        // Each picker keeps its own wheels: a year picker beside a day picker still gives the year.
+        DatePickerView years = new DatePickerView(app), days = new DatePickerView(app);
+        years.setType(1);
+        days.setType(DefaultDateCapture.TYPE_DATE);
+        years.setRange(day.getTimeInMillis(), day.getTimeInMillis(), day.getTimeInMillis());
+        day.set(2021, Calendar.JANUARY, 1);
+        assertEquals(day.getTimeInMillis(), years.getBpInterval().startTime);
     }
 }

@@ -31,7 +31,7 @@ public class DatePickerView extends FrameLayout {
             adapter4 = new MyAdapter(),
             adapter5 = new MyAdapter();
 
-    public static int type;
+    public int type;
     public boolean updating = false;
     /**
      * Any wheel change re-clamps all wheels against the range stored by setRange. The year wheel's

@@ -18,16 +18,22 @@ import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.MainActivity;
 import com.zalderia.blueprint.BpSDKInstance;
 import com.zalderia.blueprint.accountmanager.AccountManager;
+import com.zalderia.blueprint.apppackage.AppFileUtil;
 import com.zalderia.blueprint.appmanager.AppUtil;
 import com.zalderia.blueprint.framework.ui.activity.CordovaAppActivity;
 import com.zalderia.blueprint.framework.R;
 import com.zalderia.blueprint.framework.ui.util.JSBridge;
 import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
+import com.zalderia.blueprint.framework.ui.view.LoadMoreScrollListener;
+import com.zalderia.blueprint.framework.ui.view.RecyclerViewWrapper;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.syncmanager.AppManager;
 import com.zalderia.blueprint.util.FileUtil;
 import com.zalderia.blueprint.util.IoUtils;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -220,6 +226,48 @@ public class WebContainerTest {
                 .applicationInfo.metaData.remove("bpAppKey");
         assertEquals("fail error!", h.call("setGlobalData", "{\"key\":\"k\",\"value\":\"v\"}").toString());
         assertEquals("fail error!", h.call("getGlobalData", "{\"key\":\"k\"}").toString());
+    }
+
+    /** Cordova's exec() bridge opens to the app's own pages (local server, package files, the address opened), not to a frame of another site. */
+    @Test
+    public void theBridgeOpensToTheAppsOwnPagesAlone() {
+        h.launch();
+        org.apache.cordova.PluginManager plugins = h.webView().getPluginManager();
+        h.activity.getPresenter().debugUrl = "http://127.0.0.1:8100/index.html";
+        assertTrue(plugins.shouldAllowBridgeAccess("http://localhost/"));
+        assertTrue(plugins.shouldAllowBridgeAccess(Uri.fromFile(new File(h.activity.getPresenter().getAppDir(), "1/index.html")).toString()));
+        assertTrue(plugins.shouldAllowBridgeAccess("http://127.0.0.1:8100/list.html"));
+        assertFalse(plugins.shouldAllowBridgeAccess("https://maps.example.com/embed"));
+    }
+
+    @Test
+    public void aPackagesScriptConfigIsRead() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getFilesDir();
+        java.nio.file.Files.write(new File(folder, "nativeScriptConfig.json").toPath(), "{\"onLoad\":[\"a.js\"]}".getBytes());
+        assertEquals("{\"onLoad\":[\"a.js\"]}", AppFileUtil.readJsScriptConfig(folder));
+    }
+
+    /** A fling that ends at the list's last item sends several scroll events: one load. */
+    @Test
+    public void loadMoreFiresOncePerReachingTheEnd() {
+        RecyclerViewWrapper list = new RecyclerViewWrapper(RuntimeEnvironment.getApplication(), null);
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+            }
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            public int getItemCount() { return 3; }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 100, 500);
+        int[] loads = {0};
+        list.setLoadScrollListener(() -> loads[0]++);
+        LoadMoreScrollListener listener = new LoadMoreScrollListener(list);
+        for (int i = 0; i < 3; i++) {
+            listener.onScrolled(list, 0, 10);
+        }
+        assertEquals(1, loads[0]);
     }
 
     /** What the page's web view gets for a request of the page (null: the web view loads it itself). */

@@ -145,7 +145,8 @@ public class CordovaWebviewJsbridgeWrapper {
                 //处理native回调js的数据
                 handleResponse(message);
             }else {
-                CallBackFunction callBackFunction = null;
+                // Without a callback id the answer is dropped: a callback with no wrapper sends nothing.
+                CallBackFunction callBackFunction = new DefaultCallback(null, null);
                 String clbId = message.getCallbackId();
                 if (!TextUtils.isEmpty(clbId)){
                     callBackFunction = new DefaultCallback(clbId, this);
@@ -240,6 +241,7 @@ public class CordovaWebviewJsbridgeWrapper {
                         new Reflector.TypedObject( sysRuntimeInstance, Object.class),
                         new Reflector.TypedObject("JSBridge", String.class));
             } catch (Exception e) {
+                ExceptionHandler.getInstance().handle(e);
             }
         }
     }

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 //处理加载的滑动监听器
 public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
         /**
-         * Set when onLoadMore fires. The next scroll event that does not fire clears it, which
-         * blocks a repeat on the very next event.
+         * Set when onLoadMore fires. It is cleared only once the last attached child is no longer
+         * the final item (more items came, or the list scrolled back), so reaching the end fires once.
          */
         public boolean loading;
         public boolean hasScrolled;
@@ -51,7 +51,7 @@ public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
                     wrapper.loadScrollListener.onLoadMore();
                 }
             }
-            else{
+            else if(range != recyclerView.getAdapter().getItemCount() - 1){
                 loading = false;
             }
         }

@@ -27,6 +27,7 @@ public class NewerAppDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.bp_app_upgrade_complete_switch_new_ver);
 		builder.setCancelable(false);
+		setCancelable(false); // the fragment sets its own flag on the dialog when it starts
 		builder.setPositiveButton(R.string.bp_yes, new DialogInterface.OnClickListener() {
 
 			@Override
