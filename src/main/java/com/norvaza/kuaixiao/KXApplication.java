@@ -117,15 +117,18 @@ public class KXApplication extends Application {
 
     /**
      * Prints each uncaught exception's stack trace to logcat and to a timestamped .log file in the
-     * dump directory.
+     * dump directory, then hands it to the default handler set before this one, which ends the
+     * process.
      */
     public class LogUncaughtException implements Thread.UncaughtExceptionHandler {
         public SimpleDateFormat dateFormat;
+        public Thread.UncaughtExceptionHandler defaultHandler;
 
         private LogUncaughtException(){
         	// Locale.US keeps the file name in ASCII digits on any device locale. Names have
         	// one-second resolution, so a second crash in the same second truncates the same file.
         	dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH:mm:ss", Locale.US);
+        	defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         }
 
 
@@ -143,6 +146,9 @@ public class KXApplication extends Application {
 			}finally{
 				IoUtils.closeQuietly(out);
 			}
+        	if (defaultHandler != null) {
+        		defaultHandler.uncaughtException(thread, ex);
+        	}
         }
 
 

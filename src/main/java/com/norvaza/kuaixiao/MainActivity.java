@@ -31,6 +31,7 @@ import java.io.InputStream;
 
 import org.json.JSONArray;
 
+import rx.Subscription;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -82,6 +83,8 @@ public class MainActivity extends CordovaAppActivity {
 
 	public UpdateAppUtil updateAppUtil = new UpdateAppUtil(this);
 
+	public Subscription accountSubscription;
+
 	@Override
 	public CordovaAppPresenter createPresenter() {
 		return new Presenter(MainActivity.this);
@@ -128,7 +131,7 @@ public class MainActivity extends CordovaAppActivity {
             }
         });
 		UPushInstance.getInstance().onAppStart(this);
-		RxBus.getInstance().toObservable().observeOn(Schedulers.computation()).subscribe(new Action1<Object>() {
+		accountSubscription = RxBus.getInstance().toObservable().observeOn(Schedulers.computation()).subscribe(new Action1<Object>() {
 			@Override
 			public void call(Object o) {
 				if (o instanceof LoginAction) {
@@ -144,6 +147,12 @@ public class MainActivity extends CordovaAppActivity {
 		// Runs last, after the default server has been set on the channel maintainer.
 		KXServerNetMaintainer.getInstance().reconnectInBackground();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		accountSubscription.unsubscribe();
+		super.onDestroy();
 	}
 
 	@Override

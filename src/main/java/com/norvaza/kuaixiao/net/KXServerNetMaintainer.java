@@ -113,7 +113,7 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
 
                     @Override
                     public void onProcess(GdpPackage sent, double process) {
-                        subscriber.onSuccess(null);
+
                     }
 
                     @Override

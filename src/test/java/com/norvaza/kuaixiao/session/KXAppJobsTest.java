@@ -22,6 +22,7 @@ import com.nextbetter.android.umengpush.UPushInstance;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.KXApplication;
 import com.norvaza.kuaixiao.KXConstant;
+import com.norvaza.kuaixiao.MainActivity;
 import com.norvaza.kuaixiao.driver.QRCodeScanActivity;
 import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
 import com.norvaza.kuaixiao.updateapk.UpdateAppUtil;
@@ -31,7 +32,12 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.umeng.message.entity.UMessage;
+import com.zalderia.blueprint.appmanager.AppDownloadAction;
 import com.zalderia.blueprint.capture.driver.base.DriverHolder;
+import com.zalderia.blueprint.net.message.core.channelv2.IChannel;
+import com.zalderia.blueprint.net.message.core.channelv2.IProtocolListener;
+import com.zalderia.blueprint.net.message.core.channelv2.ISendTask;
+import com.zalderia.blueprint.net.message.core.protocol.GdpPackage;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 import com.zalderia.blueprint.util.MD5Util;
 
@@ -46,10 +52,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.server.DataOperations;
 
@@ -123,6 +132,37 @@ public class KXAppJobsTest {
                 AppHarness.waitFor(() -> KXServerNetMaintainer.getInstance().isSessionChannelConnected(), 10000));
         AppHarness.idle(300);
         assertNull("the app is up to date: no update offer", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void uncaughtExceptionIsLoggedThenHandedToPreviousHandler() {
+        Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(appHandler instanceof KXApplication.LogUncaughtException);
+        // the handler before the app's (on a device the one that ends the process) only records here
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handed.add(ex));
+        try {
+            Thread.UncaughtExceptionHandler handler = ReflectionHelpers.callConstructor(
+                    KXApplication.LogUncaughtException.class, ClassParameter.from(KXApplication.class, app));
+            RuntimeException crash = new IllegalStateException("crash");
+            handler.uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), handed);
+            assertEquals(1, new File(LantuFileLocationConfig.newInstance().getDumpDir()).list((dir, name) -> name.endsWith(".log")).length);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler);
+        }
+    }
+
+    @Test
+    public void mainActivityRecreatedOnlyNewOneTakesLogin() throws Exception {
+        h.launch();
+        MainActivity old = h.activity;
+        String before = old.getUserUniId();
+        h.activity = h.controller.recreate().get();
+        assertTrue(h.call("login", "{\"token\":\"tk-u10001-0001\"}").ok());
+        assertTrue(AppHarness.waitFor(() -> "zhangsan@0.blueprint".equals(h.activity.getUserUniId()), 10000));
+        AppHarness.idle(200);
+        assertEquals("the destroyed activity no longer takes login events", before, old.getUserUniId());
     }
 
     @Test
@@ -248,6 +288,28 @@ public class KXAppJobsTest {
         AppHarness.idle(100);
         assertEquals("com.norvaza.kuaixiao.MainActivity", nextStarted().getComponent().getClassName());
     }
+
+    @Test
+    public void updateCheckWaitsPastProgressForTheAnswer() throws Exception {
+        JSONObject onServer = AppHarness.server().getState().findApp("YOUR_APP_ID");
+        onServer.put("version", 2);
+        // a transport that reports part of each answer as received before the whole answer comes
+        KXServerNetMaintainer.instance = new KXServerNetMaintainer("kuaixiao", KXConstant.serverHost, KXConstant.serverPort) {
+            @Override
+            public ISendTask sendPackage(GdpPackage request, IProtocolListener listener, int[] buzType, IChannel.Type type) {
+                listener.onProcess(request, 0.5);
+                return super.sendPackage(request, listener, buzType, type);
+            }
+        };
+        try {
+            AppDownloadAction action = KXServerNetMaintainer.getInstance().queryAppDownloadAction().toBlocking().value();
+            assertNotNull("the newer app is offered", action);
+            assertEquals(2, action.getAppInfo().getVersion());
+        } finally {
+            onServer.put("version", 0);
+        }
+    }
+
     @Test
     public void newerAppOnServerIsOfferedDownloadedAndInstalled() throws Exception {
         byte[] apk = ("kuaixiao 2 " + System.nanoTime()).getBytes("UTF-8");
