@@ -58,6 +58,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.server.DataOperations;
@@ -146,7 +147,7 @@ public class KXAppJobsTest {
                     KXApplication.LogUncaughtException.class, ClassParameter.from(KXApplication.class, app));
             RuntimeException crash = new IllegalStateException("crash");
             handler.uncaughtException(Thread.currentThread(), crash);
-            assertEquals(List.of(crash), handed);
+            assertEquals(Collections.singletonList(crash), handed);
             assertEquals(1, new File(LantuFileLocationConfig.newInstance().getDumpDir()).list((dir, name) -> name.endsWith(".log")).length);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(appHandler);
