@@ -12,6 +12,7 @@ import com.nextbetter.android.umengpush.UPushInstance;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.net.KXServerNetMaintainer;
 import com.zalderia.blueprint.accountmanager.AccountManager;
+import com.zalderia.blueprint.host.model.BpAccount;
 import com.zalderia.blueprint.net.message.core.LoginAction;
 import com.zalderia.blueprint.net.message.core.LogoutAction;
 import com.zalderia.blueprint.net.message.core.channelv2.GDSecureChannel;
@@ -239,11 +240,17 @@ public class SessionJobsTest {
         String pushToken = "push-" + System.nanoTime();
         UPushInstance.getInstance().deviceToken = pushToken;
         String expired = maintainer().sessionId;
+        BpAccount account = AccountManager.getInstance().getAccount("zhangsan@0.blueprint");
         state().expireSessions("zhangsan@0.blueprint");
         maintainer().uploadDeviceToken("zhangsan@0.blueprint");
         assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("zhangsan@0.blueprint").stream()
                 .anyMatch(t -> pushToken.equals(t.optString("token"))), 10000));
         assertNotEquals(expired, maintainer().sessionId);
+        // The re-login is over once it has added the account again (after sending the device token
+        // once more), and every request it sent is answered: one still under way would meet the
+        // next expiry, log in again and let the message below through on the new session.
+        assertTrue(AppHarness.waitFor(() -> AccountManager.getInstance().getAccount("zhangsan@0.blueprint") != account
+                && maintainer().sessionChannelWorker.getSendingTaskCount() == 0, 10000));
 
         state().expireSessions("zhangsan@0.blueprint");
         assertEquals(104, h.call("sendMessage", "{\"message\":{\"OperateCode\":5302}}").json().getInt("stateCode"));
