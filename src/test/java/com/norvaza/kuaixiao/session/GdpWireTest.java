@@ -83,5 +83,6 @@ public class GdpWireTest {
         GdpPackage back = read(sealed);
         assertEquals(body, back.getBodyText());
         assertArrayEquals(attachment, back.attachment);
+        assertEquals("an empty body", "", read(frame(9, (byte) 0, (byte) 1, "", null)).getBodyText());
     }
 }

@@ -16,9 +16,13 @@ import com.zalderia.blueprint.host.model.BpAccount;
 import com.zalderia.blueprint.net.message.core.LoginAction;
 import com.zalderia.blueprint.net.message.core.LogoutAction;
 import com.zalderia.blueprint.net.message.core.channelv2.GDSecureChannel;
+import com.zalderia.blueprint.net.message.core.channelv2.IChannel;
+import com.zalderia.blueprint.net.message.core.channelv2.IChannelListener;
+import com.zalderia.blueprint.net.message.model.LoginParams;
 import com.zalderia.blueprint.net.message.service.PushService;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.ui.service.BluePrintService;
+import com.zalderia.blueprint.util.JsonUtil;
 import com.zalderia.blueprint.util.RxBus;
 
 import org.json.JSONObject;
@@ -50,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
 
-    static final String ZHANGSAN = "{\"loginName\":\"13800000001\",\"password\":\"zhangsan123\",\"salt\":\"k7Qp2x\"}";
+    static final String ZHANGSAN = "{\"loginName\":\"13800000001\",\"password\":\"zhangsan123\",\"salt\":\"k7Qp2x\",\"domainId\":\"0.blueprint\"}";
     static final String TOKEN = "{\"token\":\"tk-u10001-0001\"}";
 
     final AppHarness h = new AppHarness();
@@ -78,6 +82,10 @@ public class SessionJobsTest {
 
     boolean posted(Class<?> type) throws Exception {
         return AppHarness.waitFor(() -> bus.stream().anyMatch(type::isInstance), 10000);
+    }
+
+    static LoginParams savedLogin() {
+        return JsonUtil.fromJson(DBController.getInstance().getSettings().getString("lgi", null), LoginParams.class);
     }
 
     static ShadowAlarmManager alarms() {
@@ -116,13 +124,20 @@ public class SessionJobsTest {
         assertEquals(1, ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
         assertTrue(AppHarness.waitFor(() -> state().getDeviceTokens("zhangsan@0.blueprint").stream()
                 .anyMatch(t -> pushToken.equals(t.optString("token"))), 5000));
+        // the saved login keeps its domain, with the server's token in place of the password
+        assertTrue(AppHarness.waitFor(() -> savedLogin().getToken() != null, 5000));
+        assertEquals("0.blueprint", savedLogin().getDomainId());
+        assertNull(savedLogin().getPassword());
     }
 
     @Test
     public void wrongPasswordFailsWithServerCode() throws Exception {
         h.launch();
+        assertTrue(AppHarness.waitFor(maintainer()::isSessionChannelConnected, 10000));
+        IChannel channel = maintainer().sessionChannelWorker.innerChannel;
         assertFalse(login(ZHANGSAN.replace("zhangsan123", "wrong")));
         assertTrue(posted(LogoutAction.class));
+        assertEquals("the refused connection is closed", IChannelListener.State.ChannelClosed, channel.state());
         assertNull(maintainer().sessionId);
         assertTrue(AccountManager.getInstance().getUserIds().isEmpty());
     }
@@ -143,6 +158,14 @@ public class SessionJobsTest {
         h.launch();
         assertTrue(posted(LoginAction.class));
         assertEquals("zhangsan@0.blueprint", state().findSession(maintainer().sessionId).userId);
+    }
+
+    @Test
+    public void heartbeatAfterARestartLogsInWithTheSavedLogin() throws Exception {
+        DBController.getInstance().getSettings().putString("lgi", TOKEN);
+        AppHarness.server();
+        Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+        assertTrue(posted(LoginAction.class));
     }
 
     @Test

@@ -521,6 +521,8 @@ public class GdpPackage {
 			 body = new BodyWrapper(bodyBytes);
 			 
 			
+		 }else{
+			 body = new BodyWrapper(new byte[0]);
 		 }
 		 
 		  if(buffer.readableBytes() > 4){

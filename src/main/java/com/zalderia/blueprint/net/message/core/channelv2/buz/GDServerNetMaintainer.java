@@ -239,7 +239,11 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
         }
 
         public synchronized void cancelAllTask(final int stateCode, final String desc) {
+            IChannel channel = innerChannel;
             innerChannel = null;
+            if (channel != null) {
+                channel.close();
+            }
             final List<WaitingTask> waitingTasks = new ArrayList<>(waitingTaskList);
             ThreadUtil.execute(new Runnable() {
                 @Override
@@ -347,7 +351,8 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
                     onOauthSuccess();
 
                     if(loginResponse.getAuthToken() != null){
-                        LoginParams params = new LoginParams();
+                        LoginParams params = loginParams != null ? loginParams : new LoginParams();
+                        params.setPassword(null);
                         params.setToken(loginResponse.getAuthToken());
                         setLoginParams(params);
                     }
@@ -364,7 +369,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
             if (oauthing.compareAndSet(false, true)) {
                 GdpPackage request = null;
                 try {
-                    LoginParams params = loginParams;
+                    LoginParams params = getLoginParams();
                     if(params == null){
                         oauthing.compareAndSet(true, false);
                         return;
