@@ -497,7 +497,9 @@ public class BpSDKInstance {
             return false;
         }
         AppID appIdObj = AppID.fromFormatString(appId);
-        appIdObj.setDomain(appDomain);
+        if (!TextUtils.isEmpty(appDomain)) {
+            appIdObj.setDomain(appDomain);
+        }
         if (!appIdObj.isAppIdWithDomain()) {
             appIdObj.setDomain(StringUtil.getDomain(userId));
         }
@@ -641,10 +643,12 @@ public class BpSDKInstance {
 
             String debugUrl = null;
             if(!CollectionUtil.isEmpty(appIdConfig)){
-                // The appDomain entry replaces any domain parsed from appId, even when the entry
-                // is missing. Its value must be a String or the cast throws. The domain entry
-                // applies only if no domain is set after that.
-                appIdObj.setDomain((String)appIdConfig.get("appDomain"));
+                // An appDomain entry replaces any domain parsed from appId. Its value must be a
+                // String or the cast throws. The domain entry applies only if no domain is set
+                // after that.
+                if(!TextUtils.isEmpty((String)appIdConfig.get("appDomain"))){
+                    appIdObj.setDomain((String)appIdConfig.get("appDomain"));
+                }
                 Object temp = appIdConfig.get("domain");
                 if(temp!=null){
                     String s = temp.toString();
@@ -763,7 +767,9 @@ public class BpSDKInstance {
         }
         AppID appIdObj = AppID.fromFormatString(appId);
         if(!CollectionUtil.isEmpty(appIdConfig)){
-            appIdObj.setDomain((String)appIdConfig.get("appDomain"));
+            if(!TextUtils.isEmpty((String)appIdConfig.get("appDomain"))){
+                appIdObj.setDomain((String)appIdConfig.get("appDomain"));
+            }
 
             Object temp = appIdConfig.get("domain");
             if(temp!=null){

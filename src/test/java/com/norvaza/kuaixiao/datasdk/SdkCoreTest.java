@@ -25,11 +25,13 @@ import com.zalderia.blueprint.framework.debug.DebugAuthActivity;
 import com.zalderia.blueprint.framework.ui.activity.AppSettingActivity;
 import com.zalderia.blueprint.framework.ui.activity.CordovaAppActivity;
 import com.zalderia.blueprint.host.model.BpAccount;
+import com.zalderia.blueprint.host.model.NotifyAppAction;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.storage.DBUtil;
 import com.zalderia.blueprint.ui.service.BluePrintService;
 import com.zalderia.blueprint.util.JsonUtil;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
+import com.zalderia.blueprint.util.RxBus;
 
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
@@ -49,6 +51,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import rx.Subscription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -213,6 +217,12 @@ public class SdkCoreTest {
         assertFalse(sdk.isAppAvailable(USER, "visit", "1.partner"));
         assertTrue(sdk.isAppAvailable(USER, "notice", "1.partner"));
         assertFalse(sdk.isAppAvailable(USER, "notice"));
+        assertTrue("the domain in the id stays", sdk.isAppAvailable(USER, "notice@1.partner"));
+        List<NotifyAppAction> notified = new ArrayList<>();
+        Subscription watch = RxBus.getInstance().toObservable().ofType(NotifyAppAction.class).subscribe(notified::add);
+        assertTrue(sdk.notifyApp("notice@1.partner", "{}", "onPing", USER, Collections.singletonMap("source", new JSONObject())));
+        watch.unsubscribe();
+        assertEquals("notice@1.partner#1.partner", notified.get(0).getAppId());
         assertFalse("the server part stays", sdk.isAppAvailable(USER, "visit#s9"));
         assertFalse("a user of another domain", sdk.isAppAvailable("lisi@1.partner", "visit"));
     }
@@ -270,6 +280,8 @@ public class SdkCoreTest {
         Intent page = shadowOf(h.activity).getNextStartedActivity();
         assertEquals(CordovaAppActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("notice@1.partner#1.partner", page.getStringExtra("appIdWithDomainServer"));
+        sdk.openAppPage3(h.activity, USER, "{\"appId\":\"notice@1.partner\"}", Collections.singletonMap("source", new JSONObject()));
+        assertEquals("notice@1.partner#1.partner", shadowOf(h.activity).getNextStartedActivity().getStringExtra("appIdWithDomainServer"));
         sdk.openAppPage3(h.activity, USER, "visit", null);
         assertNull(shadowOf(h.activity).getNextStartedActivity());
     }
