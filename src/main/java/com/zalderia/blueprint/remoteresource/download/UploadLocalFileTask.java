@@ -265,6 +265,7 @@ public class UploadLocalFileTask extends AbsTask {
                     // retries.
                     uploadPartition(baseResourceId, partition);
                 } else {
+                    IoUtils.closeQuietly(randomAccessFile);
                     onFailed(result.get() == null ? new RuntimeException("网络异常") :
                             new RuntimeException(((NetResponse) result.get()).getStateDesc()));
                 }
