@@ -115,7 +115,7 @@ public class TaskInfo {
 			object.setAppId(cursor.getString(Schema.columnIndex.get("appId")));
 			object.setTaskId(cursor.getString(Schema.columnIndex.get("taskId")));
 			object.setImmediately(cursor.getInt(Schema.columnIndex.get("immediately"))==1);
-			object.setOvertime(cursor.getInt(Schema.columnIndex.get("overtime")));
+			object.setOvertime(cursor.getLong(Schema.columnIndex.get("overtime")));
 			object.setResult(cursor.getString(Schema.columnIndex.get("result")));
 			object.setRollbackResult(cursor.getString(Schema.columnIndex.get("rollbackResult")));
 			object.setFinish(cursor.getInt(Schema.columnIndex.get("isFinish"))==1);

@@ -9,7 +9,6 @@ import com.zalderia.blueprint.database.AppDBUtil;
 import com.zalderia.blueprint.database.AppDataChangeAction;
 import com.zalderia.blueprint.database.DataModelStore;
 import com.zalderia.blueprint.database.DataModelStoreDB;
-import com.zalderia.blueprint.host.Hoster;
 import com.zalderia.blueprint.storage.DBController;
 import com.zalderia.blueprint.storage.DBUtil;
 import com.zalderia.blueprint.storage.wrapper.ISQLiteDatabase2;
@@ -157,7 +156,7 @@ public class AppDB {
     }
 
 	/**
-	 * 先将数据Store标记为已同步，再按状态删除或保存本地数据
+	 * 在同一事务中将数据Store标记为已同步，并按状态删除或保存本地数据
 	 */
 	public void applySyncedDataModelStore(JSONObject vData, DataModelStore ds) {
 		if(ds == null){
@@ -166,15 +165,6 @@ public class AppDB {
 		try {
 			beginTransaction();
 			getDataModelStoreDB().markSynced(ds.getGuid());
-			setTransactionSuccessful();
-		} catch (Exception e) {
-			LogUtil.error("BLUEPRINT", "AppDB", e);
-			throw new SQLException();
-		} finally {
-			endTransaction();
-		}
-		try {
-			beginTransaction();
 			int status = vData.optInt("_status", 0);
 			if(ds.getState() == 1
 					&& status == 1){
@@ -326,7 +316,11 @@ public class AppDB {
             }
         }
         if(succNum > 0){
-            Hoster.notifyAccountOffline(this.appId);
+            for (AppDataModelInfo.ModelInfo modelInfo : modelInfos) {
+                if(modelInfo.getType() == 1 || modelInfo.getType() == 2){
+                    RxBus.getInstance().post(AppDataChangeAction.newInstance(this.appId, AppDBUtil.getMigrateName(name, modelInfo.getModelId())));
+                }
+            }
         }
         return succNum;
     }

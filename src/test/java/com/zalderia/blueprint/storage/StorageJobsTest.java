@@ -83,6 +83,9 @@ public class StorageJobsTest {
         customer("g3", "C", 3);
         data("update", ",\"operateDatas\":{\"name\":\"A2\"},\"whereClause\":{\"_guid\":\"g1\"}");
         data("delete", ",\"whereClause\":{\"name\":\"C\"}");
+        // a command that is not JSON fails and deletes nothing; a select that fails is a failure
+        assertFalse(h.call("data", "{\"tableName\":\"customer\",\"operateType\":\"delete\",\"command\":\"{name:\"}").ok());
+        assertFalse(h.call("data", "{\"tableName\":\"customer\",\"operateType\":\"select\",\"orderBy\":\"nope\"}").ok());
         assertEquals("{\"data\":[{\"name\":\"B\",\"level\":3},{\"name\":\"A2\",\"level\":2}]}", data("select",
                 ",\"columns\":[\"name\",\"level\"],\"whereClause\":{\"level\":{\"$gte\":2}},\"orderBy\":\"level DESC\""));
         assertEquals("{\"data\":[{\"n\":1,\"level\":2},{\"n\":1,\"level\":3}]}", data("select",

@@ -7,6 +7,7 @@ import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.KXSettingDB;
 import com.zalderia.blueprint.appmanager.AppUtil;
 import com.zalderia.blueprint.apppackage.model.AppDataModelInfo;
+import com.zalderia.blueprint.database.AppDataChangeAction;
 import com.zalderia.blueprint.database.DataModelStore;
 import com.zalderia.blueprint.database.DownSyncControl;
 import com.zalderia.blueprint.datamanager.AppDB;
@@ -14,6 +15,7 @@ import com.zalderia.blueprint.datamanager.db.DownSyncControlDB;
 import com.zalderia.blueprint.db.ConfigDBOpenHelperFactory;
 import com.zalderia.blueprint.storage.wrapper.SQLException;
 import com.zalderia.blueprint.util.JsonUtil;
+import com.zalderia.blueprint.util.RxBus;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,9 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import rx.Subscription;
+
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -97,6 +103,21 @@ public class StorageRulesTest {
     }
 
     @Test
+    public void markAllReadTellsOfTheChangedModel() throws Exception {
+        AppDB appDB = installedApp();
+        appDB.insertModel(APP, "kx_customer", new JSONObject("{\"_guid\":\"g1\",\"_read\":0}"));
+        List<Object> posted = new ArrayList<>();
+        Subscription subscription = RxBus.getInstance().toObservable().subscribe(posted::add);
+        AppDataModelInfo info = JsonUtil.fromJson("{\"models\":[{\"modelId\":\"kx_customer\",\"type\":1}]}", AppDataModelInfo.class);
+        assertEquals(1, appDB.markAllRead(APP, APP, info.getModels()));
+        subscription.unsubscribe();
+        assertEquals(0, appDB.countUnread(APP, "kx_customer"));
+        AppDataChangeAction action = (AppDataChangeAction) posted.get(0);
+        action.filterByApp(APP);
+        assertEquals(Arrays.asList("kx_customer"), action.getModels());
+    }
+
+    @Test
     public void settingsSurviveAReopen() {
         KXSettingDB.getInstance().saveUserUniId(USER);
         ConfigDBOpenHelperFactory.instance = null;
@@ -116,6 +137,14 @@ public class StorageRulesTest {
         } catch (SQLException expected) {
             // nothing of it was kept
             assertNull(appDB.getDataModelStoreDB().findByGuid("s1"));
+        }
+        // uploaded, but its row cannot be kept: the record stays unsynced
+        appDB.getDataModelStoreDB().save(ds);
+        try {
+            appDB.applySyncedDataModelStore(ds.getData(), ds);
+            fail("no table for the model");
+        } catch (SQLException expected) {
+            assertEquals(1, appDB.getDataModelStores().size());
         }
     }
 

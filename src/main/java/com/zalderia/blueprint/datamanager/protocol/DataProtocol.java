@@ -26,7 +26,7 @@ public class DataProtocol {
         final QueryStatisticsDataRequest request = new QueryStatisticsDataRequest();
         request.setAppId(modelId);
         request.setServerId(domainId);
-        request.setAppId(viewId);
+        request.setViewId(viewId);
         request.setDomain(limitExpression);
         request.setSql(command);
         return Observable.create(new Observable.OnSubscribe<NetResponse>() {

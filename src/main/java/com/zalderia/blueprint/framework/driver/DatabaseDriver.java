@@ -92,6 +92,8 @@ public class DatabaseDriver extends AbsDriver {
                 whereClause = new JSONObject(where);
             } catch (JSONException e1) {
                 ExceptionHandler.getInstance().handle(e1);
+                onCallback.onFailed(e1.getMessage());
+                return;
             }
         }
         
@@ -124,6 +126,10 @@ public class DatabaseDriver extends AbsDriver {
                 case SELECT:
                     result = querySelect(con, appDB, tbName, columns, whereClause,
                             groupBy, having, orderBy, limit, calcColumns, groupColumns, sortColumns, offset);
+                    if (result == null) {
+                        onCallback.onFailed("数据库异常！");
+                        return;
+                    }
                     notify = false;
                     break;
                 default:
@@ -280,7 +286,7 @@ public class DatabaseDriver extends AbsDriver {
         for (int i = matchCount - 1; i >= 0; i--) {
             MatchInfo mi = matches.get(i);
             String val = evaluate(con, mi.text);
-            builder.replace(mi.start, mi.end, val);
+            builder.replace(mi.start, mi.end, val == null ? "" : val);
         }
         return builder.toString();
     }
@@ -332,11 +338,11 @@ public class DatabaseDriver extends AbsDriver {
                     String condition = o.optString("type");
                     if (!TextUtils.isEmpty(column)) {
                         orderBuilder.append(AppDBUtil.quoteName(evaluate(con, column)));
-                    }
-                    if ("DESC".equalsIgnoreCase(condition)) {
-                        orderBuilder.append(" DESC,");
-                    } else {
-                        orderBuilder.append(" ASC,");
+                        if ("DESC".equalsIgnoreCase(condition)) {
+                            orderBuilder.append(" DESC,");
+                        } else {
+                            orderBuilder.append(" ASC,");
+                        }
                     }
                 }
             }

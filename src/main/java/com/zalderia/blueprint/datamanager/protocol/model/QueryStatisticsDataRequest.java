@@ -12,6 +12,8 @@ public class QueryStatisticsDataRequest extends SessionNetRequest {
 
     public String appId;
 
+    public String viewId;
+
     public String domain;
 
     public String sql;
@@ -20,6 +22,10 @@ public class QueryStatisticsDataRequest extends SessionNetRequest {
         return appId;
     }
 
+
+    public String getViewId() {
+        return viewId;
+    }
 
     public String getDomain() {
         return domain;
@@ -32,6 +38,10 @@ public class QueryStatisticsDataRequest extends SessionNetRequest {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public void setViewId(String viewId) {
+        this.viewId = viewId;
     }
 
     public void setDomain(String domain) {
