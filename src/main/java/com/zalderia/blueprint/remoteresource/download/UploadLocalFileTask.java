@@ -172,8 +172,9 @@ public class UploadLocalFileTask extends AbsTask {
         fileSize = file.length();
         try {
             randomAccessFile = new RandomAccessFile(file, "r");
-            // Resume point, e.g. uploadedSize 409600 gives 409600 / 204800 + 1 = partition 3.
-            uploadPartition(resourceId, uploadedSize / 204800 + 1);
+            // Resume point, e.g. uploadedSize 409600 gives 409600 / 204800 + 1 = partition 3; a
+            // stored short last partition counts whole, so the upload goes straight to the commit.
+            uploadPartition(resourceId, (uploadedSize + 204799) / 204800 + 1);
         } catch (IOException e) {
             onFailed(e);
         }
