@@ -171,8 +171,8 @@ public class MapFragment extends Fragment {
             switch (msg.what) {
                 case 0:
                     // geocodingInProgress lets only one reverse-geocode query run at a time. It is
-                    // cleared only when a non-null result arrives. The 200 is the search radius
-                    // passed to RegeocodeQuery.
+                    // cleared when the answer arrives, whatever it holds. The 200 is the search
+                    // radius passed to RegeocodeQuery.
                     if (focusMarkEnabled && !geocodingInProgress && focusLatLng != null) {
                         geocodingInProgress = true;
                         RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(focusLatLng.latitude, focusLatLng.longitude), 200, "autonavi");
@@ -222,6 +222,8 @@ public class MapFragment extends Fragment {
             if(progressDialog != null){
                 progressDialog.hide();
             }
+            // Events posted before the map was built wait for the next post; they may run now.
+            handler.sendEmptyMessage(3);
         }
 
         public void scrollByPixels(float x, float y) {
@@ -288,6 +290,7 @@ public class MapFragment extends Fragment {
     public class MyLocation implements LocationSource, AMapLocationListener {
         public AMapLocationClient locationClient;
         public AMapLocation lastLocation;
+        public OnLocationChangedListener locationChangedListener;
 
         /**
          * A fix counts only once the map is built, matching the gate in processQueue.
@@ -299,12 +302,14 @@ public class MapFragment extends Fragment {
         @Override
         public void activate(OnLocationChangedListener onLocationChangedListener) {
             LogUtil.debug("BLUEPRINT_MAP", "activate");
+            locationChangedListener = onLocationChangedListener;
             startLocationClient();
         }
 
         @Override
         public void deactivate() {
             LogUtil.debug("BLUEPRINT_MAP", "deactivate");
+            locationChangedListener = null;
             stopLocationClient();
         }
 
@@ -312,12 +317,13 @@ public class MapFragment extends Fragment {
             if (locationClient != null) {
                 locationClient.unRegisterLocationListener(this);
                 locationClient.onDestroy();
+                locationClient = null;
             }
         }
 
         /**
-         * The client is created and started only once. Later calls do nothing while locationClient
-         * is non-null.
+         * The client is created and started once. Later calls do nothing while locationClient
+         * is non-null, that is until stopLocationClient destroys it.
          */
         public void startLocationClient() {
             if (locationClient == null) {
@@ -358,6 +364,9 @@ public class MapFragment extends Fragment {
 
                 if(cameraChangeListener != null){
                     cameraChangeListener.onLocationUpdated(aMapLocation);
+                }
+                if (locationChangedListener != null) {
+                    locationChangedListener.onLocationChanged(aMapLocation);
                 }
 
                 lastLocation = aMapLocation;
@@ -439,9 +448,7 @@ public class MapFragment extends Fragment {
                     continue;
                 }
                 Rect rect = entry.getValue().getMarkerBounds(items.get(entry.getKey()).bounds);
-                // Rect.intersect replaces currentBounds with the intersection when it returns
-                // true, so later comparisons use that smaller rectangle.
-                if (currentBounds.intersect(rect)) {
+                if (Rect.intersects(currentBounds, rect)) {
                     overlapMarkerIds.add(entry.getKey());
                 }
             }
@@ -804,7 +811,7 @@ public class MapFragment extends Fragment {
                             } else if (angle < -180) {
                                 angle += 360;
                             }
-                            if (Math.abs(prevValue - 90.0f + angle) < 3) {
+                            if (Math.abs(prevValue + angle) < 3) {
                                 return;
                             }
                             changed = true;
@@ -987,15 +994,19 @@ public class MapFragment extends Fragment {
                     }
                 }
                 break;
-            // This clears every entry, including IDENTIFIER_FOCUS. After it, getFocusMarker()
-            // returns null until buildMap creates the focus marker again.
+            // This clears every labelled marker. The focus marker under IDENTIFIER_FOCUS stays, so
+            // getFocusMarker() is still non-null afterwards.
             case 13:
+                MyMarker focus = getFocusMarker();
                 for (MyMarker marker : markers.values()) {
-                    if (marker != null) {
+                    if (marker != null && marker != focus) {
                         marker.marker.destroy();
                     }
                 }
                 markers.clear();
+                if (focus != null) {
+                    markers.put(IDENTIFIER_FOCUS, focus);
+                }
                 break;
             case 100:
                 handleUiSettingEvent(event);
@@ -1108,6 +1119,7 @@ public class MapFragment extends Fragment {
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                geocodingInProgress = false;
                 // A result that arrives after the focus was cleared (event 3) is dropped.
                 if (focusLatLng == null) {
                     return;
@@ -1121,7 +1133,6 @@ public class MapFragment extends Fragment {
                         myInfoWindow.setFocusInfo(address.getBuilding(), address.getFormatAddress());
                         getFocusMarker().marker.showInfoWindow();
                     }
-                    geocodingInProgress = false;
                 }
             }
 
@@ -1218,12 +1229,10 @@ public class MapFragment extends Fragment {
             // 在activity执行onPause时执行mMapView.onPause ()，暂停地图的绘制
             mapView.onPause();
         }
-        // Location updates and the sensor are stopped while paused. onResume registers the sensor
-        // again.
+        // Location updates and the sensor are stopped while paused. onResume starts both again.
         unregisterSensor();
 
         if(myLocation != null) {
-            // Location updates stop here, and onResume does not restart them.
             myLocation.stopLocationClient();
         }
     }
@@ -1234,6 +1243,9 @@ public class MapFragment extends Fragment {
         // 在activity执行onResume时执行mMapView.onResume ()，重新绘制加载地图
         mapView.onResume();
         registerSensor();
+        if (myLocation != null) {
+            myLocation.startLocationClient();
+        }
     }
 
     @Override
@@ -1292,8 +1304,8 @@ public class MapFragment extends Fragment {
 
     /**
      * Events run only after onMapLoaded. Until then the queue is retried every 500 ms, but only if
-     * buildMap has run; otherwise it waits for the next post. While my-location is enabled and no
-     * fix exists yet, only the first queued event whose canRunWithoutLocation() is true may run. All others stay
+     * buildMap has run; otherwise it waits for the next post or onMapLoaded. While my-location is
+     * enabled and no fix exists yet, only the first queued event whose canRunWithoutLocation() is true may run. All others stay
      * queued in order and are retried every 500 ms. Each handled event recurses, so one call
      * drains the queue as far as it can.
      */

@@ -8,11 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Message;
 import android.os.SystemClock;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.MarkerOptions;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.AppHarness.Answer;
 
@@ -24,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,5 +202,83 @@ public class LocationTest {
         assertTrue(h.call("navi", "{\"name\":\"故宫\"}").ok());
         assertTrue(shadowOf(h.activity).getNextStartedActivity().getDataString().endsWith("&dname=故宫"));
         assertEquals("fail 缺少目的地信息", h.call("navi", "{\"lat\":39.9}").toString());
+    }
+
+    /** The display screen at a point, its map loaded (AMap renders nothing here, so onMapLoaded never comes). */
+    ActivityController<DisplayLocationActivity> displayAt(double latitude, double longitude) {
+        ActivityController<DisplayLocationActivity> c = Robolectric.buildActivity(DisplayLocationActivity.class,
+                new Intent(app, DisplayLocationActivity.class).putExtra("latitude", latitude).putExtra("longitude", longitude)).setup();
+        c.get().mapFragment.myMap.onMapLoaded();
+        AppHarness.idle(300);
+        return c;
+    }
+
+    static String focusTitle(MapFragment f) {
+        return f.myInfoWindow.items.get("IDENTIFIER_FOCUS").title;
+    }
+
+    @Test
+    public void displayMapKeepsItsFocusMarkerAndLooksUpEachNewFocus() {
+        MapFragment f = displayAt(39.9163, 116.3972).get().mapFragment;
+        assertEquals("故宫博物院", focusTitle(f)); // with no fix yet
+        f.handler.handleMessage(Message.obtain(f.handler, 0)); // a lookup is running when
+        f.postEvent(new MapEvent(3).setRunWithoutLocation(true)); // the focus is cleared
+        f.postEvent(new MapEvent(13).setRunWithoutLocation(true)); // and all labels
+        AppHarness.idle(50);
+        f.myCamera.onCameraChange(f.aMap.getCameraPosition());
+        f.postEvent(new MapEvent(MapEvent.ACTION_FOCUS).setLatLng(new LatLng(LAT, LON))
+                .setFlags(MapEvent.FLAG_ADDRESS).setRunWithoutLocation(true));
+        AppHarness.idle(200);
+        assertEquals("天安门", focusTitle(f));
+    }
+
+    /** A label where the map would draw it on screen (its projection gives nothing here). */
+    static void label(MapFragment f, String id, Rect onScreen) {
+        MapFragment.MyMarker m = f.new MyMarker() {
+            @Override
+            public Rect getMarkerBounds(Rect bitmapBounds) {
+                return new Rect(onScreen);
+            }
+        };
+        m.marker = f.aMap.addMarker(new MarkerOptions());
+        m.marker.setObject(id);
+        f.markers.put(id, m);
+        f.myInfoWindow.items.put(id, new MapFragment.InfoItem());
+    }
+
+    @Test
+    public void aLabelClickTakesEveryLabelOverlappingIt() {
+        MapFragment f = displayAt(39.9163, 116.3972).get().mapFragment;
+        label(f, "wide", new Rect(0, 0, 300, 40));
+        label(f, "left", new Rect(-50, 20, 50, 60));
+        label(f, "right", new Rect(250, 20, 350, 60));
+        assertEquals(new HashSet<>(Arrays.asList("left", "right")),
+                new HashSet<>(f.myInfoWindow.findOverlappingMarkers(f.markers.get("wide").marker)));
+    }
+
+    @Test
+    public void locationUpdatesGoOnAfterTheMapScreenPausesAndResumes() {
+        ActivityController<DisplayLocationActivity> c = displayAt(39.9163, 116.3972);
+        MapFragment f = c.get().mapFragment;
+        c.pause().resume();
+        for (int i = 0; i < 30 && f.myLocation.lastLocation == null; i++) {
+            fix();
+            AppHarness.idle(500);
+        }
+        assertNotNull(f.myLocation.lastLocation);
+    }
+
+    @Test
+    public void onlyTheLatestOfTwoQuickTextSearchesIsShown() throws Exception {
+        SelectLocationActivity s = Robolectric.buildActivity(SelectLocationActivity.class, new Intent(app, SelectLocationActivity.class)
+                .putExtra("options", new JSONObject().put("latitude", LAT).put("longitude", LON).toString())).setup().get();
+        AppHarness.idle(100);
+        s.searchText.setText("天坛");
+        s.findViewById(R.id.bp_map_select_search_button).performClick();
+        s.searchText.setText("故宫");
+        s.findViewById(R.id.bp_map_select_search_button).performClick();
+        AppHarness.idle(100);
+        assertEquals(1, s.adapter.getCount());
+        assertEquals("故宫博物院", s.adapter.getItem(0).name());
     }
 }

@@ -134,6 +134,8 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
 
         public Pair<Double, Double> location;
         public int requestId;
+        /** The query of this request; a later request of the same id swaps in another. */
+        public final PoiSearch.Query sentQuery = query;
 
         public MyPoiSearchListener(Pair<Double, Double> location, int requestId) {
             this.location = location;
@@ -156,7 +158,7 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
                     } else {
                         locationValid = false;
                     }
-                    if (locationValid && current) {
+                    if (locationValid && current && sentQuery == query) {
                         ok = true;
                     }
                     if (ok) {
@@ -211,6 +213,8 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
 
         public boolean isNewSearch;
         public int requestId;
+        /** The query of this request; a later request of the same id swaps in another. */
+        public final PoiSearch.Query sentQuery = query;
 
         public MyPoiSearchListenerOnText(boolean isNewSearch, int requestId) {
             this.isNewSearch = isNewSearch;
@@ -234,6 +238,7 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
                         delegate.onTextSearched(isNewSearch);
                         ok = delegate.isRequestCurrent(requestId, searchState);
                     }
+                    ok = ok && sentQuery == query;
                     if (ok) {
                         pageCount = result.getPageCount();
                         pois = convertPois(result.getPois());
