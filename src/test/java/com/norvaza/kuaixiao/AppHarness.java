@@ -191,6 +191,8 @@ public class AppHarness {
         ConfigDBOpenHelperFactory.instance = null;
         ReflectionHelpers.setStaticField(LantuFileLocationConfig.class, "instance", null);
         com.zalderia.blueprint.capture.util.VoicePlayer.instance = null;
+        com.zalderia.blueprint.capture.util.VoiceSensorUtil.audioManager = null;    // and its headset state
+        com.zalderia.blueprint.capture.util.VoiceSensorUtil.bluetoothAdapter = null;
         // FileProvider keeps each authority's roots, and every test has its own data dir
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // the app packages' resources, cached with the folder of the test that first read them

@@ -2,6 +2,7 @@ package com.norvaza.kuaixiao;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,15 +19,22 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.tools.DoubleUtils;
+import com.zalderia.blueprint.accountmanager.AccountManager;
 import com.zalderia.blueprint.capture.activity.AudioRecorderActivity;
 import com.zalderia.blueprint.capture.activity.HandWriteActivity;
+import com.zalderia.blueprint.capture.driver.impl.ChooseVideoDriver;
 import com.zalderia.blueprint.capture.util.MediaPlayerCenter;
 import com.zalderia.blueprint.capture.util.VoicePlayer;
+import com.zalderia.blueprint.capture.util.VoiceSensorUtil;
 import com.zalderia.blueprint.capture.util.WaterMarkUtil;
 import com.zalderia.blueprint.framework.R;
+import com.zalderia.blueprint.host.model.BpAccount;
 import com.zalderia.blueprint.util.FileProviderUtil;
 import com.zalderia.blueprint.util.FileUtil;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
@@ -43,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -221,6 +230,10 @@ public class MediaJobsTest {
 
         AppHarness.Answer notIn = h.call("previewImage", new JSONObject().put("urls", new JSONArray().put(a)).put("current", b));
         assertEquals("fail " + h.activity.getString(R.string.bp_preview_pic_not_in_array), notIn.toString());
+
+        // without "current" the preview opens at the first image
+        start("previewImage", new JSONObject().put("urls", new JSONArray().put(a).put(c)).toString());
+        assertEquals("1/2", ((TextView) screen(started()).findViewById(R.id.bp_preview_index)).getText().toString());
     }
 
     @Test
@@ -258,6 +271,11 @@ public class MediaJobsTest {
         assertNotEquals(source, marked);
         assertEquals("2024:05:06 07:08:09", new ExifInterface(marked.getPath()).getAttribute(ExifInterface.TAG_DATETIME));
         assertEquals(source, new WaterMarkUtil().addWatermark(false, h.activity, source, "No", "TimeAddress"));
+
+        // the source's EXIF can't be read, so nothing is saved: the source comes back, not a missing file
+        AccountManager.getInstance().addAccount(BpAccount.newInstanceFromUserId("zhangsan@0.blueprint"));
+        Uri gone = Uri.fromFile(new File(h.activity.getCacheDir(), "gone.jpg"));
+        assertEquals(gone, new WaterMarkUtil().addWatermark(false, h.activity, gone, "Edge", "UserInfo"));
     }
 
     @Test
@@ -314,6 +332,16 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void chooseVideoDialogSurvivesRecreation() throws Exception {
+        ActivityController<FragmentActivity> page = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new ChooseVideoDriver.ChooseVideoDialogFragment(new ChooseVideoDriver()).show(page.get().getSupportFragmentManager(), "dialog");
+        AppHarness.idle(10);
+        page.recreate();        // rotated: the fragment manager restores the dialog
+        ((DialogFragment) page.get().getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().cancel();
+        AppHarness.idle(10);
+    }
+
+    @Test
     public void openVideoHandsTheFileToAPlayer() throws Exception {
         File video = file("movie.mp4", 10);
         assertEquals("success ", h.call("openVideo", new JSONObject().put("url", http(video))).toString());
@@ -366,6 +394,30 @@ public class MediaJobsTest {
         clip.delete();
         tapPlay(player);
         assertEquals(player.getString(R.string.bp_audio_play_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void voicePlayerFollowsHeadsetsAndReleasesTheSensor() throws Exception {
+        File clip = file("clip.m4a", 300);
+        h.call("openVoicePlayer", new JSONObject().put("urls", new JSONArray().put(http(clip))));
+        AudioRecorderActivity player = screen(started());
+        VoiceSensorUtil sensor = player.voiceSensorUtil;
+        shadowOf(VoiceSensorUtil.bluetoothAdapter).setEnabled(true);
+        shadowOf(VoiceSensorUtil.bluetoothAdapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tapPlay(player);
+        assertTrue(sensor.isHeadsetInUse());
+        sensor.profileListener.onServiceDisconnected(BluetoothProfile.HEADSET);     // Bluetooth switched off
+        assertFalse(sensor.isHeadsetInUse());
+
+        // at the ear the screen goes black and playback ends; a wired headset is plugged in, then the phone moves away
+        sensor.proximityScreen.onNear();
+        tapPlay(player);
+        VoiceSensorUtil.audioManager.setWiredHeadsetOn(true);
+        sensor.headsetReceiver.onReceive(player, new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        sensor.proximityScreen.onFar();
+        assertFalse(sensor.proximityScreen.listening);
+        assertNull(sensor.headsetReceiver);
     }
 
     private static void tapPlay(AudioRecorderActivity player) {

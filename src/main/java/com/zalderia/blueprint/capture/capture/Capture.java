@@ -260,15 +260,15 @@ public class Capture {
     /**
      * @param context
      * @param requestId
-     * @param maxSize
+     * @param durationLimit
      * @param uri
      * @throws BpCaptureException, HostNotSupportException
      */
-    public static void recordVideo(Activity context, String requestId, long maxSize, Uri uri)throws BpCaptureException, HostNotSupportException{
+    public static void recordVideo(Activity context, String requestId, long durationLimit, Uri uri)throws BpCaptureException, HostNotSupportException{
     	assertSupported(videoCapture);
     	validateString(requestId);
     	try{
-    		videoCapture.startRecording(context, 11013, maxSize, uri);
+    		videoCapture.startRecording(context, 11013, durationLimit, uri);
     	}catch(Exception ex){
     		cleanup();
     		throw ex;

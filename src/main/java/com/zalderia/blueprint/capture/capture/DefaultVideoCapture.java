@@ -36,17 +36,16 @@ public class DefaultVideoCapture {
 		}
 	}
 
-	public void startRecording(Context context, int requestCode, long maxFileSize,Uri uri) throws BpCaptureException{
+	public void startRecording(Context context, int requestCode, long durationLimit,Uri uri) throws BpCaptureException{
 		Intent intent = new Intent(context, MediaRecorderActivity.class);
 		if (uri != null) {
 			// The path is passed as a String, not a Uri.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri.getPath());
 		}
-		// 0 means no limit. The cast wraps values above Integer.MAX_VALUE; for example, 2147483648
-		// becomes -2147483648.
-		if (maxFileSize != 0) {
-			// the value is passed on as the duration limit
-			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,(int)maxFileSize);
+		// Seconds; 0 means no limit. The cast wraps values above Integer.MAX_VALUE; for example,
+		// 2147483648 becomes -2147483648.
+		if (durationLimit != 0) {
+			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,(int)durationLimit);
 		}
 
 		// With a non-Activity context nothing is launched and no error is raised.

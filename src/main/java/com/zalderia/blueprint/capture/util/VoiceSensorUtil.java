@@ -69,7 +69,8 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
 
     /**
      * Moving away switches back to the speaker and hides the black screen. A release deferred by
-     * releaseWhenHidden runs here, once the screen is hidden.
+     * releaseWhenHidden runs here, also when a headset plugged in meanwhile already hid the screen
+     * (release itself hides it through onStopped).
      */
     @Override
     public void onFar() {
@@ -79,10 +80,9 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
             }
 
             this.hideBlackScreen();
-            if(this.pendingRelease) {
-                this.release();
-            }
-
+        }
+        if(this.pendingRelease) {
+            this.release();
         }
     }
 
@@ -270,6 +270,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
                     public void onServiceDisconnected(int profile) {
                         if(profile == 1) {
                             VoiceSensorUtil.this.headset = null;
+                            VoiceSensorUtil.this.headsetPlugged = false;
                         }
 
                     }

@@ -37,9 +37,9 @@ public class WaterMarkUtil {
     }
 
     /**
-     * Returns imageUri unchanged when pos or info is "No" or the text comes out empty. Otherwise
-     * it writes a new file named by a fresh guid and returns that file's uri, and the source file
-     * is left as is.
+     * Returns imageUri unchanged when pos or info is "No", the text comes out empty or the new file
+     * can't be written. Otherwise it writes a new file named by a fresh guid and returns that
+     * file's uri, and the source file is left as is.
      */
     public Uri addWatermark(boolean useLocation, Context context, Uri imageUri, String pos, String info) {
         if(imageUri == null) {
@@ -51,8 +51,7 @@ public class WaterMarkUtil {
             } else {
                 String gid = GuidController.newGuid();
                 File newFile = LantuFileLocationConfig.newInstance().getImageFile(gid);
-                this.embedWatermark(context, imageUri, Uri.fromFile(newFile), text, pos);
-                return Uri.fromFile(newFile);
+                return this.embedWatermark(context, imageUri, Uri.fromFile(newFile), text, pos) ? Uri.fromFile(newFile) : imageUri;
             }
         } else {
             return imageUri;
@@ -85,14 +84,16 @@ public class WaterMarkUtil {
 
     /**
      * EXIF tags are read from the source before saving and written to the destination afterwards,
-     * because re-encoding the bitmap does not carry them over.
+     * because re-encoding the bitmap does not carry them over. Returns whether dest was written.
      */
-    public final void embedWatermark(Context context, Uri src, Uri dest, String text, String pos) {
+    public final boolean embedWatermark(Context context, Uri src, Uri dest, String text, String pos) {
         Bitmap origin = BitmapFactory.decodeFile(src.getPath());
+        boolean saved = false;
 
         try {
             Map<String, String> info = ImageCompressUtil.readExifAttributes(src);
             this.saveWatermarkedBitmap(context, origin, dest, text, pos);
+            saved = true;
             ImageCompressUtil.writeExifAttributes(dest, info);
         } catch (IOException e) {
             ExceptionHandler.getInstance().handle(e);
@@ -102,6 +103,7 @@ public class WaterMarkUtil {
             origin.recycle();
         }
 
+        return saved;
     }
 
     /**

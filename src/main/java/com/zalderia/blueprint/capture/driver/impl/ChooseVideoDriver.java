@@ -83,11 +83,15 @@ public class ChooseVideoDriver extends AbsDriver {
 
     /**
      * Offers recording or album choice when both sources are allowed. It holds the driver
-     * directly, so it is built through this constructor rather than from saved arguments.
+     * directly, so it is built through the driver constructor rather than from saved arguments;
+     * one the fragment manager restores (no-argument constructor) has no driver and does nothing.
      */
     @SuppressLint("ValidFragment")
     public static class ChooseVideoDialogFragment extends DialogFragment {
         public ChooseVideoDriver driver;
+
+        public ChooseVideoDialogFragment() {
+        }
 
         public ChooseVideoDialogFragment(ChooseVideoDriver driver) {
             this.driver = driver;
@@ -103,7 +107,7 @@ public class ChooseVideoDriver extends AbsDriver {
         public void onCancel(DialogInterface dialog) {
             // Reports cancel only while a request is pending, then clears the callback. A later
             // activity result for the same request then returns early without answering twice.
-            if (driver.callback != null) {
+            if (driver != null && driver.callback != null) {
                 driver.callback.onCanceled();
                 driver.callback = null;
             }

@@ -13,6 +13,7 @@ import com.zalderia.blueprint.storage.GuidController;
 import com.zalderia.blueprint.util.ExceptionHandler;
 import com.zalderia.blueprint.util.FileUtil;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
+import com.zalderia.blueprint.util.MessageException;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,9 +97,7 @@ public class ExploreFileDriver extends AbsDriver {
                         }
                         try {
                             if (file == null) {
-                                callback.onFailed("文件复制失败！");
-                                callback = null;
-                                context.dismissProgress();
+                                subscriber.onError(new MessageException("文件复制失败！"));
                                 return;
                             }
                             FileUtil.copyFile(context.context(), fileUri, file);
@@ -122,7 +121,7 @@ public class ExploreFileDriver extends AbsDriver {
                             // shown by the action above.
                             @Override
                             public void onError(Throwable e) {
-                                callback.onFailed("文件选择失败！");
+                                callback.onFailed(e instanceof MessageException ? e.getMessage() : "文件选择失败！");
                                 callback = null;
                                 context.dismissProgress();
                             }

@@ -55,7 +55,7 @@ public class PreviewImageDriver extends AbsDriver {
             return;
         }
         this.callback = callback;
-        String currenUrl = json.optString("current");
+        String currenUrl = json.optString("current", null);
         JSONArray array = json.optJSONArray("urls");
         deletionEnabled = json.optBoolean("enableDeletion", false);
         if (array == null || array.length() == 0) {
@@ -88,7 +88,12 @@ public class PreviewImageDriver extends AbsDriver {
                 return;
             }
         } else {
+            // Without "current" the preview opens at the first image.
+            for (int i = 0; i < array.length(); i++) {
+                urls[i] = FileUtil.httpUrl2FileUrl(array.optString(i));
+            }
             currenUrl = urls[0];
+            current = 0;
         }
 
         try {
