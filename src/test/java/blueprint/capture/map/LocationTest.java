@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import com.amap.api.maps.model.LatLng;
@@ -193,7 +194,7 @@ public class LocationTest {
         assertTrue(h.call("navi", "{\"lat\":39.9163,\"lon\":116.3972}").ok());
         assertTrue(shadowOf(h.activity).getNextStartedActivity().getDataString().endsWith("&dlat=39.9163&dlon=116.3972"));
         assertTrue(h.call("navi", "{\"name\":\"故宫\"}").ok());
-        assertTrue(shadowOf(h.activity).getNextStartedActivity().getDataString().endsWith("&dname=故宫"));
+        assertTrue(shadowOf(h.activity).getNextStartedActivity().getDataString().endsWith("&dname=" + Uri.encode("故宫")));
         assertEquals("fail 缺少目的地信息", h.call("navi", "{\"lat\":39.9}").toString());
     }
 }

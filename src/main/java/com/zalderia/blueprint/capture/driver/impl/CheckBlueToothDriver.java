@@ -84,6 +84,9 @@ public class CheckBlueToothDriver extends AbsDriver implements PermissionUtil.Pe
      * adapter name and the matched names; on an exception it fails with the exception message.
      */
     public final void queryBluetoothNames(final Activity activity) {
+        // Taken now, so a later call's exec does not redirect this scan's answer.
+        final DriverCallback callback = this.callback;
+        final List<String> names = this.names;
         ThreadUtil.executeAsyncTask(new AsyncTask<Void, Void, Pair<Boolean, Object>>() {
 
             private ProgressDialogHelper progressDialog = new ProgressDialogHelper(activity);
@@ -91,8 +94,8 @@ public class CheckBlueToothDriver extends AbsDriver implements PermissionUtil.Pe
             @Override
             protected Pair<Boolean, Object> doInBackground(Void... params) {
                 try {
-                    List<String> names = Capture.captureBluetooth(activity, CheckBlueToothDriver.this.names);
-                    return new Pair<Boolean, Object>(true, names);
+                    List<String> found = Capture.captureBluetooth(activity, names);
+                    return new Pair<Boolean, Object>(true, found);
                 } catch (Exception e) {
                     return new Pair<Boolean, Object>(false, e.getMessage());
                 }
@@ -120,12 +123,12 @@ public class CheckBlueToothDriver extends AbsDriver implements PermissionUtil.Pe
                     try {
                         retJson.put("localName", localName);
                         retJson.put("names", array);
-                        CheckBlueToothDriver.this.callback.onSuccess(retJson);
+                        callback.onSuccess(retJson);
                     } catch (JSONException e) {
                         ExceptionHandler.getInstance().handleException(e);
                     }
                 } else {
-                    CheckBlueToothDriver.this.callback.onFailed((String) result.second);
+                    callback.onFailed((String) result.second);
                 }
             }
         }, new Void[0]);

@@ -41,11 +41,13 @@ public class ChooseImageDriverV2 extends AbsDriver {
      */
     public DriverCallback callback;
 
-    public int maxCount;
+    public int maxCount = 9;
 
     public boolean needCrop;
 
-    public int thumbnailSize;
+    public int thumbnailSize = 200;
+
+    public boolean onlyCamera;
 
     @Override
     public String getSign() {
@@ -61,12 +63,12 @@ public class ChooseImageDriverV2 extends AbsDriver {
 
         this.callback = callback;
 
-        // With a null param, maxCount, needCrop and thumbnailSize keep the previous call's values,
-        // or 0 and false on a first call. The defaults are 9 images, thumbnail size 200 and no
-        // crop.
+        // With a null param, maxCount, needCrop, thumbnailSize and onlyCamera keep the previous
+        // call's values, or the defaults on a first call. The defaults are 9 images, thumbnail
+        // size 200, no crop and the gallery.
         if (param != null) {
             maxCount = param.optInt("maxCount", 9);
-            boolean onlyCamera = param.optBoolean("onlyCamera", false);
+            onlyCamera = param.optBoolean("onlyCamera", false);
             String watermarkMode = param.optString("watermarkMode", "No");
             String watermarkContent = param.optString("watermarkContent", "No");
             String compressType = param.optString("compressType", "Screen");
@@ -78,12 +80,13 @@ public class ChooseImageDriverV2 extends AbsDriver {
     }
 
     /**
-     * Selection mode is 1 (single) when maxCount is 1 and 2 (multiple) otherwise. The picker
-     * result comes back through onActivityResult with request code 11002.
+     * Selection mode is 1 (single) when maxCount is 1 and 2 (multiple) otherwise; onlyCamera opens
+     * the camera instead of the gallery. The picker result comes back through onActivityResult
+     * with request code 11002.
      */
     public final void openGallery2(final Activity activity) {
-        PictureSelector.create(activity)
-                .openGallery(PictureMimeType.ofImage())// 只选图片
+        PictureSelector selector = PictureSelector.create(activity);
+        (onlyCamera ? selector.openCamera(PictureMimeType.ofImage()) : selector.openGallery(PictureMimeType.ofImage()))// 只拍照 or 只选图片
                 .imageEngine(GlideEngine.getInstance())// 图片加载引擎
                 .maxSelectNum(maxCount)// 最大图片选择数量 int
                 .minSelectNum(1)// 最小选择数量 int

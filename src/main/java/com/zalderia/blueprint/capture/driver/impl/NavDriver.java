@@ -76,7 +76,7 @@ public class NavDriver extends AbsDriver {
         }
         if (!TextUtils.isEmpty(data.name)) {
             //目的地
-            sb.append("&dname=" + data.name);
+            sb.append("&dname=" + Uri.encode(data.name));
         }
 
         intent.setData(Uri.parse(sb.toString()));
@@ -113,11 +113,11 @@ public class NavDriver extends AbsDriver {
         // "name:A|latlng:39.9,116.4"; with no name, "latlng:39.9,116.4"; with no coordinates, just
         // the name.
         if (data.longitude != null && data.latitude != null && !TextUtils.isEmpty(data.name)) {
-            sb.append("name:" + data.name + "|latlng:" + data.latitude + "," + data.longitude);
+            sb.append("name:" + Uri.encode(data.name) + "|latlng:" + data.latitude + "," + data.longitude);
         } else if (data.longitude != null && data.latitude != null) {
             sb.append("latlng:" + data.latitude + "," + data.longitude);
         } else if (!TextUtils.isEmpty(data.name)) {
-            sb.append(data.name);
+            sb.append(Uri.encode(data.name));
         }
 
         intent.setData(Uri.parse(sb.toString()));
