@@ -47,8 +47,7 @@ public class DatabaseDriver extends AbsDriver {
             onCallback.onFailed(null);
             return;
         }
-        boolean hasUserIdAndAppId = hasUserIdAndAppId(con);
-        if (!hasUserIdAndAppId) {
+        if (!hasUserIdAndAppId(con)) {
             onCallback.onFailed("未登录或没有应用信息!");
             return;
         }
@@ -58,8 +57,6 @@ public class DatabaseDriver extends AbsDriver {
         String tbName;
         if (TextUtils.isEmpty(bizId)) {
             String tableName = params.optString("tableName");
-
-            con.getUserUniId();
 
             if (AppID.isInValid(con.getAppIdObj())) {
                 onCallback.onFailed("缺少appIdWithDomainServer!");
@@ -90,9 +87,9 @@ public class DatabaseDriver extends AbsDriver {
             // command param data type is json string
             try {
                 whereClause = new JSONObject(where);
-            } catch (JSONException e1) {
-                ExceptionHandler.getInstance().handle(e1);
-                onCallback.onFailed(e1.getMessage());
+            } catch (JSONException e) {
+                ExceptionHandler.getInstance().handle(e);
+                onCallback.onFailed(e.getMessage());
                 return;
             }
         }
@@ -137,11 +134,11 @@ public class DatabaseDriver extends AbsDriver {
                     break;
 
             }
-            JSONObject z = new JSONObject();
+            JSONObject response = new JSONObject();
             if (result != null) {
-                z.putOpt("data", result);
+                response.putOpt("data", result);
             }
-            onCallback.onSuccess(z);
+            onCallback.onSuccess(response);
             if (notify) {
                 RxBus.getInstance().post(AppDataChangeAction.newInstance(con.getUserUniId(), bizId));
             }
@@ -155,12 +152,11 @@ public class DatabaseDriver extends AbsDriver {
                                         String groupBy, String having, String orderBy, String limit,
                                         JSONArray calcColumnsArr, JSONArray groupColumnsArr, JSONArray sortColumnsArr, int offset) {
         Cursor cursor = null;
-        JSONArray result = null;
         try {
-            SqlWhere builder = DBUtil.parseWhere(whereClause);
+            SqlWhere sqlWhere = DBUtil.parseWhere(whereClause);
 
-            String where = builder.selection;
-            String[] whereArgs = builder.selectionArgs;
+            String where = sqlWhere.selection;
+            String[] whereArgs = sqlWhere.selectionArgs;
 
             List<String> columnList = new ArrayList<>();
             if (columnArray != null) {
@@ -221,8 +217,7 @@ public class DatabaseDriver extends AbsDriver {
 
             cursor = appDB.queryTable(tbName, columnList.toArray(new String[]{}), where, whereArgs,
                     groupByStr, having, orderByStr, limit);
-            result = DBUtil.cursorToJson(cursor);
-            return result;
+            return DBUtil.cursorToJson(cursor);
         } catch (Exception e) {
             ExceptionHandler.getInstance().handle(e);
         } finally {
@@ -265,12 +260,12 @@ public class DatabaseDriver extends AbsDriver {
         return list;
     }
 
-    public static String resolveExpressions(IPageContext con, String orderBy) {
-        if (TextUtils.isEmpty(orderBy)) {
+    public static String resolveExpressions(IPageContext con, String clause) {
+        if (TextUtils.isEmpty(clause)) {
             return null;
         }
         Pattern p = Pattern.compile("(\\[[a-z]+\\$[\\S\\s]*?\\])");
-        Matcher m = p.matcher(orderBy);
+        Matcher m = p.matcher(clause);
         List<MatchInfo> matches = new ArrayList<>();
         while (m.find()) {
             MatchInfo mi = new MatchInfo(m.group(1), m.start(), m.end());
@@ -278,10 +273,10 @@ public class DatabaseDriver extends AbsDriver {
         }
         int matchCount = matches.size();
         if (matchCount <= 0) {
-            return orderBy;
+            return clause;
         }
         StringBuilder builder = new StringBuilder();
-        builder.append(orderBy);
+        builder.append(clause);
         // replace from the end so earlier offsets stay valid
         for (int i = matchCount - 1; i >= 0; i--) {
             MatchInfo mi = matches.get(i);
@@ -309,20 +304,20 @@ public class DatabaseDriver extends AbsDriver {
         ContentValues contentValues = new ContentValues();
         DBUtil.jsonToContentValues(operateData, contentValues);
         
-        SqlWhere builder = DBUtil.parseWhere(whereClause);
+        SqlWhere sqlWhere = DBUtil.parseWhere(whereClause);
 
-        String where = builder.selection;
-        String[] whereArgs = builder.selectionArgs;
+        String where = sqlWhere.selection;
+        String[] whereArgs = sqlWhere.selectionArgs;
 
-        long l = appDB.updateJson(tbName, operateData, where, whereArgs);
-        return l >= 0;
+        long count = appDB.updateJson(tbName, operateData, where, whereArgs);
+        return count >= 0;
     }
 
     public final int delete(AppDB appDB, String tbName, JSONObject whereClause) throws JSONException {
-        SqlWhere builder = DBUtil.parseWhere(whereClause);
+        SqlWhere sqlWhere = DBUtil.parseWhere(whereClause);
 
-        String where = builder.selection;
-        String[] whereArgs = builder.selectionArgs;
+        String where = sqlWhere.selection;
+        String[] whereArgs = sqlWhere.selectionArgs;
 
         return appDB.deleteRows(tbName, where, whereArgs);
     }

@@ -30,16 +30,16 @@ public class DbDriver extends AbsDriver {
         for (int i = 0; i < sqls.length(); i++) {
             JSONObject o = sqls.optJSONObject(i);
             String sql = o.optString("sql");
-            JSONArray where = o.optJSONArray("params");
+            JSONArray params = o.optJSONArray("params");
             sqlArg[i] = sql;
-            argsArg[i] = where;
+            argsArg[i] = params;
         }
         SQLiteAndroidDatabase sqLiteAndroidDatabase = new SQLiteAndroidDatabase(appDB.getDb());
         JSONArray result = sqLiteAndroidDatabase.executeBatch(sqlArg, argsArg);
-        JSONObject dValue = new JSONObject();
+        JSONObject response = new JSONObject();
         try {
-            dValue.put("data", result);
-            onCallback.onSuccess(dValue);
+            response.put("data", result);
+            onCallback.onSuccess(response);
         } catch (JSONException e) {
             ExceptionHandler.getInstance().handle(e);
             onCallback.onFailed("result json parse error");

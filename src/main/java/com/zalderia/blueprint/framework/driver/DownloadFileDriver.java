@@ -84,7 +84,7 @@ public class DownloadFileDriver extends AbsDriver {
                         }
                     }
                     if (TextUtils.isEmpty(fileName)) {
-                        startDownload(DownloadFileDriver.this, userId, resourceId, onCallback);
+                        downloadFile(userId, resourceId, onCallback);
                     } else {
                         final File file = LantuFileLocationConfig.newInstance().getFileWithType(resourceId, fileName);
                         FileDownUploader.getInstance().download(userId, authServerId,
@@ -109,7 +109,7 @@ public class DownloadFileDriver extends AbsDriver {
                                     @Override
                                     public void onError(String fileId, Exception e) {
                                         if (TextUtils.equals(fileId, resourceId)) {
-                                            startDownload(DownloadFileDriver.this, userId, resourceId, onCallback);
+                                            downloadFile(userId, resourceId, onCallback);
                                         }
                                     }
 
@@ -135,16 +135,11 @@ public class DownloadFileDriver extends AbsDriver {
         }
     }
 
-    public static void startDownload(DownloadFileDriver instance, final String userId,
-                                     final String resourceId, final DriverCallback onCallback) {
-        instance.downloadFile(userId, resourceId, onCallback);
-    }
-
     public final void downloadFile(final String userId, final String resourceId, final DriverCallback onCallback) {
         Map<String, String> map = new HashMap<>();
         map.put("resourceId", resourceId);
         map.put("userId", userId);
-        boolean result = Hoster.getHost().execFunc(1001, JsonUtil.toJson(map),
+        boolean handled = Hoster.getHost().execFunc(1001, JsonUtil.toJson(map),
                 new Callback() {
                     @Override
                     public void onCallback(Object result) {
@@ -168,7 +163,7 @@ public class DownloadFileDriver extends AbsDriver {
                         }
                     }
                 });
-        if (!result) {
+        if (!handled) {
             onCallback.onFailed("操作失败!");
         }
     }
