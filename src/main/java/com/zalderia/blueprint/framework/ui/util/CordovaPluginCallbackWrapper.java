@@ -2,6 +2,7 @@ package com.zalderia.blueprint.framework.ui.util;
 
 import com.zalderia.blueprint.util.JsonUtil;
 import com.zalderia.blueprint.webview.CallBackFunction;
+import com.zalderia.blueprint.webview.Message;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ public class CordovaPluginCallbackWrapper implements CallBackFunction{
         if (callbackContext == null){
             return;
         }
-        if ("success".equals(status)){
+        if (Message.STATUS_SUCCESS.equals(status)){
             if (data instanceof JSONObject){
                 callbackContext.success((JSONObject) data);
             }else if (data instanceof String){

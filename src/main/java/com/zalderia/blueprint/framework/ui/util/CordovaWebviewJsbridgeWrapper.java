@@ -24,7 +24,6 @@ import com.zalderia.blueprint.webview.Message;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +38,6 @@ public class CordovaWebviewJsbridgeWrapper {
     public Map<String, CallBackFunction> callbacks = new HashMap<>();
 
     public CordovaWebviewJsbridgeWrapper(CordovaWebView cordovaWebView){
-        new ArrayList<>();
         this.cordovaWebView = cordovaWebView;
         initJsBridge();
     }
@@ -97,8 +95,8 @@ public class CordovaWebviewJsbridgeWrapper {
         }
 
         try{
-            String responeId = message.getResponseId();
-            CallBackFunction func = callbacks.remove(responeId);
+            String responseId = message.getResponseId();
+            CallBackFunction func = callbacks.remove(responseId);
             if (func != null){
                 func.onCallBack(message.getResponseData(), null);
             }
@@ -139,17 +137,17 @@ public class CordovaWebviewJsbridgeWrapper {
             return;
         }
 
-        String responeId = message.getResponseId();
+        String responseId = message.getResponseId();
         try{
-            if (!TextUtils.isEmpty(responeId)) {
+            if (!TextUtils.isEmpty(responseId)) {
                 //处理native回调js的数据
                 handleResponse(message);
             }else {
                 // Without a callback id the answer is dropped: a callback with no wrapper sends nothing.
                 CallBackFunction callBackFunction = new DefaultCallback(null, null);
-                String clbId = message.getCallbackId();
-                if (!TextUtils.isEmpty(clbId)){
-                    callBackFunction = new DefaultCallback(clbId, this);
+                String callbackId = message.getCallbackId();
+                if (!TextUtils.isEmpty(callbackId)){
+                    callBackFunction = new DefaultCallback(callbackId, this);
                 }
                 LogUtil.debug("BLUEPRINT_JS", "js call:"+message.toString());
 
@@ -185,7 +183,7 @@ public class CordovaWebviewJsbridgeWrapper {
                         Hoster.getJsApi().handle(pageContext,pageContext.getUserUniId(), sign, args != null ? args.toString() : null, func);
                     }catch(Exception e){
                         ExceptionHandler.getInstance().handle(e);
-                        func.onCallBack(BridgeUtil.error(2, "failed"), "fail");
+                        func.onCallBack(BridgeUtil.error(2, "failed"), Message.STATUS_FAIL);
                     }
                 }else {
                     if(cordovaWebView.getContext() instanceof CordovaAppActivity){
@@ -194,7 +192,7 @@ public class CordovaWebviewJsbridgeWrapper {
                             Hoster.getJsApi().handle(activity,activity.getUserUniId(), sign, args != null ? args.toString() : null, func);
                         }catch(Exception e){
                             ExceptionHandler.getInstance().handle(e);
-                            func.onCallBack(BridgeUtil.error(2, "failed"), "fail");
+                            func.onCallBack(BridgeUtil.error(2, "failed"), Message.STATUS_FAIL);
                         }
                     }
                 }
@@ -208,14 +206,14 @@ public class CordovaWebviewJsbridgeWrapper {
                     bridgeHandler.handler(message, func);
                 }catch(Exception e){
                     ExceptionHandler.getInstance().handle(e);
-                    func.onCallBack(BridgeUtil.error(2, "failed"), "fail");
+                    func.onCallBack(BridgeUtil.error(2, "failed"), Message.STATUS_FAIL);
                 }
             }else{
-                func.onCallBack(BridgeUtil.error(1, "not register handler!"), "fail");
+                func.onCallBack(BridgeUtil.error(1, "not register handler!"), Message.STATUS_FAIL);
             }
         } catch (Exception e){
             ExceptionHandler.getInstance().handle(e);
-            func.onCallBack("error!", "fail");
+            func.onCallBack("error!", Message.STATUS_FAIL);
         }
 
 

@@ -22,11 +22,11 @@ public class JSBridge {
     @JavascriptInterface
     public void postMessage(String message){
         if(!TextUtils.isEmpty(message) && !message.equals("null") && !message.equals("undefined")){
-            Message message1 = JsonUtil.fromJson(message,Message.class);
-            if(message1==null){
+            Message jsMessage = JsonUtil.fromJson(message,Message.class);
+            if(jsMessage==null){
                 return;
             }
-            wrapper.handleJsMessage(message1);
+            wrapper.handleJsMessage(jsMessage);
         }
     }
 }

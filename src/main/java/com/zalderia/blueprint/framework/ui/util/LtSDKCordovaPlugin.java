@@ -104,10 +104,10 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
     }
 
     private void onSyncData(CordovaArgs args, final CallbackContext callbackContext) {
-        String lantuId = pageContext.getAppIdObj().getServerID();
+        String serverId = pageContext.getAppIdObj().getServerID();
         String accountId = AccountManager.getInstance().getCurrentUserId();
         if(!TextUtils.isEmpty(accountId)){
-            LantuController.create(accountId, lantuId).sync()
+            LantuController.create(accountId, serverId).sync()
                 .subscribe(new Subscriber<NetResponse>() {
                     @Override
                     public void onCompleted() {
@@ -209,7 +209,7 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
                     return;
                 }
 
-                String serverId = pageContext.getAppIdObj().getAppIdWithDomainServer();
+                String appIdWithDomainServer = pageContext.getAppIdObj().getAppIdWithDomainServer();
                 String uniId = pageContext.getUserUniId();
 
                 if (o instanceof AppDataChangeAction){
@@ -218,7 +218,7 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
                     if (!TextUtils.equals(dataChangeAction.getUserUniId(), uniId)){
                         return;
                     }
-                    dataChangeAction.filterByApp(serverId);
+                    dataChangeAction.filterByApp(appIdWithDomainServer);
                     if (dataChangeAction.getAppInfoChanged()>0
                             || dataChangeAction.getAppSettingChanged()>0
                             || dataChangeAction.getRoleTagsChanged()>0
@@ -229,7 +229,7 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
                 } else if (o instanceof NotifyAppAction){
                     NotifyAppAction notifyAppAction = (NotifyAppAction) o;
                     if (!TextUtils.equals(notifyAppAction.getUserUniId(), uniId)
-                            ||!TextUtils.equals(notifyAppAction.getAppId(), serverId)){
+                            ||!TextUtils.equals(notifyAppAction.getAppId(), appIdWithDomainServer)){
                         return;
                     }
                     jsbridgeWrapper.callJsFunction(notifyAppAction.getType(), notifyAppAction.getData());
@@ -255,8 +255,7 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
             LogUtil.log("inject " + customData);
             String injectScript = JsInjectUtil.getInjectScript(pageContext, customData,bundle.getString("appAddress"));
             ByteArrayInputStream injectInputStream = new ByteArrayInputStream(injectScript.getBytes("utf-8"));
-            CatInputStream catInputStream = new CatInputStream(originContentInputStream, injectInputStream);
-            return catInputStream;
+            return new CatInputStream(originContentInputStream, injectInputStream);
         }catch(Exception e){
             LogUtil.error("BLUEPRINT", "injecthost error ", e);
             return originContentInputStream;
@@ -362,10 +361,10 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
     }
 
     @Override
-    public void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i,i1,intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode,resultCode,intent);
         if(driverBridgeHandler!=null){
-            driverBridgeHandler.onActivityResult(pageContext,i, i1,intent);
+            driverBridgeHandler.onActivityResult(pageContext,requestCode, resultCode,intent);
         }
     }
 

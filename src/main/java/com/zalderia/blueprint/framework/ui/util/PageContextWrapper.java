@@ -35,7 +35,6 @@ public class PageContextWrapper implements IPageContext {
 	@Override
 	public void showIndeterminateProgress() {
 		// Not cancelable, so the dialog stays up until dismissProgress is called.
-		ProgressDialogHelper progressDialog = this.progressDialog;
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.show();
