@@ -135,7 +135,7 @@ public class CordovaAppActivity extends CordovaActivity implements ICordovaAppPa
 
     @Override
     public String getAppId() {
-        return presenter.getAppId2();
+        return presenter.getAppId();
     }
 
     @Override
@@ -150,7 +150,7 @@ public class CordovaAppActivity extends CordovaActivity implements ICordovaAppPa
 
     @Override
     public String getDomain() {
-        return presenter.getDomain2();
+        return presenter.getDomain();
     }
 
     public String getExtraData() {
@@ -198,7 +198,7 @@ public class CordovaAppActivity extends CordovaActivity implements ICordovaAppPa
                 progressView.setVisibility(View.GONE);
                 coverView.setVisibility(View.GONE);
                 watermarkView.setVisibility(View.VISIBLE);
-                ((View) findViewById(R.id.bp_fragment)).setVisibility(View.VISIBLE);
+                findViewById(R.id.bp_fragment).setVisibility(View.VISIBLE);
             }
         });
 
@@ -246,7 +246,7 @@ public class CordovaAppActivity extends CordovaActivity implements ICordovaAppPa
         CordovaWebViewEngine engine = super.makeWebViewEngine();
 
         // 修复webview字体变大的bug
-        View webview = (View) engine.getView();
+        View webview = engine.getView();
 
 
         // Reflection is used because the engine view is only typed as View. Text zoom 100 keeps
@@ -439,7 +439,7 @@ public class CordovaAppActivity extends CordovaActivity implements ICordovaAppPa
                 // Once the cover has been hidden, a late request to show it is dropped.
                 if (coverHidden) return;
                 coverView.setVisibility(View.VISIBLE);
-                ((View) findViewById(R.id.bp_fragment)).setVisibility(View.VISIBLE);
+                findViewById(R.id.bp_fragment).setVisibility(View.VISIBLE);
                 titleBarView.setTitle(appInfo.getName());
             }
         });

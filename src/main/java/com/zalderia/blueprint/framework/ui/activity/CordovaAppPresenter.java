@@ -85,7 +85,7 @@ public class CordovaAppPresenter {
         if (TextUtils.isEmpty(debugUrl)) {
             // 从配置中读取debug地址
             String url = ContextUtil.getContext().getSharedPreferences(Constant.CONFIG_SP_NAME,
-                    Context.MODE_PRIVATE).getString("app_url", null);
+                    Context.MODE_PRIVATE).getString(BpDebugUtil.KEY_APP_URL, null);
 
             if (TextUtils.isEmpty(url))
                 return;
@@ -192,10 +192,6 @@ public class CordovaAppPresenter {
     }
 
     public final void updateFlags() {
-
-        if (TextUtils.isEmpty(userId)) {
-
-        }
 
         if (!TextUtils.isEmpty(appIdWithDomainServer)) {
             hasAppId = true;
@@ -541,11 +537,11 @@ public class CordovaAppPresenter {
         return latest == null ? new Pair<Integer, String>(-1, "") : latest;
     }
 
-    public String getAppId2() {
+    public String getAppId() {
         return getAppIdObj().getAppId();
     }
 
-    public String getDomain2() {
+    public String getDomain() {
         return getAppIdObj().getDomain();
     }
 
@@ -560,13 +556,12 @@ public class CordovaAppPresenter {
         String dir = getAppDir();
         File appDir = new File(dir);
         final String ext = ".";
-        String[] appFiles = appDir.list(new FilenameFilter() {
+        return appDir.list(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return s.indexOf(ext) < 0 || s.endsWith(".zip");
+            public boolean accept(File dir, String name) {
+                return name.indexOf(ext) < 0 || name.endsWith(".zip");
             }
         });
-        return appFiles;
     }
 
 }

@@ -23,8 +23,8 @@ public interface ICordovaAppPage {
     /**
      * The presenter passes 0 on first open and 101 otherwise.
      */
-    void setCoverProgress(int i);
+    void setCoverProgress(int progress);
 
-    void setWebviewDebugable(boolean b);
+    void setWebviewDebugable(boolean enabled);
 
 }

@@ -108,7 +108,7 @@ public class WebPrintActivity extends Activity implements IPageContext {
 
         titleBar = (TitleBarView) findViewById(R.id.bp_titlebarview);
         titleBar.setTitle(R.string.bp_web_print_title);
-        titleBar.setRightMode(1);
+        titleBar.setRightMode(TitleBarView.RIGHT_MODE_TEXT);
         titleBar.setRightText(R.string.bp_web_print_btn);
 
         titleBar.setRightClickListener(new View.OnClickListener() {

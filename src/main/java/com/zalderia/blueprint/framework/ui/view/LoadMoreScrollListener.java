@@ -39,11 +39,11 @@ public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
 
             // NO_POSITION (-1) when the last child is not bound to an adapter item, which never
             // matches.
-            int range = recyclerView.getChildAdapterPosition(lastChild);
+            int lastPosition = recyclerView.getChildAdapterPosition(lastChild);
 
             // Fires when the last attached child is the final adapter item, e.g. position 19 of 20
             // items.
-            if(!loading && range == recyclerView.getAdapter().getItemCount() - 1){
+            if(!loading && lastPosition == recyclerView.getAdapter().getItemCount() - 1){
                 //加载原理：直接取出adapter中的数据总量
                 //回调加载事件
                 loading = true;
@@ -51,7 +51,7 @@ public class LoadMoreScrollListener extends RecyclerView.OnScrollListener {
                     wrapper.loadScrollListener.onLoadMore();
                 }
             }
-            else if(range != recyclerView.getAdapter().getItemCount() - 1){
+            else if(lastPosition != recyclerView.getAdapter().getItemCount() - 1){
                 loading = false;
             }
         }
