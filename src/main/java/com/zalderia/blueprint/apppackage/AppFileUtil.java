@@ -25,17 +25,17 @@ public class AppFileUtil {
      * Returns null when the file is missing or is not a regular file. It also returns null when
      * reading or parsing throws, after reporting the error to ExceptionHandler.
      */
-    public static AppJson loadAppJson(File mAppFile) {
+    public static AppJson loadAppJson(File appJsonFile) {
         AppJson appJson = null;
-        if (mAppFile.exists() && mAppFile.isFile()) {
+        if (appJsonFile.exists() && appJsonFile.isFile()) {
             try {
-                String appJsonString = FileUtil.readFile(mAppFile.getAbsolutePath());
+                String appJsonString = FileUtil.readFile(appJsonFile.getAbsolutePath());
                 // Logs the whole file content together with its path.
                 LogUtil.log("BLUEPRINT", "AppFileUtil:initAppSimpleInfoFromAppFile:" +
-                        mAppFile + ";" + appJsonString);
+                        appJsonFile + ";" + appJsonString);
                 appJson = JsonUtil.fromJson(appJsonString, AppJson.class);
                 // Records the folder that holds app.json as the package path, not the file path.
-                appJson.setAppPackagePath(mAppFile.getParent());
+                appJson.setAppPackagePath(appJsonFile.getParent());
             } catch (Exception e) {
                 ExceptionHandler.getInstance().handle(e);
                 return null;
@@ -85,23 +85,23 @@ public class AppFileUtil {
      * Resolves the "source" folder under this app, server and version directory. It does not check
      * that the folder exists.
      */
-    public static File getSourceDir(String mAppId, String mServerId, int mVersion) {
-        File mAppDir = LantuFileLocationConfig.newInstance().getApplicationDirFile(
-                mAppId, mServerId, mVersion);
-        return new File(mAppDir, "source");
+    public static File getSourceDir(String userId, String appIdWithDomainServer, int version) {
+        File appDir = LantuFileLocationConfig.newInstance().getApplicationDirFile(
+                userId, appIdWithDomainServer, version);
+        return new File(appDir, "source");
     }
 
     /**
      * Reads one named file from the app's NativeScript folder. Returns null when that path is not
      * a regular file. Only FileNotFoundException is caught here.
      */
-    public static String readNativeScript(String appId, String serverId,
+    public static String readNativeScript(String userId, String appIdWithDomainServer,
                                           int version, String nativeScriptFileName) {
         String nativeScript = null;
         try {
-            File mAppDirFile = LantuFileLocationConfig.newInstance().getApplicationDirFile(
-                    appId, serverId, version);
-            File nativeScriptFolder = new File(mAppDirFile, "NativeScript");
+            File appDir = LantuFileLocationConfig.newInstance().getApplicationDirFile(
+                    userId, appIdWithDomainServer, version);
+            File nativeScriptFolder = new File(appDir, "NativeScript");
             File nativeScriptFile = new File(nativeScriptFolder, nativeScriptFileName);
             if (nativeScriptFile.isFile()) {
                 InputStream inputStream = new FileInputStream(nativeScriptFile);

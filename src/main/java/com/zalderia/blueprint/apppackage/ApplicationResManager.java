@@ -70,8 +70,7 @@ public class ApplicationResManager {
      */
     public static synchronized ApplicationResManager getAnyInstance() {
         if (!instances.isEmpty()) {
-            ApplicationResManager resManager = instances.values().iterator().next();
-            return resManager;
+            return instances.values().iterator().next();
         }
         return null;
     }

@@ -64,13 +64,11 @@ public class AppCustomConfig implements IJsonEncode<AppCustomConfig> {
                 config = new ArrayList<>(configArray.length());
                 for (int i = 0; i < configArray.length(); i++) {
                     JSONObject configObject = configArray.optJSONObject(i);
-                    Config config = new Config();
+                    Config entry = new Config();
                     // Each entry is turned back into JSON text and parsed again as a standalone
                     // object by Config.
-                    config.jsonDecode(configObject.toString());
-                    // The local variable named config hides the field, so this.config is needed to
-                    // reach the list.
-                    this.config.add(config);
+                    entry.jsonDecode(configObject.toString());
+                    config.add(entry);
                 }
             }
         }
