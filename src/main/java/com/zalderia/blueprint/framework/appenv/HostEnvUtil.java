@@ -101,7 +101,7 @@ public class HostEnvUtil {
 	 * missing. Device info is completed before fillAppInfo and fillServerInfo run.
 	 */
 	public static HostEnv createHostEnv(String userId, AppID pureAppID,
-			String startParam,int entityType) {
+			String startParam,int version) {
 
 		HostEnv hostEnv = new HostEnv();
 		String hostVersion = getAppVersionName();
@@ -110,7 +110,6 @@ public class HostEnvUtil {
 		DeviceInfo deviceInfo = DeviceUtil.getDeviceInfo();
 		// The SDK version field carries the host app's version name.
 		deviceInfo.setSdkVersion(hostVersion);
-		hostEnv.setNativeVersion(hostVersion);
 
 
 		
@@ -141,7 +140,7 @@ public class HostEnvUtil {
 			appEnv.setServerId(pureAppID.getServerID());
 			if(!TextUtils.isEmpty(userId)){
 				File sourceDir = AppFileUtil.getSourceDir(userId,
-						pureAppID.getAppIdWithDomainServer(), entityType);
+						pureAppID.getAppIdWithDomainServer(), version);
 				if (sourceDir != null) {
 					appEnv.setSourcePath(sourceDir.getAbsolutePath());
 				}
