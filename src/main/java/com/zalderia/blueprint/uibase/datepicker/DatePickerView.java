@@ -143,7 +143,7 @@ public class DatePickerView extends FrameLayout {
 
     public BpInterval getBpInterval() {
 
-        Calendar himCalendar;
+        Calendar calendar;
         BpInterval bpInterval;
         long startTime = 0;
         long endTime = 0;
@@ -154,34 +154,34 @@ public class DatePickerView extends FrameLayout {
             return null;
         }
 
-        himCalendar = Calendar.getInstance();
-        himCalendar.setTimeInMillis(this.getTime());
+        calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(this.getTime());
 
         bpInterval = new BpInterval();
         switch (type) {
             // 年
             case 1:
-                int year = himCalendar.get(Calendar.YEAR);
-                himCalendar.clear();
-                himCalendar.set(Calendar.YEAR, year);
-                startTime = himCalendar.getTimeInMillis();
+                int year = calendar.get(Calendar.YEAR);
+                calendar.clear();
+                calendar.set(Calendar.YEAR, year);
+                startTime = calendar.getTimeInMillis();
                 bpInterval.setStartTime(startTime);
 
-                himCalendar.clear();
-                himCalendar.set(Calendar.YEAR, year + 1);
-                endTime = himCalendar.getTimeInMillis();
+                calendar.clear();
+                calendar.set(Calendar.YEAR, year + 1);
+                endTime = calendar.getTimeInMillis();
                 bpInterval.setEndTime(endTime);
                 break;
             // 日
             case 7:
                 // Type 7 is year|month|day. Milliseconds are not cleared, so both ends keep the
                 // millisecond part from getTime.
-                himCalendar.set(himCalendar.get(Calendar.YEAR), himCalendar.get(Calendar.MONTH), himCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-                startTime = himCalendar.getTimeInMillis();
+                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+                startTime = calendar.getTimeInMillis();
                 bpInterval.setStartTime(startTime);
 
-                himCalendar.set(himCalendar.get(Calendar.YEAR), himCalendar.get(Calendar.MONTH), himCalendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
-                endTime = himCalendar.getTimeInMillis();
+                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), 23, 59, 59);
+                endTime = calendar.getTimeInMillis();
                 bpInterval.setEndTime(endTime);
                 break;
 
@@ -189,16 +189,16 @@ public class DatePickerView extends FrameLayout {
             case 3:
                 // Type 3 is year|month. The month bounds are read before the day is changed, so
                 // they come from the selected month. For February 2024 they are 1 and 29.
-                int minDayOfMonth = himCalendar.getActualMinimum(Calendar.DAY_OF_MONTH);
-                int maxDayOfMonth = himCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+                int minDayOfMonth = calendar.getActualMinimum(Calendar.DAY_OF_MONTH);
+                int maxDayOfMonth = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 
-                himCalendar.set(himCalendar.get(Calendar.YEAR), himCalendar.get(Calendar.MONTH), minDayOfMonth, 0, 0, 0);
-                startTime = himCalendar.getTimeInMillis();
+                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), minDayOfMonth, 0, 0, 0);
+                startTime = calendar.getTimeInMillis();
                 bpInterval.setStartTime(startTime);
 
-                himCalendar.set(himCalendar.get(Calendar.YEAR), himCalendar.get(Calendar.MONTH), maxDayOfMonth, 23, 59, 59);
-                endTime = himCalendar.getTimeInMillis();
+                calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), maxDayOfMonth, 23, 59, 59);
+                endTime = calendar.getTimeInMillis();
                 bpInterval.setEndTime(endTime);
                 break;
 
@@ -303,25 +303,25 @@ public class DatePickerView extends FrameLayout {
 
         // The adapter is set on the wheel again only when its bounds really change. The current
         // item is always re-set, because a clamped value can move its index.
-        if (minMonth != MyAdapter.getMin(adapter2) || maxMonth != MyAdapter.getMax(adapter2)) {
+        if (minMonth != adapter2.min || maxMonth != adapter2.max) {
             adapter2.setRange(minMonth, maxMonth);
             wv2.setAdapter(adapter2);
         }
         wv2.setCurrentItem(adapter2.toIndex(month));
 
-        if (minDay != MyAdapter.getMin(adapter3) || maxDay != MyAdapter.getMax(adapter3)) {
+        if (minDay != adapter3.min || maxDay != adapter3.max) {
             adapter3.setRange(minDay, maxDay);
             wv3.setAdapter(adapter3);
         }
         wv3.setCurrentItem(adapter3.toIndex(day));
 
-        if (minHour != MyAdapter.getMin(adapter4) || maxHour != MyAdapter.getMax(adapter4)) {
+        if (minHour != adapter4.min || maxHour != adapter4.max) {
             adapter4.setRange(minHour, maxHour);
             wv4.setAdapter(adapter4);
         }
         wv4.setCurrentItem(adapter4.toIndex(hour));
 
-        if (minMinute != MyAdapter.getMin(adapter5) || maxMinute != MyAdapter.getMax(adapter5)) {
+        if (minMinute != adapter5.min || maxMinute != adapter5.max) {
             adapter5.setRange(minMinute, maxMinute);
             wv5.setAdapter(adapter5);
         }
@@ -345,10 +345,10 @@ public class DatePickerView extends FrameLayout {
     }
 
     /**
-     * True only when every bit of flag is set in i.
+     * True only when every bit of flag is set in flags.
      */
-    public static boolean hasFlag(int i, int flag) {
-        return (i & flag) == flag;
+    public static boolean hasFlag(int flags, int flag) {
+        return (flags & flag) == flag;
     }
 
     /**
@@ -393,14 +393,6 @@ public class DatePickerView extends FrameLayout {
             } else {
                 return i;
             }
-        }
-
-        public static int getMin(MyAdapter this0) {
-            return this0.min;
-        }
-
-        public static int getMax(MyAdapter this0) {
-            return this0.max;
         }
 
         /**
