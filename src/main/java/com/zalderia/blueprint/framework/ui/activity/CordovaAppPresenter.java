@@ -558,7 +558,7 @@ public class CordovaAppPresenter {
         final String ext = ".";
         return appDir.list(new FilenameFilter() {
             @Override
-            public boolean accept(File dir, String name) {
+            public boolean accept(File parent, String name) {
                 return name.indexOf(ext) < 0 || name.endsWith(".zip");
             }
         });
