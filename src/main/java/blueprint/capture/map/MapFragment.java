@@ -171,11 +171,10 @@ public class MapFragment extends Fragment {
             switch (msg.what) {
                 case 0:
                     // geocodingInProgress lets only one reverse-geocode query run at a time. It is
-                    // cleared when the answer arrives, whatever it holds. The 200 is the search
-                    // radius passed to RegeocodeQuery.
+                    // cleared when the answer arrives, whatever it holds.
                     if (focusMarkEnabled && !geocodingInProgress && focusLatLng != null) {
                         geocodingInProgress = true;
-                        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(focusLatLng.latitude, focusLatLng.longitude), 200, "autonavi");
+                        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(focusLatLng.latitude, focusLatLng.longitude), LocationDriver.DECODE_RADIUS, "autonavi");
                         geocodeSearch.getFromLocationAsyn(query);
                     }
                     break;
@@ -350,7 +349,7 @@ public class MapFragment extends Fragment {
         public void onLocationChanged(AMapLocation aMapLocation) {
             LogUtil.debug("BLUEPRINT_MAP", "onLocationChanged----am" + (aMapLocation == null ? " location is null" : aMapLocation.toString()));
             if (aMapLocation != null) {
-                if (aMapLocation.getErrorInfo() != null && aMapLocation.getErrorCode() != 0) {
+                if (aMapLocation.getErrorInfo() != null && aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                     // 定位失败不更改position
                     return;
                 }
@@ -922,7 +921,7 @@ public class MapFragment extends Fragment {
         switch (event.getAction()) {
             // Uses the last fix, not the event's point. With no fix yet, nothing is drawn and the
             // move below falls back to bounds or pixels.
-            case 1:
+            case MapEvent.ACTION_MY_LOCATION:
                 latLng = myLatLng;
                 if (latLng == null) {
                     break;
@@ -948,7 +947,7 @@ public class MapFragment extends Fragment {
                 }
                 if (!pointerMarker.added) {
                     pointerMarker.addMarkerWithIcon(latLng, BitmapDescriptorFactory.fromResource(pointerPinResId), 0.5f, 0.5f);
-                    if (MapUtils.hasFlag(event.getFlags(), 64)) {
+                    if (MapUtils.hasFlag(event.getFlags(), MapEvent.FLAG_ADDRESS)) {
                         handler.sendEmptyMessage(0);
                     }
                 } else {
@@ -1011,7 +1010,7 @@ public class MapFragment extends Fragment {
             case 100:
                 handleUiSettingEvent(event);
                 break;
-            case 2:
+            case MapEvent.ACTION_FOCUS:
                 if (latLng != null) {
                     focusLatLng = latLng;
                     focusIconRes = getMarkerIconRes(event.getMarkerStyle());
@@ -1032,7 +1031,7 @@ public class MapFragment extends Fragment {
                     getFocusMarker().marker.setPosition(focusLatLng);
                     // With no text supplied, the address is looked up 100 ms later instead.
                     // Repeated focus events within that window collapse into one query.
-                    if (MapUtils.hasFlag(event.getFlags(), 64)) {
+                    if (MapUtils.hasFlag(event.getFlags(), MapEvent.FLAG_ADDRESS)) {
                         if (TextUtils.isEmpty(infoTitle) && TextUtils.isEmpty(infoContent)) {
                             handler.removeMessages(0);
                             handler.sendEmptyMessageDelayed(0, 100);
@@ -1270,11 +1269,11 @@ public class MapFragment extends Fragment {
                 return R.drawable.bp_map_map_scope;
             case 2:
                 return R.drawable.bp_map_map_deviate;
-            case 3:
+            case MapEvent.STYLE_PROJECTION:
                 return R.drawable.bp_map_map_location_projection;
             case 4:
                 return sensorEnabled ? R.drawable.bp_map_map_position_navigation : R.drawable.bp_map_map_scope;
-            case 5:
+            case MapEvent.STYLE_ME:
                 return R.drawable.bp_map_map_me;
             case 6:
                 return R.drawable.bp_map_map_me2;
