@@ -8,6 +8,7 @@ import blueprint.capture.map.bean.IPlacesData;
 import blueprint.capture.map.bean.PlacesDataFactory;
 import blueprint.capture.map.bean.PlacesDataOfGD;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -146,7 +147,7 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
         public void onPoiSearched(PoiResult result, int resultCode) {
             boolean ok = false;
             List<IPlacesData> pois = Collections.emptyList();
-            if (1000 == resultCode) {
+            if (AMapException.CODE_AMAP_SUCCESS == resultCode) {
                 if (null != result && null != result.getQuery()) {
                     boolean current = requestId == searchState;
                     boolean locationValid;
@@ -175,14 +176,14 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
             }
             if (null != delegate) {
                 // Status 200 with ok false means a reply arrived but was rejected or had no query.
-                delegate.onSearchResult(1000 == resultCode
+                delegate.onSearchResult(AMapException.CODE_AMAP_SUCCESS == resultCode
                         ? 200 : 303, ok, pois
                 );
             }
         }
 
         @Override
-        public void onPoiItemSearched(PoiItem poiItem, int i) {
+        public void onPoiItemSearched(PoiItem poiItem, int resultCode) {
         }
 
         /**
@@ -211,13 +212,13 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
 
     public class MyPoiSearchListenerOnText implements PoiSearch.OnPoiSearchListener {
 
-        public boolean isNewSearch;
+        public boolean pageLoad;
         public int requestId;
         /** The query of this request; a later request of the same id swaps in another. */
         public final PoiSearch.Query sentQuery = query;
 
-        public MyPoiSearchListenerOnText(boolean isNewSearch, int requestId) {
-            this.isNewSearch = isNewSearch;
+        public MyPoiSearchListenerOnText(boolean pageLoad, int requestId) {
+            this.pageLoad = pageLoad;
             this.requestId = requestId;
         }
 
@@ -225,7 +226,7 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
         public void onPoiSearched(PoiResult result, int resultCode) {
             boolean ok = false;
             List<IPlacesData> pois = Collections.emptyList();
-            if (1000 == resultCode) {
+            if (AMapException.CODE_AMAP_SUCCESS == resultCode) {
                 if (null != result && null != result.getQuery()) {
                     // Text results skip the location check. When a delegate exists, its
                     // isRequestCurrent answer replaces this check.
@@ -235,7 +236,7 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
                     if (null != delegate) {
                         // Called before the currency check, so it also runs for results that are
                         // then rejected.
-                        delegate.onTextSearched(isNewSearch);
+                        delegate.onTextSearched(pageLoad);
                         ok = delegate.isRequestCurrent(requestId, searchState);
                     }
                     ok = ok && sentQuery == query;
@@ -248,14 +249,14 @@ public class MapPlacesSearchForGaode extends MapPlacesSearch {
                 UIUtil.showToast(R.string.bp_err_net_invalid);
             }
             if (null != delegate) {
-                delegate.onSearchResult(1000 == resultCode
+                delegate.onSearchResult(AMapException.CODE_AMAP_SUCCESS == resultCode
                         ? 200 : 303, ok, pois
                 );
             }
         }
 
         @Override
-        public void onPoiItemSearched(PoiItem poiItem, int i) {
+        public void onPoiItemSearched(PoiItem poiItem, int resultCode) {
         }
 
         /**
