@@ -106,7 +106,7 @@ public class MapFragment extends Fragment {
     }
 
     public interface OnMarkerClickedListener {
-        void onMarkersClicked(List<String> tableList);
+        void onMarkersClicked(List<String> markerIds);
     }
 
     public interface OnCameraChangeListener {
@@ -511,13 +511,13 @@ public class MapFragment extends Fragment {
                                 return;
                             }
                             double fromLatitude = myLatLng.latitude;
-                            double fromLongtitude = myLatLng.longitude;
+                            double fromLongitude = myLatLng.longitude;
                             Location location = aMap.getMyLocation();
                             if (location != null) {
                                 fromLatitude = location.getLatitude();
-                                fromLongtitude = location.getLongitude();
+                                fromLongitude = location.getLongitude();
                             }
-                            GoogleMapNavigation.navigate(getActivity(), fromLatitude, fromLongtitude,
+                            GoogleMapNavigation.navigate(getActivity(), fromLatitude, fromLongitude,
                                     focusLatLng.latitude, focusLatLng.longitude,
                                     getString(R.string.bp_map_my_location), item.title);
                         }
@@ -612,7 +612,7 @@ public class MapFragment extends Fragment {
         public MyMarker() {
         }
 
-        public MyMarker(String markerText) {
+        public MyMarker(String id) {
         }
 
         /**
@@ -1117,7 +1117,7 @@ public class MapFragment extends Fragment {
         geocodeSearch = new GeocodeSearch(getActivity().getApplicationContext());
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
                 geocodingInProgress = false;
                 // A result that arrives after the focus was cleared (event 3) is dropped.
                 if (focusLatLng == null) {
@@ -1136,7 +1136,7 @@ public class MapFragment extends Fragment {
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
 
             }
         });
@@ -1181,7 +1181,6 @@ public class MapFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        boolean myLocationEnabled = this.myLocationEnabled;
         if (mapView != null) {
             // 销毁地图
             mapView.onDestroy();
