@@ -1215,7 +1215,7 @@ public class MapFragment extends Fragment {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            // 在activity执行onLowMemory时执行mMapView.onLowMemory();
+            // 在activity执行onLowMemory时执行mapView.onLowMemory();
             mapView.onLowMemory();
         }
     }
@@ -1224,7 +1224,7 @@ public class MapFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            // 在activity执行onPause时执行mMapView.onPause ()，暂停地图的绘制
+            // 在activity执行onPause时执行mapView.onPause ()，暂停地图的绘制
             mapView.onPause();
         }
         // Location updates and the sensor are stopped while paused. onResume starts both again.
@@ -1238,7 +1238,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // 在activity执行onResume时执行mMapView.onResume ()，重新绘制加载地图
+        // 在activity执行onResume时执行mapView.onResume ()，重新绘制加载地图
         mapView.onResume();
         registerSensor();
         if (myLocation != null) {
@@ -1248,7 +1248,7 @@ public class MapFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // 在activity执行onSaveInstanceState时执行mMapView.onSaveInstanceState (outState)，保存地图当前的状态
+        // 在activity执行onSaveInstanceState时执行mapView.onSaveInstanceState (outState)，保存地图当前的状态
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
     }
