@@ -106,7 +106,7 @@ public class MapFragment extends Fragment {
     }
 
     public interface OnMarkerClickedListener {
-        void onMarkersClicked(List<String> tableList);
+        void onMarkersClicked(List<String> markerIds);
     }
 
     public interface OnCameraChangeListener {
@@ -171,11 +171,10 @@ public class MapFragment extends Fragment {
             switch (msg.what) {
                 case 0:
                     // geocodingInProgress lets only one reverse-geocode query run at a time. It is
-                    // cleared when the answer arrives, whatever it holds. The 200 is the search
-                    // radius passed to RegeocodeQuery.
+                    // cleared when the answer arrives, whatever it holds.
                     if (focusMarkEnabled && !geocodingInProgress && focusLatLng != null) {
                         geocodingInProgress = true;
-                        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(focusLatLng.latitude, focusLatLng.longitude), 200, "autonavi");
+                        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(focusLatLng.latitude, focusLatLng.longitude), LocationDriver.DECODE_RADIUS, "autonavi");
                         geocodeSearch.getFromLocationAsyn(query);
                     }
                     break;
@@ -350,7 +349,7 @@ public class MapFragment extends Fragment {
         public void onLocationChanged(AMapLocation aMapLocation) {
             LogUtil.debug("BLUEPRINT_MAP", "onLocationChanged----am" + (aMapLocation == null ? " location is null" : aMapLocation.toString()));
             if (aMapLocation != null) {
-                if (aMapLocation.getErrorInfo() != null && aMapLocation.getErrorCode() != 0) {
+                if (aMapLocation.getErrorInfo() != null && aMapLocation.getErrorCode() != AMapLocation.LOCATION_SUCCESS) {
                     // 定位失败不更改position
                     return;
                 }
@@ -512,13 +511,13 @@ public class MapFragment extends Fragment {
                                 return;
                             }
                             double fromLatitude = myLatLng.latitude;
-                            double fromLongtitude = myLatLng.longitude;
+                            double fromLongitude = myLatLng.longitude;
                             Location location = aMap.getMyLocation();
                             if (location != null) {
                                 fromLatitude = location.getLatitude();
-                                fromLongtitude = location.getLongitude();
+                                fromLongitude = location.getLongitude();
                             }
-                            GoogleMapNavigation.navigate(getActivity(), fromLatitude, fromLongtitude,
+                            GoogleMapNavigation.navigate(getActivity(), fromLatitude, fromLongitude,
                                     focusLatLng.latitude, focusLatLng.longitude,
                                     getString(R.string.bp_map_my_location), item.title);
                         }
@@ -613,7 +612,7 @@ public class MapFragment extends Fragment {
         public MyMarker() {
         }
 
-        public MyMarker(String markerText) {
+        public MyMarker(String id) {
         }
 
         /**
@@ -922,7 +921,7 @@ public class MapFragment extends Fragment {
         switch (event.getAction()) {
             // Uses the last fix, not the event's point. With no fix yet, nothing is drawn and the
             // move below falls back to bounds or pixels.
-            case 1:
+            case MapEvent.ACTION_MY_LOCATION:
                 latLng = myLatLng;
                 if (latLng == null) {
                     break;
@@ -948,7 +947,7 @@ public class MapFragment extends Fragment {
                 }
                 if (!pointerMarker.added) {
                     pointerMarker.addMarkerWithIcon(latLng, BitmapDescriptorFactory.fromResource(pointerPinResId), 0.5f, 0.5f);
-                    if (MapUtils.hasFlag(event.getFlags(), 64)) {
+                    if (MapUtils.hasFlag(event.getFlags(), MapEvent.FLAG_ADDRESS)) {
                         handler.sendEmptyMessage(0);
                     }
                 } else {
@@ -1011,7 +1010,7 @@ public class MapFragment extends Fragment {
             case 100:
                 handleUiSettingEvent(event);
                 break;
-            case 2:
+            case MapEvent.ACTION_FOCUS:
                 if (latLng != null) {
                     focusLatLng = latLng;
                     focusIconRes = getMarkerIconRes(event.getMarkerStyle());
@@ -1032,7 +1031,7 @@ public class MapFragment extends Fragment {
                     getFocusMarker().marker.setPosition(focusLatLng);
                     // With no text supplied, the address is looked up 100 ms later instead.
                     // Repeated focus events within that window collapse into one query.
-                    if (MapUtils.hasFlag(event.getFlags(), 64)) {
+                    if (MapUtils.hasFlag(event.getFlags(), MapEvent.FLAG_ADDRESS)) {
                         if (TextUtils.isEmpty(infoTitle) && TextUtils.isEmpty(infoContent)) {
                             handler.removeMessages(0);
                             handler.sendEmptyMessageDelayed(0, 100);
@@ -1118,7 +1117,7 @@ public class MapFragment extends Fragment {
         geocodeSearch = new GeocodeSearch(getActivity().getApplicationContext());
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
                 geocodingInProgress = false;
                 // A result that arrives after the focus was cleared (event 3) is dropped.
                 if (focusLatLng == null) {
@@ -1137,7 +1136,7 @@ public class MapFragment extends Fragment {
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
 
             }
         });
@@ -1182,7 +1181,6 @@ public class MapFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        boolean myLocationEnabled = this.myLocationEnabled;
         if (mapView != null) {
             // 销毁地图
             mapView.onDestroy();
@@ -1217,7 +1215,7 @@ public class MapFragment extends Fragment {
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            // 在activity执行onLowMemory时执行mMapView.onLowMemory();
+            // 在activity执行onLowMemory时执行mapView.onLowMemory();
             mapView.onLowMemory();
         }
     }
@@ -1226,7 +1224,7 @@ public class MapFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            // 在activity执行onPause时执行mMapView.onPause ()，暂停地图的绘制
+            // 在activity执行onPause时执行mapView.onPause ()，暂停地图的绘制
             mapView.onPause();
         }
         // Location updates and the sensor are stopped while paused. onResume starts both again.
@@ -1240,7 +1238,7 @@ public class MapFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // 在activity执行onResume时执行mMapView.onResume ()，重新绘制加载地图
+        // 在activity执行onResume时执行mapView.onResume ()，重新绘制加载地图
         mapView.onResume();
         registerSensor();
         if (myLocation != null) {
@@ -1250,7 +1248,7 @@ public class MapFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // 在activity执行onSaveInstanceState时执行mMapView.onSaveInstanceState (outState)，保存地图当前的状态
+        // 在activity执行onSaveInstanceState时执行mapView.onSaveInstanceState (outState)，保存地图当前的状态
         super.onSaveInstanceState(outState);
         mapView.onSaveInstanceState(outState);
     }
@@ -1270,11 +1268,11 @@ public class MapFragment extends Fragment {
                 return R.drawable.bp_map_map_scope;
             case 2:
                 return R.drawable.bp_map_map_deviate;
-            case 3:
+            case MapEvent.STYLE_PROJECTION:
                 return R.drawable.bp_map_map_location_projection;
             case 4:
                 return sensorEnabled ? R.drawable.bp_map_map_position_navigation : R.drawable.bp_map_map_scope;
-            case 5:
+            case MapEvent.STYLE_ME:
                 return R.drawable.bp_map_map_me;
             case 6:
                 return R.drawable.bp_map_map_me2;
