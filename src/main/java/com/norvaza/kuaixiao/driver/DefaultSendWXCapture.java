@@ -12,9 +12,9 @@ import com.zalderia.blueprint.capture.capture.ISendWXCapture;
  */
 public class DefaultSendWXCapture implements ISendWXCapture{
     @Override
-    public boolean sendWX(Context context, int sdkAppId, int sdkAppSecret, String appKey, String qquin, String code, String orderId) {
+    public boolean sendWX(Context context, int target, int msgType, String title, String description, String thumbPath, String content) {
         WXSender.init(context);
 
-        return WXSender.send(sdkAppId,sdkAppSecret,appKey,qquin,code,orderId);
+        return WXSender.send(target,msgType,title,description,thumbPath,content);
     }
 }
