@@ -17,17 +17,17 @@ public class KXWXOauthCodeDriver extends AbsDriver {
     public IWXAPI wxApi;
 
     @Override
-    public void exec(IPageContext mContext, JSONObject mJSONObject, DriverCallback mDriverCallback) {
+    public void exec(IPageContext pageContext, JSONObject args, DriverCallback callback) {
         if (wxApi == null) {
-            String appId = AbsWXEntryActivity.getKey(mContext.context());
-            wxApi = WXAPIFactory.createWXAPI(mContext.context(), appId, false);
+            String appId = AbsWXEntryActivity.getKey(pageContext.context());
+            wxApi = WXAPIFactory.createWXAPI(pageContext.context(), appId, false);
             wxApi.registerApp(appId);
         }
 
 
         // Stored in a static field so the entry activity can deliver the auth result. A second
         // request before that result replaces the earlier callback.
-        AbsWXEntryActivity.callback = mDriverCallback;
+        AbsWXEntryActivity.callback = callback;
         SendAuth.Req req = new SendAuth.Req();
         // Asks WeChat for a user-info authorization code; the state string is sent unchanged on
         // every request.
@@ -35,7 +35,7 @@ public class KXWXOauthCodeDriver extends AbsDriver {
         req.state = "wechat_sdk_demo_test";
         if (!wxApi.sendReq(req)) {
             AbsWXEntryActivity.callback = null;
-            mDriverCallback.onFailed("微信授权调用失败");
+            callback.onFailed("微信授权调用失败");
         }
     }
 

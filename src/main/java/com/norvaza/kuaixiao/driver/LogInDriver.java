@@ -16,17 +16,17 @@ import org.json.JSONObject;
 public class LogInDriver extends AbsDriver {
 
     @Override
-    public void exec(IPageContext mContext, JSONObject mJSONObject, DriverCallback mDriverCallback) {
+    public void exec(IPageContext pageContext, JSONObject args, DriverCallback callback) {
 
         try {
             // Any parse or start failure is reported to the page as a login failure.
-            LoginParams loginParams=JsonUtil.jsonObjectToBean(mJSONObject,LoginParams.class);
+            LoginParams loginParams=JsonUtil.jsonObjectToBean(args,LoginParams.class);
             KXServerNetMaintainer.getInstance().setLoginParams(loginParams);
             KXServerNetMaintainer.getInstance().startOauth();
-            mDriverCallback.onSuccess(new JSONObject());
+            callback.onSuccess(new JSONObject());
         } catch (Exception e) {
             e.printStackTrace();
-            mDriverCallback.onFailed("登录失败");
+            callback.onFailed("登录失败");
         }
     }
 

@@ -14,18 +14,18 @@ import org.json.JSONObject;
 public class LogoutDriver extends AbsDriver {
 
     @Override
-    public void exec(IPageContext mContext, JSONObject mJSONObject, DriverCallback mDriverCallback) {
+    public void exec(IPageContext pageContext, JSONObject args, DriverCallback callback) {
 
         try {
             // Local accounts and the page's user id are cleared before the network session is
             // closed.
             BpSDKInstance.getInstance().removeAllAccount();
-            mContext.setUserUniId("");
+            pageContext.setUserUniId("");
             KXServerNetMaintainer.getInstance().logout();
-            mDriverCallback.onSuccess(new JSONObject());
+            callback.onSuccess(new JSONObject());
         } catch (Exception e) {
             e.printStackTrace();
-            mDriverCallback.onSuccess(new JSONObject());
+            callback.onSuccess(new JSONObject());
         }
     }
 

@@ -20,10 +20,10 @@ import org.json.JSONObject;
 public class SendMessageDriver extends AbsDriver {
 
     @Override
-    public void exec(IPageContext mContext,
-                     JSONObject mJSONObject,
-                     final DriverCallback mDriverCallback) {
-        JSONObject message = mJSONObject.optJSONObject("message");
+    public void exec(IPageContext pageContext,
+                     JSONObject args,
+                     final DriverCallback callback) {
+        JSONObject message = args.optJSONObject("message");
         // optInt returns 0 when the key is absent, so "OperateCode" wins and "operateCode" is read
         // only as a fallback. For example, {"operateCode":7} gives 7, and
         // {"OperateCode":3,"operateCode":7} gives 3.
@@ -37,7 +37,7 @@ public class SendMessageDriver extends AbsDriver {
                 // Transport errors reach the page through onSuccess as a NetResponse holding the
                 // code and message, not through onFailed.
                 NetResponse response = new NetResponse(code, msg);
-                mDriverCallback.onSuccess(JsonUtil.beanToJsonObject(response));
+                callback.onSuccess(JsonUtil.beanToJsonObject(response));
             }
 
             @Override
@@ -50,10 +50,10 @@ public class SendMessageDriver extends AbsDriver {
                 String responseString = reqPackage.getBodyText();
                 try {
                     // Only a body that does not parse as a JSON object takes the failure path.
-                    mDriverCallback.onSuccess(new JSONObject(responseString));
+                    callback.onSuccess(new JSONObject(responseString));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    mDriverCallback.onFailed("服务端返回异常！");
+                    callback.onFailed("服务端返回异常！");
                 }
             }
         }, IChannel.Type.ChannelSession);
