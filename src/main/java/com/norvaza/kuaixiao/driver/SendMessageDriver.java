@@ -46,8 +46,8 @@ public class SendMessageDriver extends AbsDriver {
             }
 
             @Override
-            public void onResponse(GdpPackage sent, GdpPackage reqPackage) {
-                String responseString = reqPackage.getBodyText();
+            public void onResponse(GdpPackage sent, GdpPackage responsePackage) {
+                String responseString = responsePackage.getBodyText();
                 try {
                     // Only a body that does not parse as a JSON object takes the failure path.
                     callback.onSuccess(new JSONObject(responseString));

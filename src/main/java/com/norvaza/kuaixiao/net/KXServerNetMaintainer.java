@@ -117,8 +117,8 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
                     }
 
                     @Override
-                    public void onResponse(GdpPackage sent, GdpPackage reqPackage) {
-                        QueryAppInfoByAppIdResponse response = JsonUtil.jsonToBean(reqPackage.getBodyText(),
+                    public void onResponse(GdpPackage sent, GdpPackage responsePackage) {
+                        QueryAppInfoByAppIdResponse response = JsonUtil.jsonToBean(responsePackage.getBodyText(),
                                 QueryAppInfoByAppIdResponse.class);
                         if (response.isSuccess()) {
                             /**
@@ -158,16 +158,16 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
     }
 
 
-    public void sendObject(int optCode, Object message, IProtocolListener mIProtocolListener, IChannel.Type type) {
-        sendPackage(MessageSendHelper.createJsonPackage(optCode, message, null), mIProtocolListener, null, type);
+    public void sendObject(int optCode, Object message, IProtocolListener listener, IChannel.Type type) {
+        sendPackage(MessageSendHelper.createJsonPackage(optCode, message, null), listener, null, type);
 
     }
 
     /**
      * Takes an already-serialized JSON string as the body, unlike sendObject.
      */
-    public void sendJsonMessage(int optCode, String json, IProtocolListener mIProtocolListener, IChannel.Type type) {
-        sendPackage(MessageSendHelper.createJsonPackage(optCode, json), mIProtocolListener, null, type);
+    public void sendJsonMessage(int optCode, String json, IProtocolListener listener, IChannel.Type type) {
+        sendPackage(MessageSendHelper.createJsonPackage(optCode, json), listener, null, type);
 
     }
 
@@ -209,7 +209,7 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
                     }
 
                     @Override
-                    public void onResponse(GdpPackage sent, GdpPackage reqPackage) {
+                    public void onResponse(GdpPackage sent, GdpPackage responsePackage) {
 
                     }
                 }, IChannel.Type.ChannelSession);
@@ -235,10 +235,10 @@ public class KXServerNetMaintainer extends GDServerNetMaintainer {
         uploadDeviceToken(userId);
         KXSettingDB.getInstance().saveUserUniId(userId);
         setSerKey(userId);
-        BpAccount mBpAccount = new BpAccount();
-        mBpAccount.setUserId(userId);
-        mBpAccount.setName(userId);
-        AccountManager.getInstance().addAccount(mBpAccount);
+        BpAccount account = new BpAccount();
+        account.setUserId(userId);
+        account.setName(userId);
+        AccountManager.getInstance().addAccount(account);
 
         //开启心跳
         GDChannelMaintainer.shared().startHeartbeat();
