@@ -45,12 +45,12 @@ public class KXApplication extends Application {
     public static String getProcessName() {
         try {
             File file = new File("/proc/" + android.os.Process.myPid() + "/" + "cmdline");
-            BufferedReader mBufferedReader = new BufferedReader(new FileReader(file));
+            BufferedReader reader = new BufferedReader(new FileReader(file));
             // trim() also strips the trailing NUL bytes in cmdline, because it removes every char
             // up to U+0020. An empty file gives a null line, which ends in the catch and returns
             // null.
-            String processName = mBufferedReader.readLine().trim();
-            mBufferedReader.close();
+            String processName = reader.readLine().trim();
+            reader.close();
             return processName;
         } catch (Exception e) {
             e.printStackTrace();
