@@ -46,7 +46,7 @@ public class NotifyMessageOperation implements IOperation {
      * Below Android O there are no channels, so nothing is done there. The ID "yjx" must match the
      * channel ID passed to the builder in showNotification.
      */
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
         // 创建一个通知频道（Android O 及以上需要）
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !channelCreated) {
             String channelId = "yjx";
@@ -65,10 +65,10 @@ public class NotifyMessageOperation implements IOperation {
 
     public final void showNotification(NotifyMessageRequest request) {
         // 创建通知频道（如果需要）
-        createNotificationChannel2();
+        createNotificationChannel();
 
         // On Android O and later, a notification posted to a channel that was never created is not
-        // shown, so this ID must stay equal to the one in createNotificationChannel2.
+        // shown, so this ID must stay equal to the one in createNotificationChannel.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ContextUtil.getContext(), "yjx")
                 .setSmallIcon(R.drawable.bp_logo) // 设置图标
                 .setContentTitle(request.getTitle()) // 设置标题
