@@ -111,7 +111,7 @@ public class MainActivity extends CordovaAppActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 12010) {
+		if (requestCode == UpdateAppUtil.REQUEST_INSTALL_PERMISSION) {
 			updateAppUtil.onActivityResult(resultCode);
 		}
 

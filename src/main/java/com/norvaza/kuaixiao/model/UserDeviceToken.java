@@ -31,7 +31,7 @@ public class UserDeviceToken {
     /**
      * Always 2 (DS_TYPE_OF_ANDROID); it is final and has no setter.
      */
-    public final int deviceSystemType = 2;
+    public final int deviceSystemType = DS_TYPE_OF_ANDROID;
 
     public String getAppId() {
         return appId;
