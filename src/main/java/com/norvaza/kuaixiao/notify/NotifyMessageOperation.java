@@ -78,10 +78,10 @@ public class NotifyMessageOperation implements IOperation {
                 .setCategory("Info")
                 .setNumber(2)
                 .setTicker("在状态栏上显示的文本") // 设置通知文本
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setWhen(System.currentTimeMillis() - 3600000L) // 设置时间戳
                 .setOngoing(true)
-                .setDefaults(1);
+                .setDefaults(NotificationCompat.DEFAULT_SOUND);
 
         Intent intent = new Intent(ContextUtil.getContext(), MainActivity.class);
 

@@ -52,7 +52,7 @@ public class KXUPushMessageHandler extends UmengMessageHandler {
         builder.setVibrate(new long[]{0, 500, 1000});
         builder.setDefaults(Notification.FLAG_INSISTENT);
         builder.setSound(soundUri);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notification = builder.build();
 
         // Runs after build because the notification-badge branch works on the built Notification
