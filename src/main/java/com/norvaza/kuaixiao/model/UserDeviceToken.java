@@ -11,14 +11,11 @@ public class UserDeviceToken {
     public static final int DS_TYPE_OF_APPLE = 1;
     public static final int DS_TYPE_OF_ANDROID = 2;
 
-    public static final int PROVIDER_TYPE_OF_UNDEFINED = 0x0;
-    /**
-     * Values in decimal: APN 100, ANDROID 200, THIRD_PARTY 300, UMENG 301. This class sets UMENG.
-     */
-    public static final int PROVIDER_TYPE_OF_APN = 0x64;
-    public static final int PROVIDER_TYPE_OF_ANDROID = 0xc8;
-    public static final int PROVIDER_TYPE_OF_THIRD_PARTY = 0x12c;
-    public static final int PROVIDER_TYPE_OF_UMENG = 0x12d;
+    public static final int PROVIDER_TYPE_OF_UNDEFINED = 0;
+    public static final int PROVIDER_TYPE_OF_APN = 100;
+    public static final int PROVIDER_TYPE_OF_ANDROID = 200;
+    public static final int PROVIDER_TYPE_OF_THIRD_PARTY = 300;
+    public static final int PROVIDER_TYPE_OF_UMENG = 301;
 
 
     public String id;
