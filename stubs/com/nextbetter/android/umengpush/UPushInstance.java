@@ -124,7 +124,7 @@ public class UPushInstance {
             click.setPackage(context.getPackageName());
             click.putExtra(EXTRA_MESSAGE, msg.getRaw().toString());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 flags |= PendingIntent.FLAG_IMMUTABLE;
             }
             notification.contentIntent = PendingIntent.getBroadcast(context, id, click, flags);
@@ -156,10 +156,10 @@ public class UPushInstance {
     }
 
     public final Notification defaultNotification(Context context, UMessage msg) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, "upush_default")
                 : new Notification.Builder(context);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm.getNotificationChannel("upush_default") == null) {
                 nm.createNotificationChannel(new android.app.NotificationChannel("upush_default", "push",
