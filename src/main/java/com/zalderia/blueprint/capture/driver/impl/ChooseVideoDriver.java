@@ -119,11 +119,11 @@ public class ChooseVideoDriver extends AbsDriver {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             // Item order must match the switch below: index 0 records, index 1 opens the album.
-            String strArr[] = new String[2];
-            strArr[0] = getActivity().getString(R.string.bp_record_video);
-            strArr[1] = getActivity().getString(R.string.bp_choose_video);
+            String[] items = new String[2];
+            items[0] = getActivity().getString(R.string.bp_record_video);
+            items[1] = getActivity().getString(R.string.bp_choose_video);
             ListAdapter adapter = new ArrayAdapter<String>(getActivity(),
-                    R.layout.bp_textview_alert_dialog, strArr);
+                    R.layout.bp_textview_alert_dialog, items);
 
             builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -143,8 +143,7 @@ public class ChooseVideoDriver extends AbsDriver {
 
             });
 
-            AlertDialog corpPickDialog = builder.create();
-            return corpPickDialog;
+            return builder.create();
         }
     }
 
@@ -205,9 +204,9 @@ public class ChooseVideoDriver extends AbsDriver {
      * The choice of ChooseVideoDialogFragment for a page that is not a FragmentActivity.
      */
     public void showChooseDialog(final Activity activity) {
-        String strArr[] = new String[]{activity.getString(R.string.bp_record_video), activity.getString(R.string.bp_choose_video)};
+        String[] items = new String[]{activity.getString(R.string.bp_record_video), activity.getString(R.string.bp_choose_video)};
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .setAdapter(new ArrayAdapter<String>(activity, R.layout.bp_textview_alert_dialog, strArr), new DialogInterface.OnClickListener() {
+                .setAdapter(new ArrayAdapter<String>(activity, R.layout.bp_textview_alert_dialog, items), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if (which == 0) {
                             recordVideo(activity);
