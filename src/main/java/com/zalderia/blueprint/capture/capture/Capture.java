@@ -172,15 +172,15 @@ public class Capture {
     
     /**
      * 打开蓝牙并返回相应数据(单个类型)
-     * @param types (BPCaptureType)
+     * @param names
      * @return
      * @throws Exception
      */
-    public static List<String> captureBluetooth(final Activity activity, final List<String> types) throws Exception {
+    public static List<String> captureBluetooth(final Activity activity, final List<String> names) throws Exception {
         // The bluetooth interface can throw checked exceptions, so this method declares Exception.
         assertSupported(bluetoothCapture);
         try {
-            return bluetoothCapture.captureBluetooth(activity, types);
+            return bluetoothCapture.captureBluetooth(activity, names);
         } catch (Exception e) {
             cleanup();
             throw e;
@@ -207,16 +207,16 @@ public class Capture {
      * 启动手写
      * @param activity
      * @param requestId
-     * @param isClear
-     * @param title
-     * @param penColor
+     * @param watermarkMode
+     * @param watermarkContent
+     * @param maxStars
      * @throws HostNotSupportException
      */
-    public static void captureHandWrite(Activity activity, String requestId, String isClear, String title, int penColor)throws HostNotSupportException{
+    public static void captureHandWrite(Activity activity, String requestId, String watermarkMode, String watermarkContent, int maxStars)throws HostNotSupportException{
     	assertSupported(handWriteCapture);
     	validateString(requestId);
         try {
-			handWriteCapture.startHandWrite(activity, 11011, isClear, title, penColor);
+			handWriteCapture.startHandWrite(activity, 11011, watermarkMode, watermarkContent, maxStars);
         } catch (Exception e) {
             cleanup();
             throw e;
@@ -244,16 +244,16 @@ public class Capture {
     /**
      * 启动日期控件
      * @param activity
-     * @param requestId
+     * @param type
      * @param dateBeginTime
      * @param dateEndTime
      * @param defDateTime
      * @param callback
      */
-    public static void captureDate(Activity activity, int requestId, long dateBeginTime, long dateEndTime, long defDateTime, Callback<Long> callback){
-    	// A new picker is built per call. The int requestId is passed through as-is, and the
+    public static void captureDate(Activity activity, int type, long dateBeginTime, long dateEndTime, long defDateTime, Callback<Long> callback){
+    	// A new picker is built per call. The int type is passed through as-is, and the
     	// result is delivered to callback.
-    	new DefaultDateCapture().showDatePicker(activity, requestId, dateBeginTime, dateEndTime, defDateTime, callback);
+    	new DefaultDateCapture().showDatePicker(activity, type, dateBeginTime, dateEndTime, defDateTime, callback);
     }
     
     
@@ -342,10 +342,10 @@ public class Capture {
         return sendWXCapture.sendWX(context, type, msgType, title, contentText, url, filePath);
     }
 
-    public static void previewImages(Activity activity,String runame,String[] photoPathArr,int showIndex,boolean canDelete) throws HostNotSupportException{
-    	// runame is only validated; the array is what gets shown.
+    public static void previewImages(Activity activity,String requestId,String[] photoPathArr,int showIndex,boolean canDelete) throws HostNotSupportException{
+    	// requestId is only validated; the array is what gets shown.
     	assertSupported(imageCapture);
-    	validateString(runame);
+    	validateString(requestId);
     	imageCapture.openPreview(activity, photoPathArr, showIndex, canDelete,11016);
     }
 

@@ -21,19 +21,19 @@ public class DefaultDateCapture {
      * Shows the wheels of DatePickerView in a dialog. OK hands the chosen time (ms) to
      * callback.onSuccess; both OK and cancel end with callback.onComplete.
      *
-     * @param requestId the wheels shown (DatePickerView.setType flags: 1 year, 2 month, 4 day,
-     *                  8 hour, 16 minute); 0 or less shows year, month and day
+     * @param type          the wheels shown (DatePickerView.setType flags: 1 year, 2 month, 4 day,
+     *                      8 hour, 16 minute); 0 or less shows year, month and day
      * @param dateBeginTime earliest time that can be chosen
      * @param dateEndTime   latest time that can be chosen
      * @param defDateTime   time shown first
      */
-    public void showDatePicker(final Activity activity, final int requestId, final long dateBeginTime, final long dateEndTime,
+    public void showDatePicker(final Activity activity, final int type, final long dateBeginTime, final long dateEndTime,
                                final long defDateTime, final Callback<Long> callback) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final DatePickerView pickerView = new DatePickerView(activity);
-                pickerView.setType(requestId > 0 ? requestId : TYPE_DATE);
+                pickerView.setType(type > 0 ? type : TYPE_DATE);
                 pickerView.setRange(defDateTime, dateBeginTime, dateEndTime);
 
                 new AlertDialog.Builder(activity)

@@ -46,8 +46,8 @@ public class DefaultImageCapture {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 	}
@@ -100,13 +100,13 @@ public class DefaultImageCapture {
 		intent.putExtra("EnableCrop", false);
         activity.startActivityForResult(intent, requestCode);
     }
-    public void openPreview(Activity activity,String[] runame,int selectIndex,boolean canDelete,int requestCode){
+    public void openPreview(Activity activity,String[] paths,int selectIndex,boolean canDelete,int requestCode){
     	Intent intent = new Intent(activity,PhotoPreviewActivity.class);
     	ArrayList<String> imgPaths = new ArrayList<String>();
     	// A null or empty array still opens the preview, with an empty list.
-    	if(runame!=null&&runame.length>0){
-    		for(String run:runame){
-    			imgPaths.add(run);
+    	if(paths!=null&&paths.length>0){
+    		for(String path:paths){
+    			imgPaths.add(path);
     		}
     	}
     	// These keys, and currentPos as an index into res, must match what PhotoPreviewActivity
