@@ -123,13 +123,13 @@ public class RecordAudioDriver extends AbsDriver implements PermissionUtil.Permi
     }
 
     @Override
-    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] permissions) {
+    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] grantResults) {
         if(requestCode == 12002){
             removePermissionCallback(pageContext,this);
             Activity activity = (Activity) pageContext.context();
             // Only the first entry is checked, because RECORD_AUDIO is the only permission
             // requested.
-            if(permissions.length > 0 && permissions[0] == PackageManager.PERMISSION_GRANTED){
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 startRecording(activity);
             }else{
                 DialogUtil.showMessageDialog(activity, activity.getString(R.string.bp_no_record_permission), null);

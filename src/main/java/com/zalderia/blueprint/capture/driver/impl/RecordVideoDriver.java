@@ -136,11 +136,11 @@ public class RecordVideoDriver extends AbsDriver implements PermissionUtil.Permi
     }
 
     @Override
-    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] permissions) {
+    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] grantResults) {
         if(requestCode == 12004){
             removePermissionCallback(pageContext,this);
             Activity activity = (Activity) pageContext.context();
-            if(PermissionUtil.isAllGranted(permissions)){
+            if(PermissionUtil.isAllGranted(grantResults)){
                 startRecording(activity);
             }else{
                 DialogUtil.showMessageDialog(activity, activity.getString(R.string.bp_no_camera_record_permission), null);

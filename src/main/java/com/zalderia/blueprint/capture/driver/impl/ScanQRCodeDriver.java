@@ -95,10 +95,10 @@ public class ScanQRCodeDriver extends AbsDriver implements PermissionUtil.Permis
     }
 
     @Override
-    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] permissions) {
+    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] grantResults) {
         if(requestCode == 12003){
             removePermissionCallback(pageContext,this);
-            if(PermissionUtil.isAllGranted(permissions)){
+            if(PermissionUtil.isAllGranted(grantResults)){
                 startScan(pageContext,callback);
             }else{
                 Activity activity = (Activity) pageContext.context();

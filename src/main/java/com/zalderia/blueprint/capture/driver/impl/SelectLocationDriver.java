@@ -108,12 +108,12 @@ public class SelectLocationDriver extends AbsDriver implements PermissionUtil.Pe
     }
 
     @Override
-    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] permissions) {
+    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] grantResults) {
         if(requestCode == 12009){
             removePermissionCallback(pageContext,this);
             Activity activity = (Activity) pageContext.context();
             // Coarse and fine location must both be granted; one of them alone counts as a denial.
-            if(PermissionUtil.isAllGranted(permissions)){
+            if(PermissionUtil.isAllGranted(grantResults)){
                 startSelection(activity,options);
             }else{
                 DialogUtil.showMessageDialog(activity, activity.getString(R.string.bp_no_location_permission), null);
