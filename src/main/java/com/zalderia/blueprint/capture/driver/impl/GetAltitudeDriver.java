@@ -44,10 +44,10 @@ public class GetAltitudeDriver extends AbsDriver implements PermissionUtil.Permi
         // Registered before the check so the result of a prompt raised by checkPermissions reaches
         // this driver; removed again when no prompt is needed.
         setPermissionCallback(pageContext,this);
-        boolean get = PermissionUtil.checkPermissions(pageContext,12007, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean granted = PermissionUtil.checkPermissions(pageContext,12007, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         // False means the permissions are still pending; the reply then comes from
         // onRequestPermissionResult.
-        if (!get){
+        if (!granted){
             return;
         }
         removePermissionCallback(pageContext,this);

@@ -45,9 +45,9 @@ public class GetLocationDriver extends AbsDriver implements PermissionUtil.Permi
         this.callback = callback;
         setPermissionCallback(pageContext,this);
         // 12006 is this driver's request code; onRequestPermissionResult ignores every other code.
-        boolean get = PermissionUtil.checkPermissions(pageContext,12006, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        boolean granted = PermissionUtil.checkPermissions(pageContext,12006, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         // Permissions are still pending; the reply arrives from onRequestPermissionResult.
-        if (!get){
+        if (!granted){
             return;
         }
         removePermissionCallback(pageContext,this);

@@ -55,8 +55,8 @@ public class ScanQRCodeDriver extends AbsDriver implements PermissionUtil.Permis
 
         // Registered before the check so that an asynchronous grant result can reach this driver.
         setPermissionCallback(iPageContext,this);
-        boolean result = PermissionUtil.checkPermissions(iPageContext,12003, Manifest.permission.CAMERA);
-        if(!result){
+        boolean granted = PermissionUtil.checkPermissions(iPageContext,12003, Manifest.permission.CAMERA);
+        if(!granted){
             return;
         }
         
