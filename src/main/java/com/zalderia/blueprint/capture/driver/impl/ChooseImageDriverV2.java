@@ -76,7 +76,7 @@ public class ChooseImageDriverV2 extends AbsDriver {
             needCrop = param.optBoolean("needCrop", false);
         }
 
-        openGallery2((Activity) pageContext.context());
+        openGallery((Activity) pageContext.context());
     }
 
     /**
@@ -84,7 +84,7 @@ public class ChooseImageDriverV2 extends AbsDriver {
      * the camera instead of the gallery. The picker result comes back through onActivityResult
      * with request code 11002.
      */
-    public final void openGallery2(final Activity activity) {
+    public final void openGallery(final Activity activity) {
         PictureSelector selector = PictureSelector.create(activity);
         (onlyCamera ? selector.openCamera(PictureMimeType.ofImage()) : selector.openGallery(PictureMimeType.ofImage()))// 只拍照 or 只选图片
                 .imageEngine(GlideEngine.getInstance())// 图片加载引擎

@@ -55,7 +55,7 @@ public class PreviewImageDriver extends AbsDriver {
             return;
         }
         this.callback = callback;
-        String currenUrl = json.optString("current", null);
+        String currentUrl = json.optString("current", null);
         JSONArray array = json.optJSONArray("urls");
         deletionEnabled = json.optBoolean("enableDeletion", false);
         if (array == null || array.length() == 0) {
@@ -67,12 +67,12 @@ public class PreviewImageDriver extends AbsDriver {
         int current = -1;
         String[] urls = new String[array.length()];
 
-        if (currenUrl != null) {
+        if (currentUrl != null) {
             // Each entry is mapped to a file URL. The index kept is that of the first entry equal
             // to "current", so a later duplicate does not move it.
             for (int i = 0; i < array.length(); i++) {
                 String url = array.optString(i);
-                if (current < 0 && TextUtils.equals(currenUrl, url)) {
+                if (current < 0 && TextUtils.equals(currentUrl, url)) {
                     current = i;
                 }
                 url = FileUtil.httpUrl2FileUrl(url);
@@ -92,7 +92,7 @@ public class PreviewImageDriver extends AbsDriver {
             for (int i = 0; i < array.length(); i++) {
                 urls[i] = FileUtil.httpUrl2FileUrl(array.optString(i));
             }
-            currenUrl = urls[0];
+            currentUrl = urls[0];
             current = 0;
         }
 

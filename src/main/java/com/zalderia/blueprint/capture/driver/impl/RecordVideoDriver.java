@@ -56,14 +56,14 @@ public class RecordVideoDriver extends AbsDriver implements PermissionUtil.Permi
         // there is deleted, so the recorder starts with an empty target.
         String guid = GuidController.newGuid();
         LantuFileLocationConfig lantuFileLocationConfig = LantuFileLocationConfig.newInstance();
-        File parentFile = lantuFileLocationConfig.getFile(guid,guid+".mp4");
-        if (parentFile.exists()) {
-            parentFile.delete();
+        File videoFile = lantuFileLocationConfig.getFile(guid,guid+".mp4");
+        if (videoFile.exists()) {
+            videoFile.delete();
         }
 
         // Set before the permission check so that the same target is still used when recording
         // starts after an asynchronous grant.
-        videoUri = Uri.fromFile(parentFile);
+        videoUri = Uri.fromFile(videoFile);
         setPermissionCallback(iPageContext,this);
         // CAMERA and RECORD_AUDIO must both be granted; onRequestPermissionResult requires all of
         // them.
