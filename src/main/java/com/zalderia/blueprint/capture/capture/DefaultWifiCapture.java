@@ -25,8 +25,8 @@ public class DefaultWifiCapture {
         }
         // The permission is checked before touching WifiManager, so a missing grant throws
         // BpCaptureSecurityException instead of returning data.
-        int p = context.getPackageManager().checkPermission(Manifest.permission.ACCESS_WIFI_STATE, context.getPackageName());
-        boolean isPermission = (p == PackageManager.PERMISSION_GRANTED) ? true : false;
+        int permissionState = context.getPackageManager().checkPermission(Manifest.permission.ACCESS_WIFI_STATE, context.getPackageName());
+        boolean isPermission = permissionState == PackageManager.PERMISSION_GRANTED;
         if(!isPermission){
             throw new BpCaptureSecurityException("no wifi permission");
         }

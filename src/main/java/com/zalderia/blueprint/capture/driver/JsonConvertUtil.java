@@ -24,10 +24,10 @@ public class JsonConvertUtil {
             return new JSONArray();
         } else {
             JSONArray array = new JSONArray();
-            Iterator iterator = users.iterator();
+            Iterator<BpUser> iterator = users.iterator();
 
             while (iterator.hasNext()) {
-                BpUser user = (BpUser) iterator.next();
+                BpUser user = iterator.next();
                 JSONObject jsonObject = toJsonObject(user);
                 if (jsonObject != null) {
                     array.put(jsonObject);

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class VoicePlayer {
     public final MediaPlayerCenter mediaPlayerCenter = new MediaPlayerCenter();
-    public List<IVoicePlayerListener> listeners = new LinkedList();
+    public List<IVoicePlayerListener> listeners = new LinkedList<>();
     public VoicePlayer.Bean currentBean;
     public static VoicePlayer instance;
 
@@ -27,7 +27,7 @@ public class VoicePlayer {
                 // holding it. A listener can then add or remove itself without changing the list
                 // being iterated.
                 VoicePlayer.Bean bean = null;
-                List<IVoicePlayerListener> listeners = new LinkedList();
+                List<IVoicePlayerListener> listeners = new LinkedList<>();
                 synchronized(VoicePlayer.this) {
                     // 创建一个列表并把listeners复制进去
                     listeners.addAll(VoicePlayer.this.listeners);
@@ -36,10 +36,10 @@ public class VoicePlayer {
 
                 // 处理新建的列表
                 if(bean != null) {
-                    Iterator iterator = listeners.iterator();
+                    Iterator<IVoicePlayerListener> iterator = listeners.iterator();
 
                     while(iterator.hasNext()) {
-                        IVoicePlayerListener listener = (IVoicePlayerListener)iterator.next();
+                        IVoicePlayerListener listener = iterator.next();
                         listener.onVoiceStateChanged(bean.voiceId, bean.extras, status);
                     }
                 }

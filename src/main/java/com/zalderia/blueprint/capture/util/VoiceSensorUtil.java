@@ -201,7 +201,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
         if(!OsVersionUtils.isAtLeastHoneycomb()) {
             return false;
         } else if(this.headset != null && this.headset.getConnectedDevices().size() > 0) {
-            Iterator iterator = this.headset.getConnectedDevices().iterator();
+            Iterator<BluetoothDevice> iterator = this.headset.getConnectedDevices().iterator();
 
             BluetoothDevice device;
             do {
@@ -209,7 +209,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
                     return false;
                 }
 
-                device = (BluetoothDevice)iterator.next();
+                device = iterator.next();
             } while(this.headset.getConnectionState(device) != 2);
 
             return true;

@@ -128,7 +128,7 @@ public class WaterMarkUtil {
             }
 
             if(loc != null) {
-                latLong = new float[]{Double.valueOf(loc.getLatitude()).floatValue(), Double.valueOf(loc.getLongitude()).floatValue()};
+                latLong = new float[]{(float) loc.getLatitude(), (float) loc.getLongitude()};
             }
         }
 
@@ -186,11 +186,11 @@ public class WaterMarkUtil {
             TextPaint textPaint = new TextPaint();
             textPaint.setColor(-1);
             textPaint.setTypeface(tf);
-            textPaint.setTextSize((float)textSize);
-            textPaint.setShadowLayer((float)shadowSize, (float)shadowSize, (float)shadowSize, -7829368);
+            textPaint.setTextSize(textSize);
+            textPaint.setShadowLayer(shadowSize, shadowSize, shadowSize, -7829368);
             textPaint.setFakeBoldText(true);
             StaticLayout lay = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
-            canvas.translate(10.0F, (float)(bitmap.getHeight() - lay.getHeight() - 10));
+            canvas.translate(10.0F, bitmap.getHeight() - lay.getHeight() - 10);
             lay.draw(canvas);
         }
 

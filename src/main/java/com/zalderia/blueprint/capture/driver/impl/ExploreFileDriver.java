@@ -162,7 +162,6 @@ public class ExploreFileDriver extends AbsDriver {
         if (data == null) {
             return null;
         }
-        Uri itemUri = data.getData();
-        return itemUri;
+        return data.getData();
     }
 }

@@ -104,8 +104,7 @@ public class GetUserInfoDriver extends AbsDriver{
         if (appInfo != null) {
             String userRoleTags = appInfo.getUserRoleTags();
             if (!TextUtils.isEmpty(userRoleTags)) {
-                JSONArray roleTagsJson = new JSONArray(userRoleTags);
-                return roleTagsJson;
+                return new JSONArray(userRoleTags);
             }
         }
         return null;

@@ -41,8 +41,7 @@ public class OpenVideoDriver extends AbsDriver{
         if (url.startsWith("file://")) {
             uri = Uri.parse(url);
         } else if (url.startsWith("http://localhost/_app_file_")) {
-            String tempUrl = FileUtil.httpUrl2FileUrl(url);
-            uri = Uri.parse(tempUrl);
+            uri = Uri.parse(FileUtil.httpUrl2FileUrl(url));
         } else {
             uri = Uri.fromFile(new File(url));
         }
@@ -51,8 +50,7 @@ public class OpenVideoDriver extends AbsDriver{
             // player plays the video.
             if (Hoster.getJsApi() != null && Hoster.getJsApi().getHandleNames() != null && Hoster.getJsApi().getHandleNames().contains("playVideo")) {
                 Map<String, Object> param = new HashMap<>();
-                String path = uri.toString();
-                param.put("localId", path);
+                param.put("localId", uri.toString());
                 param.put("innerPlayer", true);
                 // The host gets the URI string as "localId" along with innerPlayer set to true.
                 Hoster.getJsApi().handle(pageContext, pageContext.getUserUniId(), "playVideo", JsonUtil.mapToJson(param), null);
