@@ -59,7 +59,7 @@ public class NFCActivity extends Activity {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         Intent self = new Intent(this, NFCActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // 系统要往这个 Intent 里填卡片信息, Android 12 起必须是可变的
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         pendingIntent = PendingIntent.getActivity(this, 0, self, flags);
 
         // 以卡片 Intent 启动时直接读取

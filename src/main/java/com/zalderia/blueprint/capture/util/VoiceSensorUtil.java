@@ -10,7 +10,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -57,7 +59,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
 
         this.audioPlayerMgr = audioPlayerMgr;
         if(audioManager == null) {
-            audioManager = (AudioManager)context.getApplicationContext().getSystemService("audio");
+            audioManager = (AudioManager)context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         }
 
         if(bluetoothAdapter == null) {
@@ -116,12 +118,11 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
     }
 
     /**
-     * Profile 1 is the headset profile, as the cast in registerProfileProxy shows, and 2 is the
-     * connected state. Missing Bluetooth permission counts as not plugged.
+     * Missing Bluetooth permission counts as not plugged.
      */
     public void updateHeadsetConnection() {
         try {
-            this.headsetPlugged = bluetoothAdapter != null?bluetoothAdapter.getProfileConnectionState(1) == 2:false;
+            this.headsetPlugged = bluetoothAdapter != null?bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED:false;
         } catch (SecurityException e) {
             this.headsetPlugged = false;
         }
@@ -177,7 +178,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
         if(this.blackScreen == null) {
             this.blackScreen = new View(activity);
             this.blackScreen.setId(R.id.bp_com_black_screen);
-            this.blackScreen.setBackgroundColor(-16777216);
+            this.blackScreen.setBackgroundColor(Color.BLACK);
             this.blackScreen.setClickable(true);
             this.blackScreen.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -185,7 +186,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
                     return true;
                 }
             });
-            this.blackScreenParams = new WindowManager.LayoutParams(-1, -1);
+            this.blackScreenParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             activity.addContentView(this.blackScreen, this.blackScreenParams);
             this.hideBlackScreen();
         }
@@ -194,7 +195,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
     }
 
     /**
-     * True only when some device of the headset proxy is in state 2. False before Honeycomb or
+     * True only when some device of the headset proxy is connected. False before Honeycomb or
      * before the proxy has connected.
      */
     public boolean isHeadsetConnected() {
@@ -210,7 +211,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
                 }
 
                 device = iterator.next();
-            } while(this.headset.getConnectionState(device) != 2);
+            } while(this.headset.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED);
 
             return true;
         } else {
@@ -252,14 +253,14 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
      * which caches the headset and refreshes headsetPlugged. Nothing happens while Bluetooth is
      * off.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final void registerProfileProxy() {
         if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             if(this.profileListener == null) {
                 this.profileListener = new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                        if(profile == 1) {
+                        if(profile == BluetoothProfile.HEADSET) {
                             VoiceSensorUtil.this.headset = (BluetoothHeadset)proxy;
                             VoiceSensorUtil.this.headsetPlugged = VoiceSensorUtil.this.isHeadsetConnected();
                         }
@@ -268,7 +269,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
 
                     @Override
                     public void onServiceDisconnected(int profile) {
-                        if(profile == 1) {
+                        if(profile == BluetoothProfile.HEADSET) {
                             VoiceSensorUtil.this.headset = null;
                             VoiceSensorUtil.this.headsetPlugged = false;
                         }
@@ -278,7 +279,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
             }
 
             if(bluetoothAdapter != null) {
-                bluetoothAdapter.getProfileProxy(this.context, this.profileListener, 1);
+                bluetoothAdapter.getProfileProxy(this.context, this.profileListener, BluetoothProfile.HEADSET);
             }
         }
 
@@ -292,7 +293,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
         if(this.headsetReceiver == null) {
             this.headsetReceiver = new VoiceSensorUtil.HeadsetReceiver();
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+            intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
             this.context.registerReceiver(this.headsetReceiver, intentFilter, PermissionUtil.getBroadcastPermission(), null);
         }
 
@@ -312,11 +313,11 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
     }
 
     /**
-     * While the black screen is visible (0), release is deferred to onFar so the screen is not
+     * While the black screen is visible, release is deferred to onFar so the screen is not
      * left blank with the sensor stopped.
      */
     public void releaseWhenHidden() {
-        if(this.blackScreen.getVisibility() == 0) {
+        if(this.blackScreen.getVisibility() == View.VISIBLE) {
             this.pendingRelease = true;
         } else {
             this.release();
@@ -327,11 +328,11 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
     /**
      * Failures are reported through ExceptionHandler instead of being thrown.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public final void closeProfileProxy() {
         try {
             if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                bluetoothAdapter.closeProfileProxy(1, this.headset);
+                bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, this.headset);
             }
         } catch (Exception e) {
             ExceptionHandler.getInstance().handle(e);
@@ -356,7 +357,7 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
                 // The hash narrows the match and equals confirms it. Only HEADSET_PLUG is handled.
                 switch(action.hashCode()) {
                     case -1676458352:
-                        if(action.equals("android.intent.action.HEADSET_PLUG")) {
+                        if(action.equals(Intent.ACTION_HEADSET_PLUG)) {
                             actionIndex = 0;
                         }
                     default:

@@ -182,12 +182,12 @@ public class WaterMarkUtil {
             }
 
             int shadowSize = textSize / 10;
-            Typeface tf = Typeface.create("宋体", 1);
+            Typeface tf = Typeface.create("宋体", Typeface.BOLD);
             TextPaint textPaint = new TextPaint();
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
             textPaint.setTypeface(tf);
             textPaint.setTextSize(textSize);
-            textPaint.setShadowLayer(shadowSize, shadowSize, shadowSize, -7829368);
+            textPaint.setShadowLayer(shadowSize, shadowSize, shadowSize, Color.GRAY);
             textPaint.setFakeBoldText(true);
             StaticLayout lay = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
             canvas.translate(10.0F, bitmap.getHeight() - lay.getHeight() - 10);
@@ -248,7 +248,7 @@ public class WaterMarkUtil {
                 return "";
             }
 
-            return exif.getAttribute("DateTime");
+            return exif.getAttribute(ExifInterface.TAG_DATETIME);
         }
     }
 

@@ -17,6 +17,7 @@ import com.zalderia.blueprint.util.JsonUtil;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 import com.zalderia.blueprint.util.ProgressDialogHelper;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -91,7 +92,7 @@ public class ChooseImageDriverV2 extends AbsDriver {
                 .maxSelectNum(maxCount)// 最大图片选择数量 int
                 .minSelectNum(1)// 最小选择数量 int
                 .imageSpanCount(4)// 每行显示个数 int
-                .selectionMode(maxCount == 1 ? 1 : 2)// 单选 or 多选
+                .selectionMode(maxCount == 1 ? PictureConfig.SINGLE : PictureConfig.MULTIPLE)// 单选 or 多选
                 .previewImage(true)// 是否可预览图片 true or false
                 .previewVideo(true)// 是否可预览视频 true or false
                 .enablePreviewAudio(true) // 是否可播放音频 true or false
