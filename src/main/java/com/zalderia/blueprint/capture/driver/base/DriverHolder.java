@@ -100,8 +100,8 @@ public class DriverHolder {
      * Existing entries with other signs are kept.
      */
     public void registerAll() {
-        for (IDriver capture : drivers) {
-            register(capture);
+        for (IDriver driver : drivers) {
+            register(driver);
         }
     }
 

@@ -92,11 +92,11 @@ public class RecordAudioDriver extends AbsDriver implements PermissionUtil.Permi
         // answered twice.
         if(requestCode == 11014&&callback!=null){
             if (resultCode==Activity.RESULT_OK) {
-                String urlNativeStr[] = data.getStringArrayExtra("pick_record");
+                String[] fileUrls = data.getStringArrayExtra("pick_record");
 
                 // urls
-                String httpUrlStr[] = FileUtil.fileUrls2HttpUrls(urlNativeStr);
-                JSONArray urls = JsonUtil.arrayToJsonArray(httpUrlStr);
+                String[] httpUrls = FileUtil.fileUrls2HttpUrls(fileUrls);
+                JSONArray urls = JsonUtil.arrayToJsonArray(httpUrls);
                 JSONObject resultJson = new JSONObject();
                 JsonUtil.put(resultJson,"urls",urls);
 
@@ -104,9 +104,9 @@ public class RecordAudioDriver extends AbsDriver implements PermissionUtil.Permi
                 JSONArray jsonFileSizes = new JSONArray();
                 // "sizes" follows the order of "urls": one file length for each returned
                 // recording.
-                if(!CollectionUtil.isEmpty(httpUrlStr)){
-                    for(String hUrl:httpUrlStr){
-                        jsonFileSizes.put(FileUtil.getLengthByUrlString(hUrl));
+                if(!CollectionUtil.isEmpty(httpUrls)){
+                    for(String httpUrl:httpUrls){
+                        jsonFileSizes.put(FileUtil.getLengthByUrlString(httpUrl));
                     }
                 }
                 JsonUtil.put(resultJson,"sizes",jsonFileSizes);

@@ -53,18 +53,18 @@ public class ShareMessageDriver extends AbsDriver {
             if (callback == null) {
                 return true;
             }
-            String s = null;
+            String result = null;
             if (data != null)
-                s = data.getStringExtra("data");
+                result = data.getStringExtra("data");
 
             // A null intent or an empty "data" extra counts as a cancel. The result code is not
             // checked.
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(result)) {
                 callback.onCanceled();
             } else {
                 try {
-                    JSONObject jsonObect = new JSONObject(s);
-                    callback.onSuccess(jsonObect);
+                    JSONObject jsonObject = new JSONObject(result);
+                    callback.onSuccess(jsonObject);
                 } catch (JSONException jsonException) {
                     ExceptionHandler.getInstance().handle(jsonException);
                     callback.onFailed("json解析失败！");

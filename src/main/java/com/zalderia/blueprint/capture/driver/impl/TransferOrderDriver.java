@@ -57,10 +57,10 @@ public class TransferOrderDriver extends AbsDriver {
                 JSONObject jsonObject = new JSONObject();
                 JsonUtil.put(jsonObject, "stateCode", stateCode);
                 if (stateCode == 0) {
-                    JSONObject data0 = new JSONObject();
-                    JsonUtil.put(data0, "id", taskOrderId);
-                    JsonUtil.put(data0, "domain", domain);
-                    JsonUtil.put(jsonObject, "data", data0);
+                    JSONObject orderData = new JSONObject();
+                    JsonUtil.put(orderData, "id", taskOrderId);
+                    JsonUtil.put(orderData, "domain", domain);
+                    JsonUtil.put(jsonObject, "data", orderData);
                 } else {
                     JsonUtil.put(jsonObject, "stateDesc", stateDesc);
                 }

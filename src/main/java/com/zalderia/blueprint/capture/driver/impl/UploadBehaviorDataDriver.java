@@ -62,7 +62,7 @@ public class UploadBehaviorDataDriver extends AbsDriver {
 
                             // This field lives on the driver instance and is cleared when each
                             // upload starts.
-                            errorMessage = (netResponse.getStateDesc());
+                            errorMessage = netResponse.getStateDesc();
                             return false;
                         }
                         // A record that belongs to another app counts as success. Its local state
@@ -101,9 +101,9 @@ public class UploadBehaviorDataDriver extends AbsDriver {
                     }
                 }).subscribe(new Action1<Boolean>() {
                     @Override
-                    public void call(Boolean aBoolean) {
-                        LogUtil.info("BLUEPRINT_JS", "callback " + aBoolean);
-                        if (aBoolean) {
+                    public void call(Boolean success) {
+                        LogUtil.info("BLUEPRINT_JS", "callback " + success);
+                        if (success) {
                             reportSuccess(callback);
                         } else {
                             callback.onFailed(TextUtils.isEmpty(errorMessage) ? "操作失败"
@@ -125,7 +125,7 @@ public class UploadBehaviorDataDriver extends AbsDriver {
             ExceptionHandler.getInstance().handle(e);
             // For a SQLException, the record is parsed again to check whether its table exists. A
             // missing table gets its own failure message.
-            if (e instanceof com.zalderia.blueprint.storage.wrapper.SQLException) {
+            if (e instanceof SQLException) {
                 try {
                     DataModelStore dataModelStore = DataModelStore
                             .fromJsonObject(behaviorJson);

@@ -24,8 +24,8 @@ public class WifiDeviceInfoDriver extends AbsDriver {
             return;
         }
         try {
-            JSONObject jsonObect = JsonUtil.toJsonObject(Capture.captureWifi((Activity) env.context()));
-            callback.onSuccess(jsonObect);
+            JSONObject jsonObject = JsonUtil.toJsonObject(Capture.captureWifi((Activity) env.context()));
+            callback.onSuccess(jsonObject);
         } catch (Exception e) {
             // Any capture or conversion error becomes one fixed message. The caller is told before
             // the exception is handed to the handler.
