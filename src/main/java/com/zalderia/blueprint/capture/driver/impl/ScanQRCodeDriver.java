@@ -51,7 +51,6 @@ public class ScanQRCodeDriver extends AbsDriver implements PermissionUtil.Permis
             return;
         }
         this.callback = callback;
-        json.optInt("needResult",0);
 
         // Registered before the check so that an asynchronous grant result can reach this driver.
         setPermissionCallback(iPageContext,this);
