@@ -17,6 +17,7 @@ import com.zalderia.blueprint.util.JsonUtil;
 import com.zalderia.blueprint.util.LantuFileLocationConfig;
 import com.zalderia.blueprint.util.ProgressDialogHelper;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -69,14 +70,11 @@ public class ChooseImageDriverV2 extends AbsDriver {
         if (param != null) {
             maxCount = param.optInt("maxCount", 9);
             onlyCamera = param.optBoolean("onlyCamera", false);
-            String watermarkMode = param.optString("watermarkMode", "No");
-            String watermarkContent = param.optString("watermarkContent", "No");
-            String compressType = param.optString("compressType", "Screen");
             thumbnailSize = param.optInt("thumbnailSize", 200);
             needCrop = param.optBoolean("needCrop", false);
         }
 
-        openGallery2((Activity) pageContext.context());
+        openGallery((Activity) pageContext.context());
     }
 
     /**
@@ -84,14 +82,14 @@ public class ChooseImageDriverV2 extends AbsDriver {
      * the camera instead of the gallery. The picker result comes back through onActivityResult
      * with request code 11002.
      */
-    public final void openGallery2(final Activity activity) {
+    public final void openGallery(final Activity activity) {
         PictureSelector selector = PictureSelector.create(activity);
         (onlyCamera ? selector.openCamera(PictureMimeType.ofImage()) : selector.openGallery(PictureMimeType.ofImage()))// 只拍照 or 只选图片
                 .imageEngine(GlideEngine.getInstance())// 图片加载引擎
                 .maxSelectNum(maxCount)// 最大图片选择数量 int
                 .minSelectNum(1)// 最小选择数量 int
                 .imageSpanCount(4)// 每行显示个数 int
-                .selectionMode(maxCount == 1 ? 1 : 2)// 单选 or 多选
+                .selectionMode(maxCount == 1 ? PictureConfig.SINGLE : PictureConfig.MULTIPLE)// 单选 or 多选
                 .previewImage(true)// 是否可预览图片 true or false
                 .previewVideo(true)// 是否可预览视频 true or false
                 .enablePreviewAudio(true) // 是否可播放音频 true or false

@@ -92,11 +92,11 @@ public class RecordAudioDriver extends AbsDriver implements PermissionUtil.Permi
         // answered twice.
         if(requestCode == 11014&&callback!=null){
             if (resultCode==Activity.RESULT_OK) {
-                String urlNativeStr[] = data.getStringArrayExtra("pick_record");
+                String[] fileUrls = data.getStringArrayExtra("pick_record");
 
                 // urls
-                String httpUrlStr[] = FileUtil.fileUrls2HttpUrls(urlNativeStr);
-                JSONArray urls = JsonUtil.arrayToJsonArray(httpUrlStr);
+                String[] httpUrls = FileUtil.fileUrls2HttpUrls(fileUrls);
+                JSONArray urls = JsonUtil.arrayToJsonArray(httpUrls);
                 JSONObject resultJson = new JSONObject();
                 JsonUtil.put(resultJson,"urls",urls);
 
@@ -104,9 +104,9 @@ public class RecordAudioDriver extends AbsDriver implements PermissionUtil.Permi
                 JSONArray jsonFileSizes = new JSONArray();
                 // "sizes" follows the order of "urls": one file length for each returned
                 // recording.
-                if(!CollectionUtil.isEmpty(httpUrlStr)){
-                    for(String hUrl:httpUrlStr){
-                        jsonFileSizes.put(FileUtil.getLengthByUrlString(hUrl));
+                if(!CollectionUtil.isEmpty(httpUrls)){
+                    for(String httpUrl:httpUrls){
+                        jsonFileSizes.put(FileUtil.getLengthByUrlString(httpUrl));
                     }
                 }
                 JsonUtil.put(resultJson,"sizes",jsonFileSizes);
@@ -123,13 +123,13 @@ public class RecordAudioDriver extends AbsDriver implements PermissionUtil.Permi
     }
 
     @Override
-    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] permissions) {
+    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] grantResults) {
         if(requestCode == 12002){
             removePermissionCallback(pageContext,this);
             Activity activity = (Activity) pageContext.context();
             // Only the first entry is checked, because RECORD_AUDIO is the only permission
             // requested.
-            if(permissions.length > 0 && permissions[0] == PackageManager.PERMISSION_GRANTED){
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 startRecording(activity);
             }else{
                 DialogUtil.showMessageDialog(activity, activity.getString(R.string.bp_no_record_permission), null);

@@ -51,12 +51,11 @@ public class ScanQRCodeDriver extends AbsDriver implements PermissionUtil.Permis
             return;
         }
         this.callback = callback;
-        json.optInt("needResult",0);
 
         // Registered before the check so that an asynchronous grant result can reach this driver.
         setPermissionCallback(iPageContext,this);
-        boolean result = PermissionUtil.checkPermissions(iPageContext,12003, Manifest.permission.CAMERA);
-        if(!result){
+        boolean granted = PermissionUtil.checkPermissions(iPageContext,12003, Manifest.permission.CAMERA);
+        if(!granted){
             return;
         }
         
@@ -95,10 +94,10 @@ public class ScanQRCodeDriver extends AbsDriver implements PermissionUtil.Permis
     }
 
     @Override
-    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] permissions) {
+    public void onRequestPermissionResult(IPageContext pageContext, int requestCode, int[] grantResults) {
         if(requestCode == 12003){
             removePermissionCallback(pageContext,this);
-            if(PermissionUtil.isAllGranted(permissions)){
+            if(PermissionUtil.isAllGranted(grantResults)){
                 startScan(pageContext,callback);
             }else{
                 Activity activity = (Activity) pageContext.context();
