@@ -22,7 +22,7 @@ public class DataModelStoreDB {
 		this.db = db;
 	}
 
-	public void deleteByGuid(String dataGuid) {
+	public void deleteByDataGuid(String dataGuid) {
 		db.delete("_dataModelStore",
 				"_dataGuid=?", new String[] { dataGuid });
 	}
@@ -44,11 +44,11 @@ public class DataModelStoreDB {
 		return result >= 0;
 	}
 
-	public DataModelStore findByGuid(String dataGuid) {
+	public DataModelStore findByGuid(String guid) {
 		DataModelStore ret = null;
 		Cursor cursor = null;
 		try {
-            String[] params = new String[] { dataGuid };
+            String[] params = new String[] { guid };
             cursor = db.query(
                     "_dataModelStore", null,
                     "_guid =? ", params, null, null, null, null);
@@ -69,7 +69,7 @@ public class DataModelStoreDB {
 		Cursor cursor = null;
 		try {
             String[] params = new String[] { Integer
-					.toString(0) };
+					.toString(DataModelStore.STATE_UNSYNCED) };
             cursor = db.query(
 					"_dataModelStore", null,
 					"_state =? ", params, null, null, null, null);
@@ -88,7 +88,7 @@ public class DataModelStoreDB {
 
 	public void markSynced(String guid) {
 		ContentValues values = new ContentValues();
-		values.put("_state", 1);
+		values.put("_state", DataModelStore.STATE_SYNCED);
 		db.update("_dataModelStore",
 				values, "_guid = ? ", new String[] { guid });
 	}

@@ -111,7 +111,7 @@ public class AppDB {
 				insertWithType(appId, modelId, vData,
 						SQLiteDatabase.CONFLICT_REPLACE);
 			}
-			dataModelStoreDB.deleteByGuid(ds.getDataGuid());
+			dataModelStoreDB.deleteByDataGuid(ds.getDataGuid());
 			dataModelStoreDB.save(ds);
 			setTransactionSuccessful();
         } catch (Exception e) {
