@@ -43,8 +43,8 @@ public class AppDB {
 		
 	}
 
-    public int updateJson(String appIdWithDomainServer, JSONObject vData, String whereClause, String[] whereArgs){
-        return DBUtil.updateJson(getDb(), appIdWithDomainServer, vData, whereClause, whereArgs);
+    public int updateJson(String tableName, JSONObject vData, String whereClause, String[] whereArgs){
+        return DBUtil.updateJson(getDb(), tableName, vData, whereClause, whereArgs);
     }
 
 	public void beginTransaction() {
@@ -56,16 +56,14 @@ public class AppDB {
 	}
 
 	public int deleteWhere(String appId, String modelId, String whereString,String[] params){
-		appId = AppDBUtil.getTableName(appId, modelId);
+		String tableName = AppDBUtil.getTableName(appId, modelId);
 		ISQLiteDatabase2 db = getDb();
-		int num = db.delete(appId, whereString, params);
-		return num;
+		return db.delete(tableName, whereString, params);
 	}
 
-    public int deleteRows(String appId, String whereString,String[] params){
+    public int deleteRows(String tableName, String whereString,String[] params){
         ISQLiteDatabase2 db = getDb();
-        int num = db.delete(appId, whereString, params);
-        return num;
+        return db.delete(tableName, whereString, params);
     }
 
 	public int deleteByGuid(String appId, String modelId, String guid) {
@@ -77,16 +75,15 @@ public class AppDB {
 	}
 
 	public DataModelStoreDB getDataModelStoreDB() {
-		DataModelStoreDB dataModelStoreDB = new DataModelStoreDB(db);
-		return dataModelStoreDB;
+		return new DataModelStoreDB(db);
 	}
 
 	public long insertModel(String appId, String modelId, JSONObject data){
 		return insertWithType(appId, modelId, data, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
-    public long insertRaw(String modelId, JSONObject data){
-        return DBUtil.insertJson(db, modelId, data, SQLiteDatabase.CONFLICT_REPLACE);
+    public long insertRaw(String tableName, JSONObject data){
+        return DBUtil.insertJson(db, tableName, data, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
 	/**
@@ -104,7 +101,7 @@ public class AppDB {
 		try {
 			DataModelStoreDB dataModelStoreDB = getDataModelStoreDB();
 			beginTransaction();
-            if(ds.getState() == 1
+            if(ds.getState() == DataModelStore.STATE_SYNCED
                     && status == 1){
                 deleteByGuid(appId, modelId, vData.optString("_guid"));
             }else if(ds.getNoCache() == 0){
@@ -133,7 +130,7 @@ public class AppDB {
         long rowID = 0;
         try {
             beginTransaction();
-            if(ds.getState() == 1
+            if(ds.getState() == DataModelStore.STATE_SYNCED
                     && status == 1){
                 rowID = deleteByGuid(appId, modelId, vData.optString("_guid"));
             }else if(ds.getNoCache() == 0){
@@ -166,7 +163,7 @@ public class AppDB {
 			beginTransaction();
 			getDataModelStoreDB().markSynced(ds.getGuid());
 			int status = vData.optInt("_status", 0);
-			if(ds.getState() == 1
+			if(ds.getState() == DataModelStore.STATE_SYNCED
 					&& status == 1){
 				String guid = vData.optString("_guid");
 				deleteByGuid(ds.getAppIdWithDomainServer(), ds.doGetDataModelId(), guid);
@@ -185,16 +182,14 @@ public class AppDB {
 
 	public long insertWithType(String appId, String modelId, JSONObject vData, int insertType){
 
-		appId = AppDBUtil.getTableName(appId, modelId);
+		String tableName = AppDBUtil.getTableName(appId, modelId);
 		ISQLiteDatabase2 db = getDb();
-		long rowID = DBUtil.insertJson(db,appId,  vData, insertType);
-
-		return rowID;
+		return DBUtil.insertJson(db,tableName,  vData, insertType);
 	}
 
 	public int updateValues(String appId, String modelId, ContentValues values, String whereClause, String[] whereParams){
-		appId = AppDBUtil.getTableName(appId, modelId);
-		return getDb().update(appId, values,  whereClause, whereParams);
+		String tableName = AppDBUtil.getTableName(appId, modelId);
+		return getDb().update(tableName, values,  whereClause, whereParams);
 	}
 
 	/**
@@ -205,9 +200,9 @@ public class AppDB {
 			String[] selectionArgs, String groupBy, String orderBy,
 			String limit) {
 		
-		appId = AppDBUtil.getTableName(appId, dataModelId);
+		String tableName = AppDBUtil.getTableName(appId, dataModelId);
 		ISQLiteDatabase2 db = getDb();
-		return db.select(appId, columns, whereClause, selectionArgs, 
+		return db.select(tableName, columns, whereClause, selectionArgs, 
 				groupBy, orderBy, limit);
 	}
 
@@ -221,8 +216,8 @@ public class AppDB {
 	}
 
 	public List<String> getColumns(String appId, String modelId){
-		appId = AppDBUtil.getTableName(appId, modelId);
-		return DBUtil.getColumnNames(getDb(), appId);
+		String tableName = AppDBUtil.getTableName(appId, modelId);
+		return DBUtil.getColumnNames(getDb(), tableName);
 	}
 
 	public List<DataModelStore> getDataModelStores() {
@@ -239,12 +234,12 @@ public class AppDB {
 		if (modelInfo == null) {
 			return null;
 		}
-		appId = AppDBUtil.getTableName(appId, modelInfo.getModelId());
+		String tableName = AppDBUtil.getTableName(appId, modelInfo.getModelId());
 		Cursor cursor = null;
 		JSONObject ret = null;
 		try {
 			cursor = getDb().query(
-					appId, null, null, null,
+					tableName, null, null, null,
 					null, null, "_updateTime DESC ", "1");
 			if (cursor.moveToFirst()) {
                 ret = DBUtil.cursorToJson(cursor).optJSONObject(0);
@@ -262,9 +257,9 @@ public class AppDB {
      */
     public int countUnread(String appId, String modelId) {
         int ret = 0;
-        appId = AppDBUtil.getTableName(appId, modelId);
+        String tableName = AppDBUtil.getTableName(appId, modelId);
         ISQLiteDatabase2 db = getDb();
-        Cursor cursor = db.select(appId, new String[] {"_read"},
+        Cursor cursor = db.select(tableName, new String[] {"_read"},
                 "_read=?", new String[]{ Integer
                         .toString(0)}, null, null,
                         null);
@@ -300,11 +295,11 @@ public class AppDB {
             return 0;
         }
         ContentValues values = new ContentValues();
-        values.put("_read", Integer.valueOf(1));
+        values.put("_read", 1);
         int succNum = 0;
         for (AppDataModelInfo.ModelInfo modelInfo : modelInfos) {
-            if(modelInfo.getType() != 1
-                    && modelInfo.getType() != 2){
+            if(modelInfo.getType() != AppDataModelInfo.MODEL_TYPE_DYNAMIC
+                    && modelInfo.getType() != AppDataModelInfo.MODEL_TYPE_STATIC){
                 continue;
             }
             try{
@@ -317,7 +312,7 @@ public class AppDB {
         }
         if(succNum > 0){
             for (AppDataModelInfo.ModelInfo modelInfo : modelInfos) {
-                if(modelInfo.getType() == 1 || modelInfo.getType() == 2){
+                if(modelInfo.getType() == AppDataModelInfo.MODEL_TYPE_DYNAMIC || modelInfo.getType() == AppDataModelInfo.MODEL_TYPE_STATIC){
                     RxBus.getInstance().post(AppDataChangeAction.newInstance(this.appId, AppDBUtil.getMigrateName(name, modelInfo.getModelId())));
                 }
             }
