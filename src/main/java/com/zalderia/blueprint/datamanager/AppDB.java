@@ -28,18 +28,18 @@ import org.json.JSONObject;
  */
 public class AppDB {
 
-	public String appId;
+	public String userId;
 
 	public ISQLiteDatabase2 db;
 
-	public AppDB(String appId, ISQLiteDatabase2 db) {
-		this.appId = appId;
+	public AppDB(String userId, ISQLiteDatabase2 db) {
+		this.userId = userId;
 		this.db = db;
 	}
 	
-	public static AppDB forApp(String appIdWithDomainServer){
+	public static AppDB forApp(String userId){
 		
-		return new AppDB(appIdWithDomainServer, DBController.getInstance().getUserDatabase(appIdWithDomainServer));
+		return new AppDB(userId, DBController.getInstance().getUserDatabase(userId));
 		
 	}
 
@@ -117,7 +117,7 @@ public class AppDB {
 		} finally {
 			endTransaction();
 		}
-        RxBus.getInstance().post(AppDataChangeAction.newInstance(this.appId, migrateName));
+        RxBus.getInstance().post(AppDataChangeAction.newInstance(this.userId, migrateName));
 	}
 
     public void saveDataModelStoreNotify(String appId, JSONObject vData, DataModelStore ds) {
@@ -144,7 +144,7 @@ public class AppDB {
             endTransaction();
         }
         if(rowID > 0){
-            RxBus.getInstance().post(AppDataChangeAction.newInstance(this.appId, migrateName));
+            RxBus.getInstance().post(AppDataChangeAction.newInstance(this.userId, migrateName));
         }
     }
 
@@ -313,7 +313,7 @@ public class AppDB {
         if(succNum > 0){
             for (AppDataModelInfo.ModelInfo modelInfo : modelInfos) {
                 if(modelInfo.getType() == AppDataModelInfo.MODEL_TYPE_DYNAMIC || modelInfo.getType() == AppDataModelInfo.MODEL_TYPE_STATIC){
-                    RxBus.getInstance().post(AppDataChangeAction.newInstance(this.appId, AppDBUtil.getMigrateName(name, modelInfo.getModelId())));
+                    RxBus.getInstance().post(AppDataChangeAction.newInstance(this.userId, AppDBUtil.getMigrateName(name, modelInfo.getModelId())));
                 }
             }
         }
