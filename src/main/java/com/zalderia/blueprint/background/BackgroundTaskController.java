@@ -229,7 +229,7 @@ public class BackgroundTaskController {
                 ds.setData(((UpBehaviorDataResponse) response).getData());
             }
             try {
-                AppDB.forApp(userId).saveDataModelStore(ds.getAppIdWithDomainServer(), ds.getData(), ds);
+                AppDB.forUser(userId).saveDataModelStore(ds.getAppIdWithDomainServer(), ds.getData(), ds);
             } catch (Exception e) {
                 LogUtil.error("BLUEPRINT_NET", "task " + appIdWithDomainServer + ": local save failed", e);
             }

@@ -37,7 +37,7 @@ public class AppDB {
 		this.db = db;
 	}
 	
-	public static AppDB forApp(String userId){
+	public static AppDB forUser(String userId){
 		
 		return new AppDB(userId, DBController.getInstance().getUserDatabase(userId));
 		

@@ -82,7 +82,7 @@ public class UploadBehaviorDataDriver extends AbsDriver {
                             }
                         }
                         try {
-                            AppDB.forApp(context.getUserUniId()).saveDataModelStore(
+                            AppDB.forUser(context.getUserUniId()).saveDataModelStore(
                                     dataModelStore.getAppIdWithDomainServer(),
                                     dataModelStore.getData(), dataModelStore);
                         } catch (SQLException e) {
@@ -113,7 +113,7 @@ public class UploadBehaviorDataDriver extends AbsDriver {
                 });
             } else {
                 //不立即提交
-                AppDB.forApp(context.getUserUniId()).saveDataModelStore(
+                AppDB.forUser(context.getUserUniId()).saveDataModelStore(
                         dataModelStore.getAppId(), dataModelStore.getData(),
                         dataModelStore);
                 // The local path saves under getAppId, not the domain-server id used after an
