@@ -22,13 +22,13 @@ public class DataProtocol {
      * Wraps one statistics request in a Single that emits the server's NetResponse. Subscribing is
      * what sends the request.
      */
-    public static Single<NetResponse> queryStatistics(String modelId, String domainId,String viewId,String limitExpression,String command) {
+    public static Single<NetResponse> queryStatistics(String appId, String serverId,String viewId,String domain,String sql) {
         final QueryStatisticsDataRequest request = new QueryStatisticsDataRequest();
-        request.setAppId(modelId);
-        request.setServerId(domainId);
+        request.setAppId(appId);
+        request.setServerId(serverId);
         request.setViewId(viewId);
-        request.setDomain(limitExpression);
-        request.setSql(command);
+        request.setDomain(domain);
+        request.setSql(sql);
         return Observable.create(new Observable.OnSubscribe<NetResponse>() {
             @Override
             public void call(final Subscriber<? super NetResponse> subscriber) {
