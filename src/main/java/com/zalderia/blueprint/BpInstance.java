@@ -8,7 +8,7 @@ import com.zalderia.blueprint.appmanager.AppUtil;
 import com.zalderia.blueprint.apppackage.model.BpApp;
 import com.zalderia.blueprint.buz.ControllerHolder;
 import com.zalderia.blueprint.db.ClearCacheUtil;
-import com.zalderia.blueprint.db.ConfigDBOpenHelperFactory;
+import com.zalderia.blueprint.db.ConfigDBOpenHelper;
 import com.zalderia.blueprint.host.BpHost;
 import com.zalderia.blueprint.host.Hoster;
 import com.zalderia.blueprint.host.model.BpAccount;
@@ -99,7 +99,7 @@ public class BpInstance {
 
 			@Override
 			public ISqliteDatabaseOpenHelper createConfigHelper(String dbname) {
-				return ConfigDBOpenHelperFactory.getInstance();
+				return ConfigDBOpenHelper.getInstance();
 			}
 
 			@Override

@@ -8,7 +8,7 @@ import com.zalderia.blueprint.BpSDKInstance;
 import com.zalderia.blueprint.accountmanager.AccountManager;
 import com.zalderia.blueprint.framework.ui.util.LtSDKCordovaPlugin;
 import com.zalderia.blueprint.net.message.core.channelv2.buz.GDChannelMaintainer;
-import com.zalderia.blueprint.db.ConfigDBOpenHelperFactory;
+import com.zalderia.blueprint.db.ConfigDBOpenHelper;
 import com.zalderia.blueprint.apppackage.ApplicationResManager;
 import com.zalderia.blueprint.remoteresource.download.FileDownUploader;
 import com.zalderia.blueprint.storage.DBController;
@@ -188,7 +188,7 @@ public class AppHarness {
         BpSDKInstance.INSTANCE = null;
         BpInstance.lantuInstance = null;
         DBController.instance = null;
-        ConfigDBOpenHelperFactory.instance = null;
+        ConfigDBOpenHelper.instance = null;
         ReflectionHelpers.setStaticField(LantuFileLocationConfig.class, "instance", null);
         com.zalderia.blueprint.capture.util.VoicePlayer.instance = null;
         com.zalderia.blueprint.capture.util.VoiceSensorUtil.audioManager = null;    // and its headset state

@@ -12,7 +12,7 @@ import com.zalderia.blueprint.database.DataModelStore;
 import com.zalderia.blueprint.database.DownSyncControl;
 import com.zalderia.blueprint.datamanager.AppDB;
 import com.zalderia.blueprint.datamanager.db.DownSyncControlDB;
-import com.zalderia.blueprint.db.ConfigDBOpenHelperFactory;
+import com.zalderia.blueprint.db.ConfigDBOpenHelper;
 import com.zalderia.blueprint.storage.wrapper.SQLException;
 import com.zalderia.blueprint.util.JsonUtil;
 import com.zalderia.blueprint.util.RxBus;
@@ -120,7 +120,7 @@ public class StorageRulesTest {
     @Test
     public void settingsSurviveAReopen() {
         KXSettingDB.getInstance().saveUserUniId(USER);
-        ConfigDBOpenHelperFactory.instance = null;
+        ConfigDBOpenHelper.instance = null;
         DBController.getInstance().configDatabase = null;
         DBController.getInstance().settings = null;
         assertEquals(USER, DBController.getInstance().getSettings().getString("userUniId", null));

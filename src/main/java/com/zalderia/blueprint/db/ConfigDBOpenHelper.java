@@ -19,21 +19,21 @@ import net.sqlcipher.database.SQLiteOpenHelper;
  * Process-wide helper for the SQLCipher config database at schema version 2. getInstance creates
  * it once.
  */
-public class ConfigDBOpenHelperFactory extends SQLiteOpenHelper implements
+public class ConfigDBOpenHelper extends SQLiteOpenHelper implements
         ISqliteDatabaseOpenHelper {
 
-    public static ConfigDBOpenHelperFactory instance;
+    public static ConfigDBOpenHelper instance;
 
-    public static synchronized ConfigDBOpenHelperFactory getInstance() {
+    public static synchronized ConfigDBOpenHelper getInstance() {
         if (instance == null) {
-            instance = new ConfigDBOpenHelperFactory();
+            instance = new ConfigDBOpenHelper();
         }
         return instance;
     }
 
     public String configDbPath;
 
-    public ConfigDBOpenHelperFactory() {
+    public ConfigDBOpenHelper() {
         super(BpInstance.context(), LantuFileLocationConfig.newInstance().getConfigDB(), null,
                 2);
         // This must name the same file that was passed to super, because the recovery path below
