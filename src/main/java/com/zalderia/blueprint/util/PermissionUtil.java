@@ -55,8 +55,8 @@ public class PermissionUtil {
 			permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 			permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
-		if (Build.VERSION.SDK_INT >= 33) {
-			permissions.add("android.permission.POST_NOTIFICATIONS");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			permissions.add(Manifest.permission.POST_NOTIFICATIONS);
 		}
 		return permissions.toArray(new String[0]);
 	}
