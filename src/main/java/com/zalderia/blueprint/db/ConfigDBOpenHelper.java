@@ -53,7 +53,7 @@ public class ConfigDBOpenHelper extends SQLiteOpenHelper implements
             if (file.exists()) {
                 DBUtil.deleteFile(file);
             }
-            // This retry sits outside the catch, so a second SQLException reaches the caller.
+            // This retry is not guarded by a try, so a second SQLException reaches the caller.
             // After the delete, all CoreFileInfo and _setting rows are gone.
             sqliteWrapper = new SQLiteWrapperOfCipher(getWritableDatabase(Hoster.getHost().getSqliteKey()));
         }

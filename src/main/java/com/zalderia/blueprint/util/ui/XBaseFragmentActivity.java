@@ -86,7 +86,7 @@ public class XBaseFragmentActivity<T extends PagePresenter> extends FragmentActi
 
 	@Override
 	public void onDestroy() {
-		LogUtil.log(getClass().getSimpleName() + "---onDestory() ");
+		LogUtil.log(getClass().getSimpleName() + "---onDestroy() ");
 		super.onDestroy();
 		// destroyed is set before the destroy hooks, so isPageActive is already false while they
 		// run.
