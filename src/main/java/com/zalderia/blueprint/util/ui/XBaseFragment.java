@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zalderia.blueprint.util.LogUtil;
-import com.zalderia.blueprint.util.ProgressDialogHelper;
 import com.zalderia.blueprint.util.UIUtil;
 
 /**
@@ -142,8 +141,6 @@ public class XBaseFragment<T extends PagePresenter> extends Fragment implements 
 	}
 
 	public void initPresenter(Bundle savedInstanceState) {
-		new ProgressDialogHelper(getActivity());
-
 		// When createPresenter returns null, a SimplePagePresenter is used, so presenter is never
 		// null afterwards.
 		presenter = createPresenter();
