@@ -23,8 +23,8 @@ public class AjaxDriverCacheDB {
         this.database = database;
     }
 
-    public void deleteById(long pid) {
-        database.delete("_ajaxDriverCache", "id=?", new String[]{pid + ""});
+    public void deleteById(long id) {
+        database.delete("_ajaxDriverCache", "id=?", new String[]{id + ""});
     }
 
     public boolean saveCache(AjaxDriverCache cache) {
@@ -36,8 +36,8 @@ public class AjaxDriverCacheDB {
         AjaxDriverCache.EasyIO.toContentValues(cv, cache);
         // CONFLICT_REPLACE overwrites an existing row with the same key instead of failing. The
         // insert returns -1 on error, so true means the row was written.
-        long l = database.insertWithOnConflict("_ajaxDriverCache", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-        return l >= 0;
+        long rowId = database.insertWithOnConflict("_ajaxDriverCache", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+        return rowId >= 0;
     }
 
     public List<AjaxDriverCache> loadAllCaches() {

@@ -101,19 +101,17 @@ public class DownSynchDataResponse extends SessionNetResponse implements
                 JSONObject jsonObject = array.optJSONObject(i);
                 // Array entries that are not JSON objects are skipped without error.
                 if (jsonObject != null) {
-                    // This local shadows the field, so the list is reached through this.data
-                    // below.
-                    DataInfo data = new DataInfo();
+                    DataInfo dataInfo = new DataInfo();
                     // Missing keys fall back to org.json defaults: "" for tableName, false for
                     // hasData, 0 for pLogId.
-                    data.setTableName(jsonObject.optString("tableName"));
-                    data.setHasData(jsonObject.optBoolean("hasData"));
-                    data.setUpdates(JsonUtil.toList(jsonObject
+                    dataInfo.setTableName(jsonObject.optString("tableName"));
+                    dataInfo.setHasData(jsonObject.optBoolean("hasData"));
+                    dataInfo.setUpdates(JsonUtil.toList(jsonObject
                             .optJSONArray("updates")));
-                    data.setDeletes(JsonUtil.toList(jsonObject
+                    dataInfo.setDeletes(JsonUtil.toList(jsonObject
                             .optJSONArray("deletes")));
-                    data.setPLogId(jsonObject.optLong("pLogId"));
-                    this.data.add(data);
+                    dataInfo.setPLogId(jsonObject.optLong("pLogId"));
+                    data.add(dataInfo);
                 }
             }
         }
