@@ -12,9 +12,9 @@ import java.util.Map;
  */
 @WithoutProguard
 public class QueryDataByCommandResponse extends SessionNetResponse {
-    // / <summary>
-    // / 数据查询集
-    // / </summary>
+    /**
+     * 数据查询集
+     */
     public List<Map<String, Object>> result;
 
     public int total;
