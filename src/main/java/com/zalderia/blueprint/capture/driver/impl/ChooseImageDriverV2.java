@@ -70,6 +70,9 @@ public class ChooseImageDriverV2 extends AbsDriver {
         if (param != null) {
             maxCount = param.optInt("maxCount", 9);
             onlyCamera = param.optBoolean("onlyCamera", false);
+            String watermarkMode = param.optString("watermarkMode", "No");
+            String watermarkContent = param.optString("watermarkContent", "No");
+            String compressType = param.optString("compressType", "Screen");
             thumbnailSize = param.optInt("thumbnailSize", 200);
             needCrop = param.optBoolean("needCrop", false);
         }

@@ -51,6 +51,7 @@ public class ScanQRCodeDriver extends AbsDriver implements PermissionUtil.Permis
             return;
         }
         this.callback = callback;
+        json.optInt("needResult",0);
 
         // Registered before the check so that an asynchronous grant result can reach this driver.
         setPermissionCallback(iPageContext,this);
