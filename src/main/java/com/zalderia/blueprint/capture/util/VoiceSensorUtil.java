@@ -353,28 +353,19 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
         public void onReceive(Context context, Intent intent) {
             if(intent != null) {
                 String action = intent.getAction();
-                byte actionIndex = -1;
-                // The hash narrows the match and equals confirms it. Only HEADSET_PLUG is handled.
-                switch(action.hashCode()) {
-                    case -1676458352:
-                        if(action.equals(Intent.ACTION_HEADSET_PLUG)) {
-                            actionIndex = 0;
-                        }
-                    default:
-                        switch(actionIndex) {
-                            case 0:
-                                // State 1 is plugged in and 0 unplugged. A missing extra counts as
-                                // unplugged. Plugging in also hides the black screen.
-                                int state = intent.getIntExtra("state", 0);
-                                if(state == 1) {
-                                    VoiceSensorUtil.this.hideBlackScreen();
-                                    if(VoiceSensorUtil.this.sensorEnabled) {
-                                        VoiceSensorUtil.this.audioPlayerMgr.useEarpiece();
-                                    }
-                                } else if(state == 0 && VoiceSensorUtil.this.sensorEnabled) {
-                                    VoiceSensorUtil.this.audioPlayerMgr.useSpeaker();
-                                }
-                            default:
+                // Only HEADSET_PLUG is handled.
+                switch(action) {
+                    case Intent.ACTION_HEADSET_PLUG:
+                        // State 1 is plugged in and 0 unplugged. A missing extra counts as
+                        // unplugged. Plugging in also hides the black screen.
+                        int state = intent.getIntExtra("state", 0);
+                        if(state == 1) {
+                            VoiceSensorUtil.this.hideBlackScreen();
+                            if(VoiceSensorUtil.this.sensorEnabled) {
+                                VoiceSensorUtil.this.audioPlayerMgr.useEarpiece();
+                            }
+                        } else if(state == 0 && VoiceSensorUtil.this.sensorEnabled) {
+                            VoiceSensorUtil.this.audioPlayerMgr.useSpeaker();
                         }
                 }
             }

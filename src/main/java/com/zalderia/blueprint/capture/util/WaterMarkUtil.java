@@ -261,39 +261,16 @@ public class WaterMarkUtil {
             return "";
         } else {
             StringBuilder text = new StringBuilder();
-            byte infoType = -1;
-            switch(info.hashCode()) {
-                case 2529:
-                    if(info.equals("No")) {
-                        infoType = 0;
-                    }
-                    break;
-                case 65921:
-                    if(info.equals("All")) {
-                        infoType = 3;
-                    }
-                    break;
-                case 1223964743:
-                    if(info.equals("TimeAddress")) {
-                        infoType = 1;
-                    }
-                    break;
-                case -202159303:
-                    if(info.equals("UserInfo")) {
-                        infoType = 2;
-                    }
-            }
-
-            switch(infoType) {
-                case 0:
+            switch(info) {
+                case "No":
                     return "";
-                case 1:
+                case "TimeAddress":
                     this.appendTimeAndLocation(useLocation, text, imageUri);
                     return text.toString();
-                case 2:
+                case "UserInfo":
                     this.appendUserInfo(text);
                     return text.toString();
-                case 3:
+                case "All":
                     this.appendTimeAndLocation(useLocation, text, imageUri);
                     this.appendUserInfo(text);
                     return text.toString();
