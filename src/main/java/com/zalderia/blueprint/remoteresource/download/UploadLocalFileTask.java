@@ -6,6 +6,7 @@ import android.webkit.MimeTypeMap;
 import com.zalderia.blueprint.net.message.core.protocol.NetResponse;
 import com.zalderia.blueprint.remoteresource.model.ResourceInfo;
 import com.zalderia.blueprint.remoteresource.protocol.RemoteResourceProtocol;
+import com.zalderia.blueprint.remoteresource.protocol.model.QueryResourceRequest;
 import com.zalderia.blueprint.remoteresource.protocol.model.QueryResourceResponse;
 import com.zalderia.blueprint.remoteresource.protocol.model.UpSynchResourceCompleteResponse;
 import com.zalderia.blueprint.util.CollectionUtil;
@@ -32,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class UploadLocalFileTask extends AbsTask {
     public String userUniId;
-    public String sessionId;
+    public String serverId;
     public String uri;
     public String fileName;
     public String localPath;
@@ -58,9 +59,9 @@ public class UploadLocalFileTask extends AbsTask {
      */
     public int retryCount;
 
-    public UploadLocalFileTask(String userUniId, String sessionId, String uri, String resourceId) {
+    public UploadLocalFileTask(String userUniId, String serverId, String uri, String resourceId) {
         this.userUniId = userUniId;
-        this.sessionId = sessionId;
+        this.serverId = serverId;
         this.uri = uri;
         this.resourceId = resourceId;
         initResourceId(resourceId);
@@ -93,20 +94,20 @@ public class UploadLocalFileTask extends AbsTask {
      * It throws when the response reports failure.
      */
     public final ResourceInfo queryResourceInfo() {
-        List<String> versionList = new ArrayList<>(1);
-        versionList.add(resourceId);
+        List<String> idList = new ArrayList<>(1);
+        idList.add(resourceId);
         fileSize = new File(localPath).length();
         int partitionCount = (int) Math.ceil(fileSize / 204800.0);
         for (int i=0;i<partitionCount;++i) {
-            versionList.add(resourceId + "@" + (i+1));
+            idList.add(resourceId + "@" + (i+1));
         }
-        final AtomicReference<Object> result = new AtomicReference<>();
-        final AtomicReference<Object> err = new AtomicReference<>();
+        final AtomicReference<ResourceInfo> result = new AtomicReference<>();
+        final AtomicReference<RuntimeException> err = new AtomicReference<>();
         final byte[] lock = new byte[0];
         // The lock is held across the request, so the callback's notifyAll cannot run before
         // wait() has released it.
         synchronized (lock) {
-            RemoteResourceProtocol.queryResourceInfo(userUniId, sessionId, versionList, 1, new Consumer<NetResponse>() {
+            RemoteResourceProtocol.queryResourceInfo(userUniId, serverId, idList, QueryResourceRequest.TYPE_RESOURCE, new Consumer<NetResponse>() {
 
                 @Override
                 public void accept(NetResponse netResponse) {
@@ -149,9 +150,9 @@ public class UploadLocalFileTask extends AbsTask {
             }
         }
         if (err.get() != null) {
-            throw (RuntimeException) err.get();
+            throw err.get();
         }
-        return (ResourceInfo) result.get();
+        return result.get();
     }
 
 
@@ -187,7 +188,7 @@ public class UploadLocalFileTask extends AbsTask {
     public final void commitUpload(final String baseResourceId) {
         IoUtils.closeQuietly(randomAccessFile);
         randomAccessFile = null;
-        RemoteResourceProtocol.upSynchResourceComplete(userUniId, sessionId, baseResourceId,
+        RemoteResourceProtocol.upSynchResourceComplete(userUniId, serverId, baseResourceId,
                 partResourceIds, fileMd5, null, null,
                 fileName, mimeType, new Consumer<NetResponse>() {
             @Override
@@ -233,10 +234,10 @@ public class UploadLocalFileTask extends AbsTask {
                 data = Arrays.copyOfRange(buffer, 0, readLength);
             }
             final String md5 = MD5Util.bytesMd5(data);
-            final String patchResourceId = baseResourceId + "@" + partition;
+            final String partResourceId = baseResourceId + "@" + partition;
             final CountDownLatch countDownLatch = new CountDownLatch(1);
-            final AtomicReference<Object> result = new AtomicReference<>();
-            RemoteResourceProtocol.upSynchResourcePartition(userUniId, sessionId, patchResourceId, null, md5,
+            final AtomicReference<NetResponse> result = new AtomicReference<>();
+            RemoteResourceProtocol.upSynchResourcePartition(userUniId, serverId, partResourceId, null, md5,
                     data, new Consumer<NetResponse>() {
                 @Override
                 public void accept(NetResponse netResponse) {
@@ -250,8 +251,8 @@ public class UploadLocalFileTask extends AbsTask {
                 countDownLatch.await();
             } catch (InterruptedException e) {
             }
-            if (result.get() != null && ((NetResponse) result.get()).isSuccess()) {
-                partResourceIds.add(patchResourceId);
+            if (result.get() != null && result.get().isSuccess()) {
+                partResourceIds.add(partResourceId);
                 // Last partition check, e.g. for a 500000-byte file, partition 3 reads 90400 and
                 // 409600 + 90400 = 500000, so the upload commits.
                 if (fileSize == (partition - 1) * 204800 + readLength) {
@@ -268,7 +269,7 @@ public class UploadLocalFileTask extends AbsTask {
                 } else {
                     IoUtils.closeQuietly(randomAccessFile);
                     onFailed(result.get() == null ? new RuntimeException("网络异常") :
-                            new RuntimeException(((NetResponse) result.get()).getStateDesc()));
+                            new RuntimeException(result.get().getStateDesc()));
                 }
             }
         }
