@@ -39,7 +39,6 @@ public class UploadLocalFileTask extends AbsTask {
     public String localPath;
     public String mimeType;
     public String fileMd5;
-    public String resourceId;
     public RandomAccessFile randomAccessFile;
     /**
      * Bytes the server already holds, summed from the leading run of stored partitions; the upload
@@ -63,7 +62,6 @@ public class UploadLocalFileTask extends AbsTask {
         this.userUniId = userUniId;
         this.serverId = serverId;
         this.uri = uri;
-        this.resourceId = resourceId;
         initResourceId(resourceId);
     }
 
