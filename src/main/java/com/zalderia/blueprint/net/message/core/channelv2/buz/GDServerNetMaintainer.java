@@ -175,7 +175,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
             // try to take off sessionId 104
 
             SessionNetResponse netResp = JsonUtil.fromJson(strBody, SessionNetResponse.class);
-            if (netResp != null && netResp.getStateCode() == 104) {
+            if (netResp != null && netResp.getStateCode() == SessionNetResponse.ERR_CODE_SESSION_ID_INVALIDATION) {
                 sessionId = null;
                 GDChannelMaintainer.shared().onSessionClosedPassively(userId);
                 sessionChannelWorker.sendPackageWithoutResend(this.request, this.listener,intervals);
@@ -300,7 +300,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
             return super.sendPackage(request, new SessionProtocolListener(this, request, listener, intervals), intervals);
         }
 
-        public ISendTask sendImmedietly(GdpPackage request, IProtocolListener listener, int[] intervals) {
+        public ISendTask sendImmediately(GdpPackage request, IProtocolListener listener, int[] intervals) {
             if (innerChannel != null && innerChannel.state() == IChannelListener.State.ChannelConnected) {
                 return innerChannel.sendPackage(request, listener, intervals);
             }
@@ -317,8 +317,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
         private String encryptMiddlePasswordWithSalt(String password, String salt) {
             if (password != null && salt != null) {
                 byte[] pass = MD5Util.md5(password + salt);
-                String md5 = Base64Util.encode(MD5Util.md5(pass));
-                return md5;
+                return Base64Util.encode(MD5Util.md5(pass));
             }
             return null;
         }
@@ -427,7 +426,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
         }
 
         public Single<Boolean> sendHeartBeatv2() {
-            Single<Boolean> single = Single.create(new Single.OnSubscribe<Boolean>() {
+            return Single.create(new Single.OnSubscribe<Boolean>() {
                 @Override
                 public void call(final SingleSubscriber<? super Boolean> singleSubscriber) {
                     LogUtil.log("BLUEPRINT_NET", "heartbeat");
@@ -451,8 +450,6 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
                     }, null);
                 }
             });
-
-            return single;
         }
 
         public void sendHeartbeat() {
@@ -564,13 +561,13 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
     }
 
     @Override
-    public ISendTask sendPackage(GdpPackage reqMsg,IProtocolListener protocolListener,int[] buzType,IChannel.Type serverType){
-        switch (serverType){
+    public ISendTask sendPackage(GdpPackage reqMsg,IProtocolListener protocolListener,int[] timeout,IChannel.Type channelType){
+        switch (channelType){
             case ChannelSession:
             case ChannelTemp:
             case ChannelLong:
             {
-                return sessionChannelWorker.sendPackage(reqMsg,protocolListener,buzType);
+                return sessionChannelWorker.sendPackage(reqMsg,protocolListener,timeout);
             }
             case ChannelNoSession:
             {
@@ -579,7 +576,7 @@ public class GDServerNetMaintainer implements IGDServerNetMaintainer {
                     nosessionChannelWorker.compareAndSet(null, new TempChannelWorker());
                     tempChannelWorker = nosessionChannelWorker.get();
                 }
-                return tempChannelWorker.sendPackage(reqMsg,protocolListener,buzType);
+                return tempChannelWorker.sendPackage(reqMsg,protocolListener,timeout);
             }
             default:{
                 protocolListener.onError(reqMsg,-6,"错误链接类型");

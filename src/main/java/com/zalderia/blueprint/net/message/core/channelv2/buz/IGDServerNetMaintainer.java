@@ -25,7 +25,7 @@ public interface IGDServerNetMaintainer {
 
     void setSerKey(String serKey);
 
-    ISendTask sendPackage(GdpPackage reqMsg, IProtocolListener protocolListener, int[] buzType, IChannel.Type serverType);
+    ISendTask sendPackage(GdpPackage reqMsg, IProtocolListener protocolListener, int[] timeout, IChannel.Type channelType);
 
     boolean isSessionChannelConnected();
 

@@ -1,5 +1,6 @@
 package com.zalderia.blueprint.net.message.core.channelv2.buz;
 
+import com.zalderia.blueprint.net.message.core.channelv2.IChannel;
 import com.zalderia.blueprint.net.message.core.channelv2.IProtocolListener;
 import com.zalderia.blueprint.net.message.core.channelv2.ISendTask;
 import com.zalderia.blueprint.net.message.core.protocol.GdpPackage;
@@ -28,7 +29,7 @@ public class WaitingTask implements ISendTask {
     private void onTimeOut(){
         timeout += 15;
         if(waitingContainer.remove(this)){
-            this.getListener().onError(this.getRequest(),-12,"请求超时");
+            this.getListener().onError(this.getRequest(),IChannel.CODE_TIMEOUT,"请求超时");
         }
     }
 
