@@ -26,8 +26,8 @@ public class GDBindChannel implements IChannel, IChannelListener {
 	}
 
 	@Override
-	public void onReceiveProgress(int packageId, double process) {
-		innerChannel.onReceiveProgress(packageId, process);
+	public void onReceiveProgress(int packageId, double progress) {
+		innerChannel.onReceiveProgress(packageId, progress);
 	}
 
 	@Override

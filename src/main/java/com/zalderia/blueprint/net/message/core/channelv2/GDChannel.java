@@ -264,14 +264,14 @@ public class GDChannel implements IChannel {
 	}
 
 	@Override
-	public void onReceiveProgress(int packageId, final double process) {
+	public void onReceiveProgress(int packageId, final double progress) {
 		final SendTask task = pendingTasks.get(packageId);
 		if (task != null && task.listener != null) {
 			callbackExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						task.listener.onProcess(task.request, process);
+						task.listener.onProcess(task.request, progress);
 					} catch (Throwable e) {
 						LogUtil.error(TAG, "GDChannel onProcess failed", e);
 					}

@@ -95,13 +95,13 @@ public class GDNioChannelBuilder implements IChannelManager {
 	}
 
 	@Override
-	public IChannel buildBindChannel(IChannelListener channelListener, int connectType, String upkey) {
+	public IChannel buildBindChannel(IChannelListener channelListener, int connectType, String serverKey) {
 		GDBindChannel bindChannel = new GDBindChannel(channelListener);
 		IChannel innerChannel = null;
 		// A connectType of 1 wraps the channel in the secure handshake layer. Any other value
 		// gives a plain GDChannel.
 		if(connectType == 1){
-			innerChannel = buildSecureChannel(bindChannel, upkey);
+			innerChannel = buildSecureChannel(bindChannel, serverKey);
 		}else{
 			innerChannel = build(bindChannel);
 		}
@@ -110,8 +110,8 @@ public class GDNioChannelBuilder implements IChannelManager {
 	}
 
 	@Override
-	public IChannel buildSecureChannel(IChannelListener channelListener, String upkey) {
-		GDSecureChannel secureChannel = new GDSecureChannel(channelListener, upkey);
+	public IChannel buildSecureChannel(IChannelListener channelListener, String serverKey) {
+		GDSecureChannel secureChannel = new GDSecureChannel(channelListener, serverKey);
 		GDChannel channel = new GDChannel(this, secureChannel);
 		secureChannel.setInnerChannel(channel);
 		return secureChannel;
@@ -267,10 +267,10 @@ public class GDNioChannelBuilder implements IChannelManager {
 	}
 	
 	/**
-	 * Despite the name, the bootstrap is kept and every mapped channel is only closed. Closing can
+	 * The bootstrap is kept and every mapped channel is only closed. Closing can
 	 * remove entries during the loop, which ConcurrentHashMap iteration tolerates.
 	 */
-	public synchronized void reInitBootStrap(){
+	public synchronized void closeAllChannels(){
 		for (IChannel channel : channelMap.values()) {
 			channel.close();
 		}

@@ -116,11 +116,11 @@ public class GDOioChannelBuilder implements IChannelManager {
 	}
 
 	@Override
-	public IChannel buildBindChannel(IChannelListener channelListener, int connectType, String upkey) {
+	public IChannel buildBindChannel(IChannelListener channelListener, int connectType, String serverKey) {
 		GDBindChannel bindChannel = new GDBindChannel(channelListener);
 		IChannel innerChannel = null;
 		if(connectType == 1){
-			innerChannel = buildSecureChannel(bindChannel, upkey);
+			innerChannel = buildSecureChannel(bindChannel, serverKey);
 		}else{
 			innerChannel = build(bindChannel);
 		}
@@ -129,8 +129,8 @@ public class GDOioChannelBuilder implements IChannelManager {
 	}
 
 	@Override
-	public IChannel buildSecureChannel(IChannelListener channelListener, String upkey) {
-		GDSecureChannel secureChannel = new GDSecureChannel(channelListener, upkey);
+	public IChannel buildSecureChannel(IChannelListener channelListener, String serverKey) {
+		GDSecureChannel secureChannel = new GDSecureChannel(channelListener, serverKey);
 		GDChannel channel = new GDChannel(this, secureChannel);
 		secureChannel.setInnerChannel(channel);
 		return secureChannel;
@@ -143,7 +143,7 @@ public class GDOioChannelBuilder implements IChannelManager {
 		return bootstrap.connect(addr);
 	}
 	
-	public synchronized void reInitBootStrap(){
+	public synchronized void closeAllChannels(){
 		for (IChannel channel : channelMap.values()) {
 			channel.close();
 		}

@@ -28,9 +28,9 @@ public class GDSecureChannel implements IChannel,IChannelListener, IProtocolList
 	public volatile boolean didCompleteInitSecure = false;
 	public String serverKey;
 	public String serverVersion;
-	public GDSecureChannel(IChannelListener listener,String key){
+	public GDSecureChannel(IChannelListener listener,String serverKey){
 		this.listener = listener;
-		this.serverKey = key;
+		this.serverKey = serverKey;
 	}
 	public GDChannel getInnerChannel() {
 		return innerChannel;
@@ -80,7 +80,7 @@ public class GDSecureChannel implements IChannel,IChannelListener, IProtocolList
 	}
 
 	@Override
-	public void onReceiveProgress(int packageId, double process) {
+	public void onReceiveProgress(int packageId, double progress) {
 		
 		
 	}

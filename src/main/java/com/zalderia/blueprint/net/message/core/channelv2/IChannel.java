@@ -28,7 +28,7 @@ public interface IChannel {
 
 	void onReceivePackage(GdpPackage pkg);
 	
-	void onReceiveProgress(int packageId, double process);
+	void onReceiveProgress(int packageId, double progress);
 	
 	void connect(InetSocketAddress addr);
 	

@@ -13,9 +13,9 @@ public interface IChannelManager {
 	/**
 	 * connectType 为 1 时内层是安全通道，否则是普通 GDChannel
 	 */
-	IChannel buildBindChannel(IChannelListener channelListener, int connectType, String upkey);
+	IChannel buildBindChannel(IChannelListener channelListener, int connectType, String serverKey);
 
-	IChannel buildSecureChannel(IChannelListener channelListener, String upkey);
+	IChannel buildSecureChannel(IChannelListener channelListener, String serverKey);
 
 	ChannelFuture connect(InetSocketAddress addr);
 
