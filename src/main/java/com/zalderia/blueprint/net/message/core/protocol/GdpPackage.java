@@ -65,14 +65,6 @@ public class GdpPackage {
 	}
 
 	/**
-	 * 加密方式
-	 */
-	public static byte encryptTypeOf(GdpPackage self){
-		
-		return self.encryptType;
-	}
-	
-	/**
 	 * 对字节流进行加密
 	 */
 	public static byte[] encryptBytes(byte[] source,
@@ -84,9 +76,7 @@ public class GdpPackage {
 		 
 		 case 1:
 			 
-			 byte[] data = SecurityUtil.encrypt(source, getSecretKey());
-			 
-			 return data;
+			 return SecurityUtil.encrypt(source, getSecretKey());
 	    
 	     default:
 	    	 
@@ -108,9 +98,7 @@ public class GdpPackage {
 		
 		 case 1:
 			 
-			 byte[] data = SecurityUtil.decrypt(source, getSecretKey());
-			 
-			 return data;
+			 return SecurityUtil.decrypt(source, getSecretKey());
 	    
 	     default: return source; //直接返回
 	     
@@ -382,7 +370,7 @@ public class GdpPackage {
 				BadPaddingException, IllegalBlockSizeException,
 				NoSuchPaddingException {
 
-			this.bytes = GdpPackage.encryptBytes(bytes, GdpPackage.encryptTypeOf(GdpPackage.this));
+			this.bytes = GdpPackage.encryptBytes(bytes, encryptType);
 			
 			updateLength();
 		}
@@ -392,7 +380,7 @@ public class GdpPackage {
 				BadPaddingException, IllegalBlockSizeException,
 				NoSuchPaddingException {
 
-			this.bytes = GdpPackage.decryptBytes(bytes, GdpPackage.encryptTypeOf(GdpPackage.this));
+			this.bytes = GdpPackage.decryptBytes(bytes, encryptType);
 			
 			updateLength();
 		}
@@ -429,7 +417,7 @@ public class GdpPackage {
 			return text;
 		}
 		
-		public byte[] getBytes2() {
+		public byte[] getBytes() {
 			
 			return bytes;
 			
@@ -681,7 +669,7 @@ public class GdpPackage {
         buf.writeByte(compressType);
         
         buf.writeInt(body.getLength());
-        buf.writeBytes(body.getBytes2());
+        buf.writeBytes(body.getBytes());
         
         if(attachment != null && attachment.length !=0){
             buf.writeInt(attachment.length);
