@@ -134,11 +134,7 @@ public class BpInstance {
     	if(userAccount == null || !userAccount.validAccount()){
     		return false;
     	}
-    	boolean b = AccountManager.getInstance().addAccount(userAccount);
-    	if(!b){
-    		return false;
-    	}
-    	return true;
+    	return AccountManager.getInstance().addAccount(userAccount);
     }
 	
     public void setFocusUserId(String userId){

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 
@@ -120,14 +121,14 @@ public class BpSDKInstance {
         FrameworkInstance.initialize();
         registerReceiver(blueprintHost.getContext());
         INSTANCE = new BpSDKInstance();
-        BpSchema.sdkVersion = getSkdVersion();
+        BpSchema.sdkVersion = getSdkVersion();
     }
 
     /**
      * Reads versionName of the running package, so this reports the host app's version. It is
      * empty if the lookup fails.
      */
-    public static String getSkdVersion() {
+    public static String getSdkVersion() {
         PackageManager manager = ContextUtil.getContext().getPackageManager();
         String version = "";
         try {
@@ -190,12 +191,12 @@ public class BpSDKInstance {
     /**
      * 处理服务端推送的同步通知
      *
-     * @param serverId 推送的通知内容（JSON）
+     * @param notifyContent 推送的通知内容（JSON）
      * @param userId   要同步的数据的账户
      */
-    public void notify(String userId, String serverId) {
-        LogUtil.info("BLUEPRINT", "BpSDKInstance:notify:"+userId+";"+serverId);
-        ServerNotify serverNotify = JsonUtil.fromJson(serverId, ServerNotify.class);
+    public void notify(String userId, String notifyContent) {
+        LogUtil.info("BLUEPRINT", "BpSDKInstance:notify:"+userId+";"+notifyContent);
+        ServerNotify serverNotify = JsonUtil.fromJson(notifyContent, ServerNotify.class);
         if (serverNotify == null) {
             return;
         }
@@ -380,7 +381,7 @@ public class BpSDKInstance {
      * 打开日志
      */
     public void enableLog() {
-        LogUtil.setLogLevel(3);
+        LogUtil.setLogLevel(Log.DEBUG);
     }
 
     /**
@@ -786,8 +787,7 @@ public class BpSDKInstance {
         }else{
             appIdObj.validServerIDWithAccountDomain(StringUtil.getDomain(userId));
         }
-        appId = appIdObj.getAppIdWithDomainServer();
-        return appId;
+        return appIdObj.getAppIdWithDomainServer();
     }
 
     /**
