@@ -170,7 +170,7 @@ public class ResourceInfo  implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeLong(id);
 		parcel.writeString(resourceId);
 		parcel.writeString(fileName);
