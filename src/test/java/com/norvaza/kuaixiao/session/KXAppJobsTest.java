@@ -297,9 +297,9 @@ public class KXAppJobsTest {
         // a transport that reports part of each answer as received before the whole answer comes
         KXServerNetMaintainer.instance = new KXServerNetMaintainer("kuaixiao", KXConstant.serverHost, KXConstant.serverPort) {
             @Override
-            public ISendTask sendPackage(GdpPackage request, IProtocolListener listener, int[] buzType, IChannel.Type type) {
+            public ISendTask sendPackage(GdpPackage request, IProtocolListener listener, int[] timeout, IChannel.Type channelType) {
                 listener.onProcess(request, 0.5);
-                return super.sendPackage(request, listener, buzType, type);
+                return super.sendPackage(request, listener, timeout, channelType);
             }
         };
         try {
