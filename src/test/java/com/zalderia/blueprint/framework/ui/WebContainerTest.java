@@ -72,6 +72,12 @@ public class WebContainerTest {
         return String.valueOf(shadowOf((WebView) appView.getView()).getLastLoadedUrl());
     }
 
+    /** The page the activity's web view last loaded, as Cordova records it: javascript: URLs leave it alone. */
+    static String loadedPage(CordovaActivity activity) {
+        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
+        return ReflectionHelpers.getField(appView, "loadedUrl");
+    }
+
     /** Waits until the page is given a javascript: URL holding the text. */
     void assertPageGot(String text) throws Exception {
         AppHarness.waitFor(() -> lastUrl(h.activity).contains(text), 5000);
@@ -141,7 +147,7 @@ public class WebContainerTest {
         CordovaAppActivity page = Robolectric.buildActivity(CordovaAppActivity.class,
                 shadowOf(h.activity).getNextStartedActivity()).setup().get();
         File home = new File(LantuFileLocationConfig.newInstance().getApplicationDir(user, visit), "2/index.html");
-        assertTrue(AppHarness.waitFor(() -> lastUrl(page).equals(Uri.fromFile(home).toString()), 10000));
+        assertTrue(AppHarness.waitFor(() -> Uri.fromFile(home).toString().equals(loadedPage(page)), 10000));
         assertFalse(page.isFinishing());
     }
 
