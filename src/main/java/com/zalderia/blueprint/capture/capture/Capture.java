@@ -336,10 +336,10 @@ public class Capture {
         chooseReceiverCapture.chooseReceiver(activity, options, callback);
     }
 
-    public static boolean sendWXMessage(Context context, int type, int msgType, String title, String contentText
-            , String url, String filePath) throws HostNotSupportException {
+    public static boolean sendWXMessage(Context context, int target, int msgType, String title, String description
+            , String thumbPath, String content) throws HostNotSupportException {
         assertSupported(sendWXCapture);
-        return sendWXCapture.sendWX(context, type, msgType, title, contentText, url, filePath);
+        return sendWXCapture.sendWX(context, target, msgType, title, description, thumbPath, content);
     }
 
     public static void previewImages(Activity activity,String requestId,String[] photoPathArr,int showIndex,boolean canDelete) throws HostNotSupportException{

@@ -13,5 +13,5 @@ public interface ISendWXCapture {
     /**
      * @return true 表示已交给微信
      */
-    boolean sendWX(Context context, int type, int msgType, String title, String contentText, String url, String filePath);
+    boolean sendWX(Context context, int target, int msgType, String title, String description, String thumbPath, String content);
 }
