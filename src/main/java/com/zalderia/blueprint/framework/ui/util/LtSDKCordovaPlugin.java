@@ -137,39 +137,20 @@ public class LtSDKCordovaPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, CordovaArgs args,
                            CallbackContext callbackContext) throws JSONException {
-        int code = -1;
         switch (action) {
             case "initApp":
-                code = 0;
-                break;
-            case "login":
-                code = 1;
-                break;
-            case "logout":
-                code = 2;
-                break;
-            case "syncData":
-                code = 3;
-                break;
-            case "nativeCall":
-                code = 4;
-                break;
-        }
-
-        switch (code) {
-            case 0:
                 onInitApp(args, callbackContext);
                 return true;
-            case 1:
+            case "login":
                 onLogin(args, callbackContext);
                 return true;
-            case 2:
+            case "logout":
                 onLogout(args, callbackContext);
                 return true;
-            case 3:
+            case "syncData":
                 onSyncData(args, callbackContext);
                 return true;
-            case 4:
+            case "nativeCall":
                 onNativeCall(args, callbackContext);
                 return true;
             default:
