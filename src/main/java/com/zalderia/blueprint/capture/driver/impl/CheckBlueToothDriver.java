@@ -131,7 +131,7 @@ public class CheckBlueToothDriver extends AbsDriver implements PermissionUtil.Pe
                     callback.onFailed((String) result.second);
                 }
             }
-        }, new Void[0]);
+        });
     }
 
     @Override
