@@ -5,7 +5,6 @@ import android.os.Bundle;
 import com.zalderia.blueprint.util.ExceptionHandler;
 
 import java.io.File;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -36,10 +35,7 @@ public class VoicePlayer {
 
                 // 处理新建的列表
                 if(bean != null) {
-                    Iterator<IVoicePlayerListener> iterator = listeners.iterator();
-
-                    while(iterator.hasNext()) {
-                        IVoicePlayerListener listener = iterator.next();
+                    for(IVoicePlayerListener listener : listeners) {
                         listener.onVoiceStateChanged(bean.voiceId, bean.extras, status);
                     }
                 }

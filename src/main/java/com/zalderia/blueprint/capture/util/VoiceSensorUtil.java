@@ -25,7 +25,6 @@ import com.zalderia.blueprint.util.ExceptionHandler;
 import com.zalderia.blueprint.util.OsVersionUtils;
 import com.zalderia.blueprint.util.PermissionUtil;
 
-import java.util.Iterator;
 
 /**
  * Switches voice playback between speaker and earpiece by proximity and blanks the screen while
@@ -202,18 +201,13 @@ public class VoiceSensorUtil implements IProximityScreen, IEnable {
         if(!OsVersionUtils.isAtLeastHoneycomb()) {
             return false;
         } else if(this.headset != null && this.headset.getConnectedDevices().size() > 0) {
-            Iterator<BluetoothDevice> iterator = this.headset.getConnectedDevices().iterator();
-
-            BluetoothDevice device;
-            do {
-                if(!iterator.hasNext()) {
-                    return false;
+            for(BluetoothDevice device : this.headset.getConnectedDevices()) {
+                if(this.headset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
+                    return true;
                 }
+            }
 
-                device = iterator.next();
-            } while(this.headset.getConnectionState(device) != BluetoothProfile.STATE_CONNECTED);
-
-            return true;
+            return false;
         } else {
             return false;
         }
