@@ -1,6 +1,7 @@
 package com.norvaza.kuaixiao;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 
 import com.zalderia.blueprint.BpInstance;
@@ -18,6 +19,7 @@ import com.norvaza.kuaixiao.wxapi.AbsWXEntryActivity;
 import com.nextbetter.android.umengpush.UPushInstance;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
@@ -29,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import blueprint.capturewx.WXSender;
 import standin.server.GdpStandInServer;
@@ -176,6 +181,19 @@ public class AppHarness {
      * one-time set-up so that the next test's Application starts it again, as a fresh process does.
      */
     public static void reset() {
+        // Robolectric's web view never finishes loading a page, so each page's Cordova load timer
+        // would show its "Application Error" alert 20 s on, in whatever test runs then: the timers
+        // stop here, as they do when a page finishes loading.
+        for (Stage stage : Stage.values()) {
+            for (Activity page : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (page instanceof CordovaActivity) {
+                    CordovaWebView appView = ReflectionHelpers.getField(page, "appView");
+                    if (appView != null) {
+                        appView.stopLoading();
+                    }
+                }
+            }
+        }
         KXServerNetMaintainer maintainer = KXServerNetMaintainer.instance;
         if (maintainer != null) {
             maintainer.close();

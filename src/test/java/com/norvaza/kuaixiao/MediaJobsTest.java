@@ -2,6 +2,8 @@ package com.norvaza.kuaixiao;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,6 +59,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -312,7 +315,11 @@ public class MediaJobsTest {
         VideoDecoder.videoMs = 12400;
         File picked = file("clip.mp4", 2048);
         PluginResult[] pending = start("chooseVideo", "{\"thumbnailSize\":100,\"durationLimit\":15}");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);     // album, not camera
+        // the driver's own source choice, the dialog with a list: another screen's alert may have come since
+        Dialog sourceChoice = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)
+                .reduce((earlier, later) -> later).get();
+        shadowOf((AlertDialog) sourceChoice).clickOnItem(1);     // album, not camera
         ShadowActivity.IntentForResult album = started();
         assertEquals(11023, album.requestCode);
         finish(album, Activity.RESULT_OK, new Intent().setData(FileProviderUtil.getUriForFile(h.activity, picked)));
