@@ -28,6 +28,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -150,6 +151,20 @@ public class AppHarness {
         }
         plugin().execute(action, new CordovaArgs(args), context);
         return answer;
+    }
+
+    /** Whether the web view was told to load a URL holding all the texts, at any time: later loads don't hide it. */
+    public static boolean pageGot(android.webkit.WebView view, String... texts) {
+        for (String url : ((RecordingWebView) Shadow.extract(view)).loadedUrls) {
+            boolean all = true;
+            for (String text : texts) {
+                all &= url.contains(text);
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets the main looper run for ms of its clock while background threads run in real time. */

@@ -184,8 +184,7 @@ public class SdkCoreTest {
         assertTrue(sdk.isAppAvailable(user, app));
         assertTrue(sdk.notifyApp(app, "{\"x\":1}", "onPing", user));
         WebView webView = (WebView) h.webView().getView();
-        assertTrue(AppHarness.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl())
-                .contains("window.ltn.onPing(\"{\\\"x\\\":1}\")"), 3000));
+        assertTrue(AppHarness.waitFor(() -> AppHarness.pageGot(webView, "window.ltn.onPing(\"{\\\"x\\\":1}\")"), 3000));
         // the app turns app-list sync off: a sync brings the user's data, not the server's apps
         shadowApp().clearStartedServices();
         sdk.startSync(user);
@@ -262,8 +261,7 @@ public class SdkCoreTest {
         assertTrue(sdk.notifyApp(VISIT, "{\"x\":1}", "onPing", USER));
         CordovaWebView appView = ReflectionHelpers.getField(page, "appView");
         WebView webView = (WebView) appView.getView();
-        assertTrue(AppHarness.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl())
-                .contains("window.ltn.onPing(\"{\\\"x\\\":1}\")"), 3000));
+        assertTrue(AppHarness.waitFor(() -> AppHarness.pageGot(webView, "window.ltn.onPing(\"{\\\"x\\\":1}\")"), 3000));
         assertFalse(sdk.notifyApp("nope@0.blueprint", "{}", "onPing", USER));
     }
 

@@ -74,10 +74,6 @@ public class ServerDataJobsTest {
         return new JSONObject().put("appId", APP).put("data", new JSONObject(json).put("_modelId", modelId));
     }
 
-    static String lastPageUrl(AppHarness h) {
-        return String.valueOf(shadowOf((WebView) h.webView().getView()).getLastLoadedUrl());
-    }
-
     static JSONArray localRows(String userId, String modelId) {
         return DBUtil.queryJsonArray(DBController.getInstance().getUserDatabase(userId),
                 "SELECT * FROM " + AppDBUtil.getTableName(APP, modelId) + " ORDER BY _guid", null);
@@ -121,8 +117,8 @@ public class ServerDataJobsTest {
         data().putRow("kx_customer", new JSONObject("{\"_guid\":\"c-sync-1\",\"_modelId\":\"kx_customer\",\"name\":\"新客户\",\"level\":3}"));
         assertTrue(h.call("syncData", "{}").ok());
         assertTrue(localRows(user, "kx_customer").toString().contains("\"c-sync-1\""));
-        assertTrue(AppHarness.waitFor(() -> lastPageUrl(h).contains("window.ltn.dataChanged(")
-                && lastPageUrl(h).contains("kx_customer"), 3000));
+        WebView page = (WebView) h.webView().getView();
+        assertTrue(AppHarness.waitFor(() -> AppHarness.pageGot(page, "window.ltn.dataChanged(", "kx_customer"), 3000));
         // only what changed on the server after the last sync comes down (c-002, dropped here, stays away)
         DBController.getInstance().getUserDatabase(user).delete(AppDBUtil.getTableName(APP, "kx_customer"),
                 "_guid=?", new String[]{"c-002"});

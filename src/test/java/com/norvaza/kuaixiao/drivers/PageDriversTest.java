@@ -95,8 +95,7 @@ public class PageDriversTest extends DriverTestBase {
     public void notifyEventReachesThePage() throws Exception {
         ok("notifyEvent", "{\"type\":\"orderChanged\",\"data\":{\"id\":7}}");
         AppHarness.idle(200);
-        String script = shadowOf((WebView) h.webView().getView()).getLastLoadedUrl();
-        assertTrue(script, script.contains("window.ltn.orderChanged({\"id\":7})"));
+        assertTrue(AppHarness.pageGot((WebView) h.webView().getView(), "window.ltn.orderChanged({\"id\":7})"));
         fails("notifyEvent", "{\"data\":{}}", "参数为空！");
     }
 }

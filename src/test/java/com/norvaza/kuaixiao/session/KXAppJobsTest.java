@@ -281,8 +281,7 @@ public class KXAppJobsTest {
         assertEquals("{\"orderId\":\"o-17\"}", open.getStringExtra("appExtraData"));
         h.controller.newIntent(open);
         WebView page = (WebView) h.webView().getView();
-        assertTrue(AppHarness.waitFor(() -> shadowOf(page).getLastLoadedUrl()
-                .contains("window.ltn.clickPush(\"{\\\"orderId\\\":\\\"o-17\\\"}\")"), 3000));
+        assertTrue(AppHarness.waitFor(() -> AppHarness.pageGot(page, "window.ltn.clickPush(\"{\\\"orderId\\\":\\\"o-17\\\"}\")"), 3000));
         // Umeng's default click action (go_app) opens the app
         UMessage goApp = new UMessage(new JSONObject(push(3, "{}").getRaw().toString().replace("go_custom", "go_app")));
         shadowOf(nm).getNotification(UPushInstance.getInstance().receiveMessage(goApp)).contentIntent.send();

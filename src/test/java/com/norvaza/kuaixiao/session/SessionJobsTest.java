@@ -244,8 +244,7 @@ public class SessionJobsTest {
         assertEquals(0, new JSONObject(answerOf(AppHarness.server().pushSyncNotice("zhangsan@0.blueprint", "syncBehavior", "0.blueprint")))
                 .getInt("stateCode"));
         WebView page = (WebView) h.webView().getView();
-        assertTrue(AppHarness.waitFor(() -> shadowOf(page).getLastLoadedUrl()
-                .contains("window.ltn.serverNotify({\"syncType\":\"syncBehavior\""), 5000));
+        assertTrue(AppHarness.waitFor(() -> AppHarness.pageGot(page, "window.ltn.serverNotify({\"syncType\":\"syncBehavior\""), 5000));
         Intent sync;
         do {
             sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

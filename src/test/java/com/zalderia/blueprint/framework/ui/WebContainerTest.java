@@ -72,16 +72,11 @@ public class WebContainerTest {
         return String.valueOf(shadowOf((WebView) appView.getView()).getLastLoadedUrl());
     }
 
-    /** The page the activity's web view last loaded, as Cordova records it: javascript: URLs leave it alone. */
-    static String loadedPage(CordovaActivity activity) {
-        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-        return ReflectionHelpers.getField(appView, "loadedUrl");
-    }
-
     /** Waits until the page is given a javascript: URL holding the text. */
     void assertPageGot(String text) throws Exception {
-        AppHarness.waitFor(() -> lastUrl(h.activity).contains(text), 5000);
-        assertTrue(lastUrl(h.activity), lastUrl(h.activity).contains(text));
+        WebView view = (WebView) h.webView().getView();
+        AppHarness.waitFor(() -> AppHarness.pageGot(view, text), 5000);
+        assertTrue(lastUrl(h.activity), AppHarness.pageGot(view, text));
     }
 
     @Test
@@ -147,7 +142,8 @@ public class WebContainerTest {
         CordovaAppActivity page = Robolectric.buildActivity(CordovaAppActivity.class,
                 shadowOf(h.activity).getNextStartedActivity()).setup().get();
         File home = new File(LantuFileLocationConfig.newInstance().getApplicationDir(user, visit), "2/index.html");
-        assertTrue(AppHarness.waitFor(() -> Uri.fromFile(home).toString().equals(loadedPage(page)), 10000));
+        WebView view = (WebView) ((CordovaWebView) ReflectionHelpers.getField(page, "appView")).getView();
+        assertTrue(AppHarness.waitFor(() -> AppHarness.pageGot(view, Uri.fromFile(home).toString()), 10000));
         assertFalse(page.isFinishing());
     }
 
