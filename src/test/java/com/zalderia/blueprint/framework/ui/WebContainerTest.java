@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.ionicframework.cordova.webview.IonicWebViewEngine;
 import com.norvaza.kuaixiao.AppHarness;
 import com.norvaza.kuaixiao.MainActivity;
+import com.norvaza.kuaixiao.RecordingWebView;
 import com.zalderia.blueprint.BpSDKInstance;
 import com.zalderia.blueprint.accountmanager.AccountManager;
 import com.zalderia.blueprint.apppackage.AppFileUtil;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -143,7 +145,8 @@ public class WebContainerTest {
                 shadowOf(h.activity).getNextStartedActivity()).setup().get();
         File home = new File(LantuFileLocationConfig.newInstance().getApplicationDir(user, visit), "2/index.html");
         WebView view = (WebView) ((CordovaWebView) ReflectionHelpers.getField(page, "appView")).getView();
-        assertTrue(AppHarness.waitFor(() -> AppHarness.pageGot(view, Uri.fromFile(home).toString()), 10000));
+        RecordingWebView loads = Shadow.extract(view);
+        assertTrue(AppHarness.waitFor(() -> loads.loadedUrls.contains(Uri.fromFile(home).toString()), 10000));
         assertFalse(page.isFinishing());
     }
 
